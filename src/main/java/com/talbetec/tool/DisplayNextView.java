@@ -1,0 +1,75 @@
+package com.talbetec.tool;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.animation.Animation;
+
+import com.talbetec.R;
+import com.talbetec.ui.EveryDayCouse;
+
+/**
+ * 一个Activity实现接口，参数为Activity和暂存顺序值，然后在动画执行完成的监听事件中做相应操作
+ */
+public class DisplayNextView implements Animation.AnimationListener {
+	Activity ac;
+	int order;
+	Object obj;
+	
+	public DisplayNextView(Activity ac,int order) {
+		this.ac=ac;
+		this.order=order;
+	}
+
+	public void onAnimationStart(Animation animation) {
+		
+	}
+
+	public void onAnimationEnd(Animation animation) {
+		doSomethingOnEnd(order);
+	}
+
+	public void onAnimationRepeat(Animation animation) {
+		
+	}
+	
+	/**
+	 * Posting to the decor view runs the swap after the animation callback returns.
+	 */
+	public void doSomethingOnEnd(int _order){
+		switch (_order) {
+		case 1:
+			ac.getWindow().getDecorView().post(new SwapViews());
+			break;
+		case 4:
+			ac.getWindow().getDecorView().post(new SwapViews());
+			break;
+		default:
+			break;
+		}
+	}
+
+	private class SwapViews implements Runnable {
+		
+		public void run() {
+			// Only order 1 starts a screen.
+			switch (order) {
+			case 1:
+				Intent intent1 = new Intent();
+				intent1.setClass(ac, EveryDayCouse.class);
+				Bundle bundle1 = new Bundle();
+				bundle1.putString("front", "First");
+				intent1.putExtras(bundle1);
+				// NO_HISTORY drops EveryDayCouse from the back stack once the user leaves it.
+				intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				ac.startActivity(intent1);
+				// Must follow startActivity to replace that transition.
+				ac.overridePendingTransition(R.anim.fade, R.anim.hold);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+}
