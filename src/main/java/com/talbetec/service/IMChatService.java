@@ -114,11 +114,11 @@ public class IMChatService extends BaseConnectService {
 					RosterExchangeManager rem = new RosterExchangeManager(conn);
 					final Roster roster = conn.getRoster();
 					RosterExchangeListener rosterExchangeListener = new RosterExchangeListener() {
-						public void entriesReceived(String arg0, Iterator<RemoteRosterEntry> remoteRosterEntries) {
+						public void entriesReceived(String arg0, Iterator remoteRosterEntries) {
 				            Log.v(TAG, "arg0 ----" + arg0 + "  收到好友添加请求----");
 							while(remoteRosterEntries.hasNext()){
 								try {
-									RemoteRosterEntry remoteRosterEntry=remoteRosterEntries.next();
+									RemoteRosterEntry remoteRosterEntry=(RemoteRosterEntry) remoteRosterEntries.next();
 
 								        System.out.println(remoteRosterEntry);
 										
@@ -284,7 +284,7 @@ public void showMessageNotification(int icon, String title, String from, String 
     );
 
     mBuilder.setContentIntent(resultPendingIntent);
-    mNotificationManager.notify(R.id.notification, mBuilder.build());
+    mNotificationManager.notify(R.id.notification, mBuilder.getNotification());
 }
 
 

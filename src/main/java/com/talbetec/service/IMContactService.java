@@ -213,7 +213,7 @@ public class IMContactService extends BaseConnectService {
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager.notify(R.id.notification, mBuilder.build());
+        mNotificationManager.notify(R.id.notification, mBuilder.getNotification());
     }
 
 }

@@ -31,7 +31,12 @@ public class CrittercismTool {
 		String myCustomVersionName = "YunIm";
 		config.setCustomVersionName(myCustomVersionName);
 		config.setCustomVersionName(myCustomVersionName);
-		Crittercism.initialize(context, "YOUR_CRITTERCISM_APP_ID", config);
+		try {
+			Crittercism.initialize(context, "YOUR_CRITTERCISM_APP_ID", config);
+		} catch (IllegalArgumentException e) {
+			// The agent refuses an app id it doesn't know; the app runs without crash reports.
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -333,7 +333,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 
 	// 删除评论
 	private void deleteComment(final int position) {
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,
+		JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url,
 				null, deleteCommentSuccessListener(), favoriteErrorListener()) {
 			protected Map<String, String> getParams()
 					throws com.android.volley.AuthFailureError {

@@ -383,7 +383,7 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void addOrCancelFavorite() {
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
+		JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null,
 				favoriteSuccessListener(), favoriteErrorListener()) {
 
 			@Override

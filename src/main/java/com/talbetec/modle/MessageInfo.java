@@ -1,0 +1,7 @@
+package com.talbetec.modle;
+
+/**
+ * ReceiveInfoListener 收到的消息
+ */
+public class MessageInfo {
+}
