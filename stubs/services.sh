@@ -101,6 +101,10 @@ build_backend() {
 }
 
 start_backend() {
+	if [ -n "${BACKEND_RESTART:-}" ]; then
+		pkill -f -- "-Dhome=$STUBS/backend" || true
+		while answers 18080; do sleep 0.1; done
+	fi
 	answers 18080 && return 0
 	backend_java >> "$BACKEND_DIR/backend.out" 2>&1 < /dev/null &
 	wait_for 18080 Backend "$BACKEND_DIR/backend.out" $!

@@ -87,6 +87,7 @@ public class Backend implements HttpHandler {
 		}
 		Backend b = new Backend();
 		b.add(new Users());
+		b.add(new Yunke());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		server.createContext("/", b);
 		server.setExecutor(Executors.newFixedThreadPool(8));

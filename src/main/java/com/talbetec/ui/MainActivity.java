@@ -410,6 +410,11 @@ public class MainActivity extends BaseActivityFrame {
 		config.setCustomVersionName(myCustomVersionName);
 		config.setCustomVersionName("YunIm");
 		
-        Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID", config);
+		try {
+			Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID", config);
+		} catch (IllegalArgumentException e) {
+			// The agent refuses an app id it doesn't know; the app runs without crash reports.
+			e.printStackTrace();
+		}
 	}
 }
