@@ -87,6 +87,10 @@ public class Backend implements HttpHandler {
 		}
 		Backend b = new Backend();
 		b.add(new Users());
+		b.add(new Topics());
+		b.add(new Org());
+		b.add(new Schedule());
+		b.add(new Study());
 		b.add(new Yunke());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		server.createContext("/", b);

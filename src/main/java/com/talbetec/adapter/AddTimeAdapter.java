@@ -68,6 +68,11 @@ public class AddTimeAdapter extends BaseAdapter {
 		} else {
 			chatHolder = (TimeHolder) convertView.getTag();
 		}
+		CourseTime time = timeList.get(position);
+		chatHolder.week_day.setText(time.getWeek() == null ? "" : mContext.getString(R.string.txt_week)
+				+ mContext.getResources().getStringArray(R.array.week)[Integer.parseInt(time.getWeek()) - 1]);
+		chatHolder.course_time_begin.setText(time.getTime_start());
+		chatHolder.course_time_end.setText(time.getTime_end());
 		// The listener is set again on every bind, so it removes the row at the current position,
 		// not the position the recycled view first showed.
 		chatHolder.delete_icon.setOnClickListener(new View.OnClickListener() {

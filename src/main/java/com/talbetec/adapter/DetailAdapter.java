@@ -660,14 +660,14 @@ public class DetailAdapter extends BaseAdapter {
 			case R.id.talkmessage_voice:
 				Log.i(TAG, "a voice be onclick-->");
 				try {
-					Log.i(TAG, "sounds-->/sdcard/talbetec/sound/"
+					Log.i(TAG, "sounds-->" + Config.TALKSOUND_FILE
 							+ messageList.get(position).getMsgContent());
 					// prepare() is synchronous, so the file must already exist under
-					// /sdcard/talbetec/sound/ before start. The player is released when playback
+					// Config.TALKSOUND_FILE before start. The player is released when playback
 					// completes. Errors are logged and nothing plays.
 					MediaPlayer mediaPlayer = new MediaPlayer();
 					mediaPlayer
-							.setDataSource("/sdcard/talbetec/sound/"
+							.setDataSource(Config.TALKSOUND_FILE
 									+ messageList.get(position)
 											.getMsgContent());
 					mediaPlayer.prepare();

@@ -324,6 +324,9 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int location,
 			long id) {
+		// the end row after the items opens nothing
+		if (location < 1 || location > dataList.size())
+			return;
 		Intent detail = new Intent(mContext, DetailYunke.class);
 		// The list position is shifted down by one before indexing, so position 1 opens dataList
 		// index 0.

@@ -31,6 +31,11 @@ public class GroupMenberAdapter extends BaseAdapter implements
 		menberList = new ArrayList<String>();
 	}
 
+	public void setList(List<String> menberList) {
+		this.menberList = menberList;
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return menberList.size();

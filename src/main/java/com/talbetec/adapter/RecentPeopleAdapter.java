@@ -14,6 +14,7 @@ import com.talbetec.modle.RecentContact;
 import com.talbetec.tool.SmileyParser;
 import com.talbetec.ui.AuthMsgList;
 import com.talbetec.ui.FriendInfo;
+import com.talbetec.ui.MultiRoomActivity;
 import com.talbetec.ui.SingleChatActivity;
 
 import java.util.ArrayList;
@@ -121,8 +122,8 @@ public class RecentPeopleAdapter extends BaseAdapter {
 	 
 	@Override
 	public int getItemViewType(int position) {
-		// The stored type is returned as is. getView only builds rows for TYPE_CONTACT and
-		// TYPE_MESSAGE.
+		// The stored type is returned as is. getView only builds rows for TYPE_CONTACT, TYPE_GROUP
+		// and TYPE_MESSAGE.
 		int type = contactList.get(position).getViewType();
 		return type;
 	}         
@@ -139,6 +140,7 @@ public class RecentPeopleAdapter extends BaseAdapter {
 		if (convertView == null) {
 			switch(type){
 			case TYPE_CONTACT:  // 联系人信息和群组信息
+			case TYPE_GROUP:
 				convertView = inflater.inflate(R.layout.recent_list_item, null);
 				holderContact = new ViewHolderContact();
 				holderContact.userAvatar = (ImageView) convertView.findViewById(R.id.user_avatar);
@@ -164,6 +166,7 @@ public class RecentPeopleAdapter extends BaseAdapter {
 			// class for this type.
 			switch(type){
 			case TYPE_CONTACT:   // 联系人信息和群组信息
+			case TYPE_GROUP:
 				holderContact = (ViewHolderContact) convertView.getTag();
 				break;
 			case TYPE_MESSAGE:      //系统信息
@@ -173,7 +176,8 @@ public class RecentPeopleAdapter extends BaseAdapter {
 		}
 		
 		switch(type){  
-		case TYPE_CONTACT: {
+		case TYPE_CONTACT:
+		case TYPE_GROUP: {
 			RecentContact entity = contactList.get(position);
 			if(entity!=null){
 				holderContact.userName.setText(contactList.get(position).getUserName());
@@ -229,7 +233,8 @@ public class RecentPeopleAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// One listener class serves both views. The avatar opens FriendInfo with the userId,
-			// and the balloon opens SingleChatActivity with the userId and userName.
+			// and the balloon opens SingleChatActivity with the userId and userName (a group row
+			// opens its room).
 			switch(v.getId()){
 			case R.id.user_avatar:
 				Intent intent = new Intent(mContext,FriendInfo.class);
@@ -237,6 +242,13 @@ public class RecentPeopleAdapter extends BaseAdapter {
 				mContext.startActivity(intent);
 				break;
 			case R.id.list_balloon:
+				if (contactList.get(position).getViewType() == TYPE_GROUP) {
+					Intent room = new Intent(mContext, MultiRoomActivity.class);
+					room.putExtra("roomId", contactList.get(position).getUserId());
+					room.putExtra("roomName", contactList.get(position).getUserName());
+					mContext.startActivity(room);
+					break;
+				}
 				Intent chat = new Intent(mContext,SingleChatActivity.class);
 				chat.putExtra("userId", contactList.get(position).getUserId());
 				chat.putExtra("userName",  contactList.get(position).getUserName());

@@ -8,6 +8,18 @@ public class CourseTime {
 	private String time_start;
 	private String time_end;
 
+	public String getWeek() {
+		return week;
+	}
+
+	public String getTime_start() {
+		return time_start;
+	}
+
+	public String getTime_end() {
+		return time_end;
+	}
+
 	public void setWeek(String week) {
 		this.week = week;
 	}

@@ -95,6 +95,10 @@ public class UserEntity implements Parcelable {
 		return signature;
 	}
 
+	public void setSignature(String signature) {
+		this.signature = signature;
+	}
+
 	public int getRole() {
 		return role;
 	}

@@ -56,7 +56,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		if (lv.getChildCount() == 0) {
 			return true;
 		}
-		return lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= lv.getPaddingTop();
+		// Out of touch mode the list starts at its first selectable row, just below the empty
+		// header row, so position 1 at the top also counts as the top.
+		return lv.getFirstVisiblePosition() <= 1 && lv.getChildAt(0).getTop() >= lv.getPaddingTop();
 	}
 
 	/**

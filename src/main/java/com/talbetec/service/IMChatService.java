@@ -20,6 +20,7 @@ import android.util.Log;
 import com.talbetec.R;
 import com.talbetec.base.BaseConnectService;
 import com.talbetec.chat.manager.MChatManager;
+import com.talbetec.db.MessageSQLService;
 import com.talbetec.modle.MessageEntity;
 import com.talbetec.tool.ClippingPicture;
 import com.talbetec.tool.Config;
@@ -162,6 +163,7 @@ private void addPacketListener(){
                       Bundle mBundle= new Bundle();
                       mBundle.putString("From", message.getFrom());
                       mBundle.putString("Message", message.getBody());
+                      mBundle.putString("Type", message.getType().toString());
                       msg.setData(mBundle);
                       handler.sendMessage(msg);
                   }
@@ -297,7 +299,7 @@ private void doMessageReceiced(android.os.Message msg) {
 		messageMap =new HashMap<String, ArrayList<MessageEntity>>();
 	}
       String message = msg.getData().getString("Message");
-      String from = msg.getData().getString("From");
+      String from = msg.getData().getString("From").split("/")[0];
       ArrayList<MessageEntity> al = messageMap.get(from);
       if (null == al) {
       	al = new ArrayList<MessageEntity>();
@@ -314,6 +316,10 @@ private void doMessageReceiced(android.os.Message msg) {
       if (!share.getIsChat()) {
 		String title = share.getName()+"(" + newMsgNum + "条新消息)";
     		showMessageNotification(R.drawable.stu_man, title, from, message);
+    		// 聊天窗口未打开：存入聊天记录，打开时从记录中显示
+    		if (!"groupchat".equals(msg.getData().getString("Type"))) {
+    			MessageSQLService.getInstance(this).save(MChatManager.saveDetail(this, share.getId(), from, message, 1, 1));
+    		}
     }
    }
    

@@ -90,10 +90,10 @@ public class IMContactService extends BaseConnectService {
 	};
 
 	private void addSubscriptionListener() {
-	// 该过滤器不接受任何数据包
+	// 该过滤器只接受订阅请求
 	PacketFilter filter = new PacketFilter() {
 			public boolean accept(Packet packet) {
-				return false;
+				return packet instanceof Presence && ((Presence) packet).getType() == Presence.Type.subscribe;
 			}
 		};
 		conn.addPacketListener(subscriptionPacketListener, filter);
@@ -115,8 +115,7 @@ public class IMContactService extends BaseConnectService {
 			Log.i(TAG, "IMContactService-->presenceChanged");
 			Intent intent=new Intent();
 			intent.setAction("presence.changed");
-			String subscriber = presence.getFrom().substring(0,
-					presence.getFrom().indexOf("/"));
+			String subscriber = StringUtils.parseBareAddress(presence.getFrom());
 			RosterEntry entry = roster.getEntry(subscriber);
 			if (ContacterManager.contacters.containsKey(subscriber)) {
 				intent.putExtra("yun_user", ContacterManager.contacters.get(subscriber));

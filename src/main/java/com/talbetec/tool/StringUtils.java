@@ -17,10 +17,10 @@ public class StringUtils {
 	}
 
 	/**
-	 * Keeps the text before the first '@'; a string without '@' comes back whole.
+	 * Keeps the text before the first '/', the bare JID; a string without '/' comes back whole.
 	 */
 	public static String parseBareAddress(String from) {
-		return from.split("[@]")[0];
+		return from.split("/")[0];
 	}
 	 /** 
      * 获取简短时间字符串

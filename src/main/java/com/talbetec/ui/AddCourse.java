@@ -139,7 +139,7 @@ public class AddCourse extends BaseActivity implements View.OnClickListener,
     private void queryEduClass() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("act", "320");
-        params.put("username", "sample_user");
+        params.put("username", share.getId());
         GsonRequest<ListEduClass> request = new GsonRequest<ListEduClass>(
                 Request.Method.POST, url, params, ListEduClass.class,
                 dataSuccessListener(), dataErrorListener());

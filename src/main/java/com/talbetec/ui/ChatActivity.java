@@ -197,8 +197,8 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	}
 	
 	/**
-	 * Loads one page of MESSAGE_PAGE_MAX messages off the main thread. Each run appends its result
-	 * to messageList, so pages pile up in the order they were loaded.
+	 * Loads one page of MESSAGE_PAGE_MAX messages off the main thread. Each run puts its result
+	 * at the top of messageList, so an older page shows above the newer ones.
 	 */
 	class AsynLoadMessage extends AsyncTask<Void, Void, List<MessageEntity>> {
 
@@ -214,7 +214,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 			// Called even for a null result, so the pull indicator always resets.
 			mPullRefreshListView.onRefreshComplete();
 			if (result != null) {
-				messageList.addAll(result);
+				messageList.addAll(0, result);
 				detailAdapter.setData(messageList);
 			}
 		}
@@ -339,9 +339,8 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	 */
 	private void dealSystemEmoSelect(int faceTitle) {
 		int start = edtMsg.getSelectionStart();
-		Spannable ss = new SpannableString(edtMsg.getText() + "[" + faceTitle + "]");
 		SmileyParser.init(ChatActivity.this);
-		edtMsg.getText().insert(start, SmileyParser.smileyTexts[faceTitle]);
+		Spannable ss = edtMsg.getText().insert(start, SmileyParser.smileyTexts[faceTitle]);
 
 		Drawable d = getResources().getDrawable(SmileyParser.DEFAULT_SMILEY_RES_IDS[faceTitle]);
 		d.setBounds(0, 0, 30, 30);
@@ -773,7 +772,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	protected void stopRecording() {
 		popLayout.setVisibility(View.GONE);
 		mSensor.stopRecord(this, recordFilePath);
-		if (!cancelAudio) {
+		if (!cancelAudio && recordFilePath != null) {
 			sendFile(recordFilePath);
 			Log.v("Record", "Record =" + ClippingSounds.talkSoundName);
 			saveDetail(ClippingSounds.talkSoundName, 3, FROM_ME);

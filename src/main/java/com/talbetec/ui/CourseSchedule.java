@@ -219,8 +219,9 @@ public class CourseSchedule extends BaseFragment{
 				co.setCourseId(courseId);
 				co.setCourseName(row.optString("courseName"));
 				co.setTeaName(row.optString("name"));
-				// consecutive rows of the same course extend the end time of the course already listed
-				if (preCourseId.equals(courseId)) {
+				// consecutive slots of the same course on one day extend the end time of the course already listed
+				if (preCourseId.equals(courseId) && co.getDayofWeek().equals(preCourse.getDayofWeek())
+						&& row.optInt("row") == preCourse.getTimeEnd() + 1) {
 					try {
 						// A non-numeric "row" is logged and leaves the current end time unchanged.
 						preCourse.setTimeEnd(Integer.parseInt(row.optString("row")));

@@ -145,7 +145,7 @@ public class CreateGroup extends BaseConnectActivity implements View.OnClickList
 			
 			submitForm.setAnswer("muc#roomconfig_persistentroom", true);
 			
-			
+			submitForm.setAnswer("muc#roomconfig_roomname", group_name.getText().toString());
 			
 			submitForm.setAnswer("muc#roomconfig_roomdesc", group_introduce.getText().toString());
 			

@@ -20,6 +20,7 @@ import com.talbetec.R;
 import com.talbetec.adapter.CommentDetailAdapter;
 import com.talbetec.base.BaseActivity;
 import com.talbetec.modle.DetailTopicEntity;
+import com.talbetec.modle.DetailTopicResponse;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.CrittercismTool;
 import com.talbetec.tool.LogUtils;
@@ -109,22 +110,23 @@ public class DetailComment extends BaseActivity implements View.OnClickListener{
 		params.put("id", commentId);
 		params.put("pagecount", "10");
 		params.put("username", share.getId());
-		GsonRequest<DetailTopicEntity> request = new GsonRequest<DetailTopicEntity>(Method.POST, url, params, DetailTopicEntity.class, dataSuccessListener(), dataErrorListener());
+		GsonRequest<DetailTopicResponse> request = new GsonRequest<DetailTopicResponse>(Method.POST, url, params, DetailTopicResponse.class, dataSuccessListener(), dataErrorListener());
 		mQueue.add(request);
 		Log.v(TAG, "request ="+request);						
 		mQueue.start();
 	}
-	private Response.Listener<DetailTopicEntity> dataSuccessListener() {
-		return new Response.Listener<DetailTopicEntity>(){
+	private Response.Listener<DetailTopicResponse> dataSuccessListener() {
+		return new Response.Listener<DetailTopicResponse>(){
 			
 			@Override
-			public void onResponse(DetailTopicEntity response) {
+			public void onResponse(DetailTopicResponse response) {
 				// The loading view is hidden only on success; the error listener shows it again.
 				loadingView.setVisibility(View.GONE);	
 				Log.v(TAG, "response ="+response);						
-				// A null response leaves the adapter's current list unchanged.
-				if(response != null){		
-					adapter.setAnswerList(response.getAnswerList());
+				// A null or failed response leaves the adapter's current list unchanged.
+				if(response != null && response.isSuccess()){		
+					adapter.setAnswerList(response.getTopic().getAnswerList());
+					adapter.notifyDataSetChanged();
 				}
 			}
 		};

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bridatix.util.RequestManager;
 import com.bridatix.volley.toolbox.GsonRequest;
+import com.bridatix.volley.toolbox.JsonObjectPostRequest;
 import com.talbetec.R;
 import com.talbetec.base.BaseActivity;
 import com.talbetec.modle.Course;
@@ -25,6 +26,8 @@ import com.talbetec.tool.SharePreferenceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Shows one course's name, teacher and time, fetched by the id passed in the "courseId" extra.
@@ -102,7 +105,11 @@ public class DetailCourse extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.btn_fun_next:
 			Intent edtCourse = new Intent(DetailCourse.this,EditCourse.class);
+			edtCourse.putExtra("courseId", courseId);
 			startActivity(edtCourse);
+			break;
+		case R.id.delete_course:
+			deleteCourse();
 			break;
 		default:
 			break;
@@ -163,6 +170,40 @@ public class DetailCourse extends BaseActivity implements View.OnClickListener{
 		};
 	}
 	
+	/**
+	 * 删除课程
+	 */
+	private void deleteCourse(){
+		if(share.getRole() == 2){
+			loadingView.setVisibility(View.VISIBLE);
+			Map<String,String> params = new HashMap<String,String>();
+			params.put("act", "314");
+			params.put("id", courseId);
+			params.put("username", share.getId());
+			JsonObjectPostRequest request = new JsonObjectPostRequest(Method.POST, url, params,
+					new Response.Listener<JSONObject>(){
+						public void onResponse(JSONObject response) {
+							loadingView.setVisibility(View.GONE);
+							if(response.optBoolean("success")){
+								Toast.makeText(DetailCourse.this, R.string.delete_course_success, Toast.LENGTH_SHORT).show();
+								finish();
+							}else{
+								Toast.makeText(DetailCourse.this, R.string.delete_course_failed, Toast.LENGTH_SHORT).show();
+							}
+						}
+					}, new Response.ErrorListener() {
+						public void onErrorResponse(VolleyError error) {
+							loadingView.setVisibility(View.GONE);
+							Toast.makeText(DetailCourse.this, R.string.delete_course_failed, Toast.LENGTH_SHORT).show();
+						}
+					});
+			mQueue.add(request);
+			mQueue.start();
+		}else{
+			Toast.makeText(this, R.string.add_course_without_permission, Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	private void updateCouseDetil(Course course){
 		if(course!=null){
 			course_name.setText(course.getCourseName());

@@ -67,8 +67,8 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 
 	private DetailResourceEntity resource; //资源详情
 	/**
-	 * Set from the server's favorite state in the last detail reply; it selects the act code the
-	 * favorite toggle sends.
+	 * Set from the server's favorite state in the last detail reply and flipped by each toggle that
+	 * succeeds; it selects the act code the favorite toggle sends (420 adds when false).
 	 */
 	private boolean favoriteFlag = false;//true:收藏，false：取消收藏
 	
@@ -223,7 +223,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();// 请求参数
-				if(favoriteFlag){
+				if(!favoriteFlag){
 					params.put("act", "420");
 				}else{
 					params.put("act", "421");
@@ -248,7 +248,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 					// A missing or non-boolean "success" value throws JSONException and ends in
 					// the parse-error toast.
 					if (object != null && object.getBoolean("success")) {
-						if(favoriteFlag){
+						if(!favoriteFlag){
 							favoriteFlag = true;
 							fun_home.setImageResource(R.drawable.icon_favorite_pressed);//设置收藏效果
 							Toast.makeText(DetailResourse.this, R.string.add_favorite_success,Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 						}
 					}else{
 						// The failure toast is chosen by the same flag that picked the act code.
-						if(favoriteFlag){
+						if(!favoriteFlag){
 							Toast.makeText(DetailResourse.this, R.string.add_favorite_failed,Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(DetailResourse.this, R.string.cancel_favorite_failed,Toast.LENGTH_SHORT).show();

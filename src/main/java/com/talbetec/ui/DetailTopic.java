@@ -207,6 +207,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 						// A null answer list leaves whatever the adapter already shows.
 						if(response.getTopic().getAnswerList() != null){
 							adapter.setAnswerList(response.getTopic().getAnswerList());
+							adapter.notifyDataSetChanged();
 						}
 					}else{
 						Toast.makeText(DetailTopic.this,
@@ -249,11 +250,11 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 		JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST,
 				url, null, favoriteSuccessListener(), favoriteErrorListener()) {
 			// Params are built when Volley sends the request, so favoriteFlag is read at send
-			// time: 216 when it is set, 217 otherwise.
+			// time: 216 when it is clear, 217 otherwise.
 			protected Map<String, String> getParams()
 					throws com.android.volley.AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
-				if (favoriteFlag) {
+				if (!favoriteFlag) {
 					params.put("act", "216");
 				} else {
 					params.put("act", "217");
@@ -277,7 +278,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 					// which ends in the parse-error toast.
 					if (response != null && response.getBoolean("success")) {
 
-						if (favoriteFlag) {
+						if (!favoriteFlag) {
 							favoriteFlag = true;
 							icon_favorite
 									.setImageResource(R.drawable.favorite_small_red_icon);
@@ -292,7 +293,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 									R.string.cancel_favorite_success,
 									Toast.LENGTH_SHORT).show();
 						}
-					} else if (favoriteFlag) {
+					} else if (!favoriteFlag) {
 						Toast.makeText(DetailTopic.this,
 								R.string.add_favorite_failed,
 								Toast.LENGTH_SHORT).show();
@@ -364,6 +365,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 						Toast.makeText(DetailTopic.this,
 								R.string.delete_comment_success,
 								Toast.LENGTH_SHORT).show();
+						loadTopicDetail();
 					} else {
 						Toast.makeText(DetailTopic.this,
 								R.string.delete_comment_failed,

@@ -272,12 +272,10 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 					updateUi(detail);
 					// Type 1 makes an empty comment list show the "no comment" text, while any
 					// other type shows "full comment".
-					loadComment(1);
+					loadComment(bottomLoadFlag ? 2 : 1);
 					if (bottomLoadFlag) {
-						// Cleared before the footer text is set, so the next ordinary load is not
-						// treated as a bottom load.
+						// Cleared so the next ordinary load is not treated as a bottom load.
 						bottomLoadFlag = false;
-						loadComment(2);
 						loading_view.setVisibility(View.GONE);
 						loading_info.setVisibility(View.VISIBLE);
 					}
@@ -392,7 +390,7 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 
 				// The act code follows favoriteFlag as it stands when the request is sent.
 				// updateUi sets the flag from the server's isFavor on every detail load.
-				if (favoriteFlag) {
+				if (!favoriteFlag) {
 					params.put("act", "515");
 				} else {
 					params.put("act", "516");
@@ -419,8 +417,8 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 
 				try {
 					if (response != null && response.getBoolean("success")) {
-						// The success and failure branches both pick their icon and message from
-						// the same favoriteFlag that chose the act code.
+						// Flipped first: the icon and message follow the new state.
+						favoriteFlag = !favoriteFlag;
 						if (favoriteFlag) {
 							favoriteFlag = true;
 							icon_favorite
@@ -438,7 +436,7 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 						}
 
 					} else {
-						if (favoriteFlag) {
+						if (!favoriteFlag) {
 							Toast.makeText(DetailYunke.this,
 									R.string.add_favorite_failed,
 									Toast.LENGTH_SHORT).show();
@@ -482,7 +480,7 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 		loading_view.setVisibility(View.VISIBLE);
 		loading_info.setVisibility(View.GONE);
 		page++;
-		loadData();
+		loadYunKeDetail();
 	}
 
 	ViewPager.OnPageChangeListener MyOnPageChangeListener = new ViewPager.OnPageChangeListener() {

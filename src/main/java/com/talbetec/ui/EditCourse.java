@@ -61,6 +61,8 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 	 */
 	private AddTimeAdapter.TimeHolder holder;
 	private String [] weekDay, courseTimeBeigin, courseTimeEnd;
+	private String courseId;
+	private int currentIndex = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +100,7 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 		url = getString(R.string.http_schedule);
 		mQueue = RequestManager.getRequestQueue();
 		view_title.setText(R.string.edt_course);
+		courseId = getIntent().getStringExtra("courseId");
 		adapter = new AddTimeAdapter(this);
 		courseTimeList.setAdapter(adapter);
 		// The list always starts with one empty time row.
@@ -155,6 +158,10 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 						protected Map<String, String> getParams() throws AuthFailureError {
 							
 							Map<String, String> params = new HashMap<String, String>();
+							params.put("act", "313");
+							params.put("id", courseId);
+							params.put("items", adapter.getTimeListString());
+							params.put("username", share.getId());
 							return params;
 						};
 					};
@@ -219,6 +226,7 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 		// This depends on AddTimeAdapter storing a TimeHolder as each row's tag. From now on the
 		// wheel listeners write into this row's views.
 		holder = (AddTimeAdapter.TimeHolder) view.getTag();
+		currentIndex = position;
 		change_time_layout.setVisibility(View.VISIBLE);
 	}
 	
@@ -261,6 +269,7 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 					// newValue indexes weekDay directly. The shown text is the txt_week string
 					// followed by that entry.
 					holder.week_day.setText(getString(R.string.txt_week) + weekDay[newValue]);
+					adapter.getTimeList().get(currentIndex).setWeek(String.valueOf(newValue + 1));
 				}
 			}
 			});
@@ -273,6 +282,7 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 					// The row shows the 1-based position, not the array text: wheel index 0 shows
 					// "1", index 4 shows "5".
 					holder.course_time_begin.setText(String.valueOf(newValue + 1));
+					adapter.getTimeList().get(currentIndex).setTime_start(String.valueOf(newValue + 1));
 				}
 			}
 		});
@@ -283,6 +293,7 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if(holder != null) {
 					holder.course_time_end.setText(String.valueOf(newValue + 1));
+					adapter.getTimeList().get(currentIndex).setTime_end(String.valueOf(newValue + 1));
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.talbetec.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -185,8 +186,8 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 						params.put("id", topId);
 						params.put("title", topic_title.getText().toString());
 						params.put("content", topic_content.getText().toString());
-						String labelStr = labels.toString();
-						params.put("label", labelStr.substring(0, labelStr.length() - 1));
+						String labelStr = TextUtils.join("", labels);
+						params.put("label", labelStr.replaceAll(",$", ""));
 						params.put("username", share.getId());
 						return params;
 					};
@@ -221,9 +222,9 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A null result, e.g. returning without a selection, adds no tag. resultCode is not
-		// checked.
-		if (data != null) {
+		// A null result or one without a label, e.g. the picker cancelled, adds no tag.
+		// resultCode is not checked.
+		if (data != null && data.getSerializableExtra("Label") != null) {
 			switch (requestCode) {
 			case REQUEST_CODE:
 				// Expects a Label.ChildLabel under the "Label" extra. Its id and name are copied

@@ -284,7 +284,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 		case R.id.layout_interest_areas:
 			Intent intent = new Intent(EditUserInfo.this,
 					ChooseConcernAreas.class);
-			intent.putExtra("concern_areas_id", interestAreasID);
+			intent.putExtra("interest_class_id", interestAreasID);
 			startActivityForResult(intent, CONCERN_AREAS);
 			break;
 		default:
@@ -310,7 +310,10 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 					throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("act", "115");
-				params.put("name", user_name.getText().toString());
+				params.put("name", nick_name.getText().toString());
+				params.put("signature", person_sigin.getText().toString());
+				params.put("schoolname", user_school.getText().toString());
+				params.put("deptName", user_class.getText().toString());
 				// Null until the server sends a sex or the user picks one: "0" for man, "1" for
 				// woman.
 				params.put("sex", sex);
@@ -832,6 +835,9 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 				}
 
 				user_name.setText(card.getUserName());
+				nick_name.setText(card.getName());
+				user_school.setText(card.getSchoolname());
+				user_class.setText(card.getDeptName());
 				
 				if (card.getSex() != null&&card.getSex().equals("0")) {
 					icon_user_sex.setImageResource(R.drawable.icon_sex_boy);
@@ -841,6 +847,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 					icon_user.setImageResource(R.drawable.girl);
 				}
 				interestClassID = (card.getInterestIds());
+				interestAreasID = card.getFocus();
 				user_age.setText(card.getAge());
 
 				// sex is overwritten only when the server sends one; otherwise it keeps its
@@ -854,7 +861,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 				user_date_birth.setText(card
 						.getBirthday());
 				user_interest_area.setText(card
-						.getFocus());
+						.getFocusStr());
 				person_sigin.setText(card
 						.getSignature());
 			}

@@ -47,6 +47,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Shows one contact's profile and offers chat, display-name edit, moving to another group and
@@ -211,7 +212,7 @@ public class FriendInfo extends BaseConnectActivity implements View.OnClickListe
 	private void loadUserInfo() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("act", "110");
-		params.put("username", share.getId());
+		params.put("username", StringUtils.parseName(userId));
 		GsonRequest<UserEntityResponse> request = new GsonRequest<UserEntityResponse>(
 				Request.Method.POST, url, params, UserEntityResponse.class,
 				dataSuccessListener(), dataErrorListener());
@@ -351,6 +352,7 @@ public class FriendInfo extends BaseConnectActivity implements View.OnClickListe
 
 	/** 更新用户信息 */
 	private void updateUserInfo(UserEntity card) {
+		this.card = card;
 		// Shows the jid when the profile has no name.
 		user_name.setText(card.getName() == null ? card.getJid() : card
 				.getName());

@@ -1,7 +1,10 @@
 package com.talbetec.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,6 +63,13 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 				Config.SHARE_FILE);
 		CrittercismTool.initCrittercism(getActivity().getApplicationContext(),
 				share.getId(), share.getName());
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Config.ROSTER_ADDED);
+		filter.addAction(Config.ROSTER_UPDATED);
+		filter.addAction(Config.ROSTER_DELETED);
+		filter.addAction(Config.ROSTER_PRESENCE_CHANGED);
+		getActivity().registerReceiver(rosterReceiver, filter);
 	}
 
 	@Override
@@ -95,8 +105,27 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		getActivity().unregisterReceiver(rosterReceiver);
 	}
+
+	/**
+	 * IMContactService的花名册和状态广播，交给IFriendList回调
+	 */
+	private BroadcastReceiver rosterReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			UserEntity user = intent.getParcelableExtra("yun_user");
+			if (Config.ROSTER_ADDED.equals(intent.getAction())) {
+				addUserReceive(user);
+			} else if (Config.ROSTER_UPDATED.equals(intent.getAction())) {
+				updateUserReceive(user);
+			} else if (Config.ROSTER_DELETED.equals(intent.getAction())) {
+				deleteUserReceive(user);
+			} else if (user != null) {
+				changePresenceReceive(user);
+			}
+		}
+	};
 
 	@Override
 	public void findViews() {
@@ -187,8 +216,8 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 			protected void onPostExecute(List<MyRosterGroup> result) {
 				// The loading view is hidden whether or not a list arrived.
 				loadView.setVisibility(View.GONE);
-				if (groupsList != null) {
-					friendAdapter.updateData(groupsList);
+				if (result != null) {
+					friendAdapter.updateData(result);
 				} else {
 					Toast.makeText(getActivity(),
 							R.string.error_login_server_not_connected,
@@ -237,11 +266,11 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 					&& !ContacterManager.contacters.get(user.getJid())
 							.isAvailable()) {
 				SoundNotification.playSound(getActivity(), R.raw.outgoing);
+				Toast.makeText(
+						getActivity(),
+						user.getName() == null ? user.getJid() : user.getName()
+								+ "下线了", Toast.LENGTH_SHORT).show();
 			}
-			Toast.makeText(
-					getActivity(),
-					user.getName() == null ? user.getJid() : user.getName()
-							+ "下线了", Toast.LENGTH_SHORT).show();
 		}
 
 		refreshList();

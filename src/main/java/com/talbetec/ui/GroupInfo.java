@@ -171,8 +171,8 @@ public class GroupInfo extends BaseConnectActivity implements
 	 * 关闭弹出Menu
 	 * */
 	private void closePopMenu() {
-		if (mPopupWindow != null && mPopupWindow.isShowing()) {
-			mPopupWindow.dismiss();
+		if (pop != null && pop.isShowing()) {
+			pop.dismissPopView();
 		}
 	}
 	@Override

@@ -15,15 +15,20 @@ import com.talbetec.tool.Config;
 import com.talbetec.tool.CrittercismTool;
 import com.talbetec.tool.SharePreferenceUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DiscoverInfo;
 
@@ -43,7 +48,7 @@ public class GroupMenbers extends BaseConnectActivity implements View.OnClickLis
 	private XMPPConnection conn = null;
 	
 	/**
-	 * Holds the occupant JIDs from the last join. It is empty until loadGroupMenbers succeeds.
+	 * Holds the occupant JIDs last read. It is empty until loadGroupMenbers succeeds.
 	 */
 	Iterator<String> affiliates;
 	
@@ -128,24 +133,43 @@ public class GroupMenbers extends BaseConnectActivity implements View.OnClickLis
 		// The nickname is the local part of our own JID, e.g. "user@host/res" -> "user".
 		String userName = StringUtils.parseName(conn.getUser());
 		try {
-			MultiUserChat muc = new MultiUserChat(conn, roomId);
+			final MultiUserChat muc = new MultiUserChat(conn, roomId);
+			// Smack takes in the occupants' presences on its own thread, some after join returns,
+			// so the list is read again on the UI thread after each one.
+			muc.addParticipantListener(new PacketListener() {
+				@Override
+				public void processPacket(Packet packet) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showMenbers(muc);
+						}
+					});
+				}
+			});
 			// Joining is needed because the occupant list is built from room presence, which only
-			// members receive.
-			muc.join(userName);
-			
-			affiliates = muc.getOccupants();
-			
-			while(affiliates.hasNext()){
-				String name = affiliates.next();
-				// Occupant JIDs have the form room@service/nick, and this keeps the text after the
-				// first "/". Without a slash, indexOf gives -1 and the whole string is kept.
-				name = (String) name.subSequence(name.indexOf("/")+1, name.length());
-				Log.i(TAG, "成员名字;"+name);
-			}
-			
+			// members receive. No history: the open chat's listener would store it again.
+			DiscussionHistory history = new DiscussionHistory();
+			history.setMaxStanzas(0);
+			muc.join(userName, null, history, SmackConfiguration.getPacketReplyTimeout());
 		} catch (XMPPException e) {
 			Log.v(TAG, "XMPPException "+e.getMessage());
 		}
+	}
+
+	private void showMenbers(MultiUserChat muc) {
+		affiliates = muc.getOccupants();
+		
+		List<String> names = new ArrayList<String>();
+		while(affiliates.hasNext()){
+			String name = affiliates.next();
+			// Occupant JIDs have the form room@service/nick, and this keeps the text after the
+			// first "/". Without a slash, indexOf gives -1 and the whole string is kept.
+			name = (String) name.subSequence(name.indexOf("/")+1, name.length());
+			Log.i(TAG, "成员名字;"+name);
+			names.add(name);
+		}
+		adapter.setList(names);
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 			long arg3) {
 		// The first two list rows are not adapter items, so position p maps to item p - 2, e.g.
 		// position 2 opens item 0.
-		if (location < res_adapter.getCount() + 2) {
+		if (location >= 2 && location < res_adapter.getCount() + 2) {
 
 			Intent detail = new Intent(getActivity(), DetailResourse.class);
 			detail.putExtra("id", res_adapter.getItem(location - 2)

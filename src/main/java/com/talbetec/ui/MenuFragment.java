@@ -1,6 +1,7 @@
 package com.talbetec.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -282,7 +283,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The shutdown task is started and the activity finished at once, without
-						// waiting for the task to complete.
+						// waiting for the task to complete; it keeps the application context.
 						new exitApp().execute();
 						getSherlockActivity().finish();
 					}
@@ -296,11 +297,13 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 	 * result is always null.
 	 */
 	class exitApp extends AsyncTask<Void, Void, Integer> {
+		Context context = getSherlockActivity().getApplicationContext();
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
 				BaseXmpp.closeConnection();
-				stopServer();
+				stopServer(context);
 				// Reached only if both earlier calls return without throwing.
 				System.exit(0);
 			} catch (Exception e) {
@@ -315,14 +318,13 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Stops the contact service and the chat service. This needs getSherlockActivity() to still
-	 * return the activity.
+	 * Stops the contact service and the chat service.
 	 */
-	private void stopServer(){
-		Intent server = new Intent(getSherlockActivity(),IMContactService.class);
-		getSherlockActivity().stopService(server);
-		Intent chatServer = new Intent(getSherlockActivity(), IMChatService.class);
-		getSherlockActivity().stopService(chatServer);
+	private void stopServer(Context context){
+		Intent server = new Intent(context,IMContactService.class);
+		context.stopService(server);
+		Intent chatServer = new Intent(context, IMChatService.class);
+		context.stopService(chatServer);
 	}
 	
 	/**
@@ -349,6 +351,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 				// unchanged.
 				if (response != null && response.isSuccess()) {
 					if (response.getUserEntity() != null) {
+						share.setRole(response.getUserEntity().getRole());
 						// The avatar URL is the http_avatar_url string with the portrait value
 						// appended. For example, base "base/" and portrait "42.jpg" give
 						// "base/42.jpg".

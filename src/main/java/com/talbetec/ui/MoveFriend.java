@@ -127,14 +127,18 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 		RosterEntry entry = roster.getEntry(userId);
 		try {
 			groupPre.removeEntry(entry);
+			// addEntry copies the entry's groups: wait for the roster push that removes the old one
+			while (groupPre.contains(entry)) {
+				Thread.sleep(50);
+			}
 			groupDes.addEntry(entry);
+			this.makeTextShort("移动好友成功！");
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.v(TAG, "moveFriends Exception=" + e.getMessage());
 		}
-		this.makeTextShort("移动好友成功！");
 	}
 
 	public void getUserInfo() {

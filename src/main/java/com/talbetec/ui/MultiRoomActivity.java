@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.talbetec.R;
 import com.talbetec.adapter.ChatToolsAdapter;
 import com.talbetec.adapter.DetailAdapter;
+import com.talbetec.adapter.RecentPeopleAdapter;
 import com.talbetec.base.BaseConnectActivity;
 import com.talbetec.base.ChatInterface;
 import com.talbetec.base.EmoSelectListener;
@@ -67,11 +68,13 @@ import java.util.List;
 
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.muc.UserStatusListener;
@@ -226,7 +229,9 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		share.setIsChat(false);
-
+		if (muc != null) {
+			muc.removeMessageListener(MUCPacketListener);
+		}
 	}
 
 	@Override
@@ -337,7 +342,6 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		chatEntity.setMsgTime(sdf.format(now));
 		chatEntity.setMsgContent(resId);
 		chatEntity.setMsgLayoutID(R.layout.list_say_me_image);
-		messageList.add(chatEntity);
 		detailAdapter.addMessage(chatEntity);
 		chatListView.setSelection(messageList.size() - 1);
 		detailAdapter.notifyDataSetChanged();
@@ -490,14 +494,20 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		@Override
 		public void processPacket(Packet packet) {
 			if (packet instanceof Message) {
-				Message msg = (Message) packet;
+				final Message msg = (Message) packet;
 				// Only groupchat messages are shown and saved, always as incoming text (type 1).
 				// Any other message type is only logged.
 				if (msg.getType() == Message.Type.groupchat) {
-					// A room message comes from "room@service/nick", and parseName returns the
-					// part before "@". That is the room name, not the sender's nickname.
+					// A room message comes from "room@service/nick"; its bare address is the room
+					// JID, the key the room's history is read by.
 					userToId = StringUtils.parseName(msg.getFrom());
-					saveDetail(msg.getBody(), 1, FROM_HE);
+					// Called on Smack's thread: the views are updated on the UI thread.
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							saveDetail(msg.getBody(), 1, FROM_HE);
+						}
+					});
 				} else {
 					Log.v(TAG, "---processPacket--=" + msg.toXML());
 				}
@@ -511,10 +521,13 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		Log.v(TAG, "roomName " + roomName);
 		String multiUserRoom = roomId;
 		try {
-			// Joins under the user's local name as nickname. Listeners are added only after a
-			// successful join; an XMPPException is only logged.
+			// Joins under the user's local name as nickname, without the room's history (the
+			// history is kept locally). Listeners are added only after a successful join; an
+			// XMPPException is only logged.
 			muc = new MultiUserChat(conn, multiUserRoom);
-			muc.join(userName);
+			DiscussionHistory history = new DiscussionHistory();
+			history.setMaxStanzas(0);
+			muc.join(userName, null, history, SmackConfiguration.getPacketReplyTimeout());
 			muc.addMessageListener(MUCPacketListener);
 			muc.addParticipantStatusListener(new MyParticipantStatusListener());
 		} catch (XMPPException e) {
@@ -524,8 +537,8 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 
 	/**
 	 * The type selects the layout: 1 text, 2 image, 3 voice, 6 location. Any other type leaves the
-	 * layout unset. The entity is saved, then added to the list, then handed to uiHandler to clear
-	 * the input (what 2) and record a recent contact (what 1).
+	 * layout unset. The entity is saved, then added to the list, then handed to uiHandler to record
+	 * a recent contact (what 1).
 	 */
 	protected void saveDetail(String msg, int type, int from) {
 		final MessageEntity d = new MessageEntity(msg, DateUtil.getCurrentTiem());
@@ -571,7 +584,6 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		MessageSQLService.getInstance(this).save(d);
 		detailAdapter.addMessage(d);
 		detailAdapter.notifyList(chatListView);
-		uiHandler.sendEmptyMessage(2);
 		// The entity travels to the handler as a Parcelable under the key "MSG", which case 1 of
 		// uiHandler reads back.
 		android.os.Message msg1 = new android.os.Message();
@@ -617,8 +629,9 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 				contact.setUserId(iMessage.getMsgTo());
 				contact.setMsgTime(iMessage.getMsgTime());
 				contact.setMsgContent(iMessage.getMsgContent());
-				contact.setUserName(userName);
+				contact.setUserName(roomName);
 				contact.setMsgIsRead(false);
+				contact.setViewType(RecentPeopleAdapter.TYPE_GROUP);
 				db.saveRecentContact(contact);
 				break;
 			case 2:

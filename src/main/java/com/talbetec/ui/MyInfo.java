@@ -210,7 +210,7 @@ public class MyInfo extends BaseActivity implements View.OnClickListener {
 		user_real_name.setText(card.getName());
 		user_school.setText(card.getSchoolname());
 		user_class.setText(card.getDeptName());
-		user_interest.setText(card.getFocus());
+		user_interest.setText(card.getFocusStr());
 
 	}
 

@@ -99,6 +99,7 @@ public class Organization extends Fragment implements View.OnClickListener, Expa
 	
 	public void bindEvent() {
 		friends.setOnChildClickListener(this);
+		mContentView.findViewById(R.id.search_box).setOnClickListener(this);
 	}
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,

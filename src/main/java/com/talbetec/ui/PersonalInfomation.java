@@ -236,7 +236,7 @@ public class PersonalInfomation extends SherlockFragment {
 		user_school.setText(card.getSchoolname());
 		user_class.setText(card.getDeptName());
 		user_interest_coursem.setText(card.getInterestNames());
-		user_interest.setText(card.getFocus());
+		user_interest.setText(card.getFocusStr());
 	}
 	@Override  
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {  

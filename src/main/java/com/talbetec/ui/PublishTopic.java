@@ -133,7 +133,7 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 	 * request object is built.
 	 */
 	private void publishTopic() {
-		JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.GET, url, null, dataSuccessListener(),
+		JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null, dataSuccessListener(),
 				dataErrorListener()) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {

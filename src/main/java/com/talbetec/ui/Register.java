@@ -136,13 +136,13 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 					PacketFilter filter = new AndFilter(new PacketIDFilter(reg
 							.getPacketID()), new PacketTypeFilter(IQ.class));
 					try {
+						BaseXmpp.getConnection(Register.this).addPacketListener(
+								myListener, filter);
 						BaseXmpp.getConnection(Register.this).sendPacket(reg);
 					} catch (Exception e) {
 						Log.v(TAG, "Exception ==" + e.getMessage());
 						myhandHandler.sendEmptyMessage(3);
 					}
-					BaseXmpp.getConnection(Register.this).addPacketListener(
-							myListener, filter);
 				}
 			}).start();
 		}
@@ -198,6 +198,15 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 												.equals("400")) {
 											myhandHandler
 													.sendEmptyMessage(1);
+										} else if (attribute.getValue()
+												.equals("-1")) {
+											// 没有旧式错误码时看错误条件
+											if (element.element("conflict") != null) {
+												myhandHandler.sendEmptyMessage(0);
+											} else if (element.element("not-acceptable") != null
+													|| element.element("bad-request") != null) {
+												myhandHandler.sendEmptyMessage(1);
+											}
 										}
 									}
 									Log.v(TAG, "attribute ="
@@ -242,6 +251,11 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 			case 4: // 显示状态框
 				showProcessDialog();
 				break;
+			case 5: // 登录成功
+				Intent in = new Intent(Register.this, GuidePage.class);
+				startActivity(in);
+				finish();
+				break;
 			}
 		}
 
@@ -282,6 +296,9 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 	}
 
 	private void login() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		try {
 			conn.login(account, pwd);// 登陆
 
@@ -289,14 +306,16 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 			presence.setFrom(conn.getUser());
 			presence.setMode(Presence.Mode.available);
 			conn.sendPacket(presence);
+			share.setLogined(true);
+			share.setJid(conn.getUser());
 
 			// 进入主页面
-			Intent in = new Intent(Register.this, GuidePage.class);
-			startActivity(in);
-			finish();
+			myhandHandler.sendEmptyMessage(5);
 		} catch (Exception ex) {
 			Log.v(TAG, "Exception login=" + ex.getMessage());
 		}
+			}
+		}).start();
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
 		Intent detail = new Intent(this, DetailResourse.class);
-		detail.putExtra("id", res_adapter.getItem(location).getId());
+		detail.putExtra("id", res_adapter.getItem(location - 1).getId());
 		startActivity(detail);
 	}
 }

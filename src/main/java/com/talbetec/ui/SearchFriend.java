@@ -145,8 +145,8 @@ public class SearchFriend extends BaseActivity implements
 					EntriesList = getAllEntries(roster);
 				} 
 
-				// The trimmed keyword is converted to pinyin and matched as a case-sensitive
-				// substring of each entry name. For example, "  ab " is trimmed to "ab" before
+				// The trimmed keyword and each entry name are converted to pinyin and matched as a
+				// case-sensitive substring. For example, "  ab " is trimmed to "ab" before
 				// conversion.
 				String name = ChineseToPinyin.convertToPinYin(keyword.toString()
 								.trim());
@@ -157,7 +157,7 @@ public class SearchFriend extends BaseActivity implements
 					if (EntriesList.get(i).getName() == null) {
 						target = "";
 					} else {
-						target = EntriesList.get(i).getName();
+						target = ChineseToPinyin.convertToPinYin(EntriesList.get(i).getName());
 					}
 					Log.v(LOGTAG, "target =" + target);
 					if (target.contains(name)) {

@@ -20,6 +20,9 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.talbetec.R;
+import com.talbetec.service.BaseXmpp;
+import com.talbetec.service.IMChatService;
+import com.talbetec.service.IMContactService;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.CrittercismTool;
 import com.talbetec.tool.SharePreferenceUtil;
@@ -259,6 +262,10 @@ public class Setting extends SherlockFragment implements OnClickListener{
 			// The logged-in flag is cleared before LoginActivity starts. The host activity is then
 			// finished, so back does not return to it.
 			share.setLogined(false);
+			// 断开连接并停止服务，和退出一样
+			BaseXmpp.closeConnection();
+			getActivity().stopService(new Intent(getActivity(), IMContactService.class));
+			getActivity().stopService(new Intent(getActivity(), IMChatService.class));
 			Intent login=new Intent(getActivity(),LoginActivity.class);
 			startActivity(login);
 			getActivity().finish();

@@ -34,8 +34,8 @@ import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 /**
- * One-to-one chat screen: opens a Smack Chat with userToId, replays cached messages for that
- * address, and appends entries that arrive as "com.talbetec.chat" broadcasts.
+ * One-to-one chat screen: opens a Smack Chat with userToId, shows its stored history, and
+ * appends entries that arrive as "com.talbetec.chat" broadcasts.
  */
 public class SingleChatActivity extends ChatActivity {
 
@@ -77,14 +77,13 @@ public class SingleChatActivity extends ChatActivity {
 		groupName = bundle.getString("groupName");
 		title_middle.setText(StringUtils.parseName(userName));
 
-		initValues();
-
 		if (userToId != null && userToId.length() > 0) {
 			initChatEnvironment();
 		} else {
 			Toast.makeText(SingleChatActivity.this, R.string.user_info_null,
 					Toast.LENGTH_SHORT).show();
 		}
+		initValues();
 	}
 
 	@Override
@@ -111,7 +110,7 @@ public class SingleChatActivity extends ChatActivity {
 
 			// 如果聊天的用户ID不包含服务器名，为用户添加一个"@服务器名"后缀
 			if (!userToId.contains(conn.getServiceName())) {
-				// The qualified address is also the key for the messageMap lookup and the
+				// The qualified address is also the key for the history and the
 				// file-transfer target, so it must be built before both.
 				userToId = userToId + "@" + conn.getServiceName();
 			}
@@ -136,21 +135,6 @@ public class SingleChatActivity extends ChatActivity {
 							}
 						}
 					});
-
-			/**
-			 * 获得历史消息
-			 */
-			if (IMChatService.messageMap != null) {
-				// Each cached entry for this address goes through showMessage, just like a live
-				// incoming message.
-				ArrayList<MessageEntity> al = IMChatService.messageMap
-						.get(userToId);
-				if (al != null) {
-					for (MessageEntity i : al) {
-						showMessage(i.getMsgContent());
-					}
-				}
-			}
 		} catch (Exception e) {
 			// Any failure, including one while getting the connection, ends up here and may leave
 			// newChat null.
@@ -184,6 +168,12 @@ public class SingleChatActivity extends ChatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		share.setIsChat(false);
+		// A closed chat no longer takes messages; IMChatService stores them.
+		if (newChat != null) {
+			for (MessageListener l : newChat.getListeners()) {
+				newChat.removeMessageListener(l);
+			}
+		}
 	}
 
 	/**

@@ -212,11 +212,11 @@ public class UploadRecord extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
-		// Positions at or beyond the adapter's count are ignored. Only rows backed by an item open
-		// the detail screen with that item's id.
-		if(position<res_adapter.getCount()){
+		// Position 0 is the pull header, so position p opens item p - 1. Only rows backed by an
+		// item open the detail screen with that item's id.
+		if(position<=res_adapter.getCount()){
 			Intent detail = new Intent(getActivity(),DetailResourse.class);
-			detail.putExtra("id", res_adapter.getItem(position).getId());
+			detail.putExtra("id", res_adapter.getItem(position-1).getId());
 			startActivity(detail);
 		}
 	}

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * 自定义样式的对话框，由ConfirmDialog和EditDialog的Builder创建
+ * 自定义样式的对话框，由ConfirmDialog的Builder创建
  */
 public class CustomDialog extends Dialog {
 

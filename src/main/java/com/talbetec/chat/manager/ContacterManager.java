@@ -62,6 +62,8 @@ public class ContacterManager {
 		Presence presence = roster.getPresence(entry.getUser());
 		user.setStatus(presence.getType());
 		user.setAvailable(presence.isAvailable());
+		// 状态文字作为签名
+		user.setSignature(presence.getStatus());
 		return user;
 	}
 

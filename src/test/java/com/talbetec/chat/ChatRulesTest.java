@@ -1,0 +1,189 @@
+package com.talbetec.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talbetec.AppRun;
+import com.talbetec.R;
+import com.talbetec.chat.manager.MChatManager;
+import com.talbetec.db.MessageSQLService;
+import com.talbetec.modle.MessageEntity;
+import com.talbetec.tool.Config;
+import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.tool.SmileyParser;
+import com.talbetec.ui.SingleChatActivity;
+import com.talbetec.ui.TalbeTecIm;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules and error paths the chat's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest {
+
+	@Before
+	public void fresh() throws Exception {
+		ChatRun.freshProcess();
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** What the login screen keeps for a logged-in user (the rules below need no server login). */
+	private static void loggedInAs(String user) {
+		SharePreferenceUtil share = new SharePreferenceUtil(app(), Config.SHARE_FILE);
+		share.setId(user);
+		share.setJid(user + "@" + ChatRun.DOMAIN + "/Smack");
+	}
+
+	/** Face codes become pictures in place; a code with no face stays text. */
+	@Test
+	public void smileyParserTurnsCodesIntoPictures() {
+		SmileyParser.init(app());
+		assertEquals(107, SmileyParser.smileyTexts.length);
+		CharSequence s = SmileyParser.getInstance().addSmileySpans("a[0]b[10][106][107]");
+		ImageSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ImageSpan.class);
+		assertEquals(3, spans.length);
+		String text = s.toString();
+		int[][] expected = { { 1, 4 }, { 5, 9 }, { 9, 14 } };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(expected[i][0], ((Spanned) s).getSpanStart(spans[i]));
+			assertEquals(expected[i][1], ((Spanned) s).getSpanEnd(spans[i]));
+		}
+		assertEquals("a[0]b[10][106][107]", text);
+	}
+
+	/** Both directions between two ids, newest page first, each page oldest first, nobody else's. */
+	@Test
+	public void messageStorePagesBothDirections() {
+		MessageSQLService store = MessageSQLService.getInstance(app());
+		for (int i = 1; i <= 10; i++) {
+			store.save(i % 2 == 0 ? MChatManager.saveDetail(app(), "me", "he@yunjiaxiao", "m" + i, 1, 0)
+					: MChatManager.saveDetail(app(), "he@yunjiaxiao", "me", "m" + i, 1, 1));
+			store.save(MChatManager.saveDetail(app(), "me", "other@yunjiaxiao", "x" + i, 1, 0));
+		}
+		List<MessageEntity> page1 = store.getPageMessage("me", "he@yunjiaxiao", 1, 8);
+		assertEquals(8, page1.size());
+		assertEquals("m3", page1.get(0).getMsgContent());
+		assertEquals("m10", page1.get(7).getMsgContent());
+		assertEquals(R.layout.list_say_he_item, page1.get(0).getMsgLayoutID());
+		assertEquals(R.layout.list_say_me_item, page1.get(7).getMsgLayoutID());
+		List<MessageEntity> page2 = store.getPageMessage("me", "he@yunjiaxiao", 2, 8);
+		assertEquals(2, page2.size());
+		assertEquals("m1", page2.get(0).getMsgContent());
+		assertEquals("m2", page2.get(1).getMsgContent());
+		assertEquals(0, store.getPageMessage("me", "he@yunjiaxiao", 3, 8).size());
+	}
+
+	/** An entry passing a bare user name (organisation, class members) reads the history at user@domain. */
+	@Test
+	public void bareUserNameGetsDomainBeforeHistory() throws Exception {
+		loggedInAs("rule1");
+		MessageSQLService.getInstance(app()).save(MChatManager.saveDetail(app(), "rule1", "liming@yunjiaxiao", "上次的话", 1, 0));
+		android.content.Intent intent = new android.content.Intent(app(), SingleChatActivity.class);
+		intent.putExtra("userId", "liming");
+		intent.putExtra("userName", "李明");
+		SingleChatActivity chat = ChatRun.open(intent).get();
+		assertEquals("李明", ((TextView) chat.findViewById(R.id.view_title)).getText().toString());
+		assertTrue(ChatRun.rowsShown(chat, 1, 5000));
+		assertEquals("上次的话", ChatRun.rows(chat).get(0).getMsgContent());
+	}
+
+	/** The panel's second page carries the faces' global indices; its delete key takes a whole code. */
+	@Test
+	public void facePanelPagesAndDeleteKey() throws Exception {
+		loggedInAs("rule2");
+		SingleChatActivity chat = ChatRun.openChat("rule3@yunjiaxiao", "rule3").get();
+		chat.findViewById(R.id.chat_btn_more).performClick();
+		((GridView) chat.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		android.support.v4.view.ViewPager pages = ChatRun.find(chat.findViewById(R.id.emoview_sys), android.support.v4.view.ViewPager.class);
+		pages.setCurrentItem(1);
+		ChatRun.layout(chat);
+		GridView second = (GridView) pages.getChildAt(1);
+		EditText input = (EditText) chat.findViewById(R.id.chat_edit_input);
+		input.append("好");
+		second.performItemClick(null, 0, 0);
+		assertEquals("好[20]", input.getText().toString());
+		second.performItemClick(null, second.getAdapter().getCount() - 1, 0);
+		assertEquals("好", input.getText().toString());
+		second.performItemClick(null, second.getAdapter().getCount() - 1, 0);
+		assertEquals("", input.getText().toString());
+	}
+
+	/** Send with an empty input: a toast, nothing shown or stored. */
+	@Test
+	public void emptyTextIsNotSent() throws Exception {
+		loggedInAs("rule4");
+		SingleChatActivity chat = ChatRun.openChat("rule5@yunjiaxiao", "rule5").get();
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ChatRun.rows(chat).size());
+		assertEquals(0, MessageSQLService.getInstance(app()).getPageMessage("rule4", "rule5@yunjiaxiao", 1, 8).size());
+	}
+
+	/** Hold and release with no recording (no storage): the toast, and nothing is sent, shown or stored. */
+	@Test
+	public void releaseWithoutRecordingSendsNothing() throws Exception {
+		loggedInAs("rule6");
+		SingleChatActivity chat = ChatRun.openChat("rule7@yunjiaxiao", "rule7").get();
+		chat.findViewById(R.id.chat_btn_voice).performClick();
+		View talk = chat.findViewById(R.id.talk_message_record);
+		long t = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals("SD卡无法存储！", ShadowToast.getTextOfLatestToast());
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 10, 10, 0));
+		AppRun.idle();
+		assertEquals(View.GONE, chat.findViewById(R.id.pop_layout).getVisibility());
+		assertEquals(0, ChatRun.rows(chat).size());
+		assertEquals(0, MessageSQLService.getInstance(app()).getPageMessage("rule6", "rule7@yunjiaxiao", 1, 8).size());
+	}
+
+	/** With no chat open, a chat message is stored under the sender's bare JID; a room's message is not. */
+	@Test
+	public void closedChatStoresChatMessagesNotRoomMessages() throws Exception {
+		String me = ChatRun.register("ca");
+		String friend = ChatRun.register("cb");
+		ChatRun.login(me);
+		XMPPConnection other = ChatRun.other(friend);
+		Message room = new Message(me + "@" + ChatRun.DOMAIN + "/Smack", Message.Type.groupchat);
+		room.setBody("房间里的话");
+		other.sendPacket(room);
+		other.getChatManager().createChat(me + "@" + ChatRun.DOMAIN, null).sendMessage("单聊的话");
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				// the service has taken both messages in
+				return ((TalbeTecIm) app()).getNewMsgNum() == 2 && shadowOf(nm).getAllNotifications().size() == 1
+						&& "单聊的话".equals(String.valueOf(
+						shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+			}
+		}, 10000));
+		other.disconnect();
+		List<MessageEntity> stored = MessageSQLService.getInstance(app()).getPageMessage(me, friend + "@" + ChatRun.DOMAIN, 1, 8);
+		assertEquals(1, stored.size());
+		assertEquals("单聊的话", stored.get(0).getMsgContent());
+		assertEquals(R.layout.list_say_he_item, stored.get(0).getMsgLayoutID());
+	}
+}

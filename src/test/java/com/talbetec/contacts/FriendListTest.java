@@ -1,0 +1,68 @@
+package com.talbetec.contacts;
+
+import static com.talbetec.contacts.ContactsRun.check;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import com.talbetec.R;
+import com.talbetec.ui.MainActivity;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the friend list (contacts tab 0) by group, following friends coming online and going offline. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendListTest {
+
+	@Before
+	public void fresh() throws Exception {
+		ContactsRun.reset();
+	}
+
+	@Test
+	public void listFollowsFriendGoingOnlineAndOffline() throws Exception {
+		String me = ContactsRun.newUser("fl", "张三");
+		String friend = ContactsRun.newUser("fl", "李四");
+		XMPPConnection other = ContactsRun.client(friend);
+		ContactsRun.avatar(other, 40);
+		XMPPConnection mine = ContactsRun.client(me);
+		ContactsRun.add(mine, friend, "李四", "同学");
+		mine.disconnect();
+		other.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		ContactsRun.shows(main, "同学|0/1|");
+		final ExpandableListView list = ContactsRun.shown(main);
+		ContactsRun.tap(list, "同学");
+		check("friend's avatar, greyed", () -> avatar(list) != null && avatar(list).getColorFilter() != null);
+		assertEquals(40, avatar(list).getBitmap().getWidth());
+
+		other = ContactsRun.client(friend);
+		other.sendPacket(new Presence(Presence.Type.available, "好好学习", 0, Presence.Mode.available));
+		ContactsRun.shows(main, "同学|1/1|");
+		ContactsRun.shows(main, "李四|好好学习|");
+		assertEquals("李四上线了", ShadowToast.getTextOfLatestToast());
+		check("avatar in colour", () -> avatar(list) != null && avatar(list).getColorFilter() == null);
+
+		other.disconnect();
+		ContactsRun.shows(main, "同学|0/1|");
+		assertEquals("李四下线了", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The avatar the friend's row shows, once loaded from the friend's vCard (the default one is 96 px). */
+	private static BitmapDrawable avatar(ExpandableListView list) {
+		ImageView v = (ImageView) ContactsRun.row(list, "李四").findViewById(R.id.user_avatar);
+		if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 96) {
+			return null;
+		}
+		return (BitmapDrawable) v.getDrawable();
+	}
+}

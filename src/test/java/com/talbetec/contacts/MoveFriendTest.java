@@ -1,0 +1,87 @@
+package com.talbetec.contacts;
+
+import static com.talbetec.contacts.ContactsRun.rows;
+import static com.talbetec.contacts.ContactsRun.string;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.talbetec.AppRun;
+import com.talbetec.R;
+import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.MoveFriend;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: moving a friend to another group from the profile's more menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MoveFriendTest {
+
+	@Before
+	public void fresh() throws Exception {
+		ContactsRun.reset();
+	}
+
+	@Test
+	public void friendShowsUnderNewGroup() throws Exception {
+		String me = ContactsRun.newUser("mf", "张三");
+		XMPPConnection mine = ContactsRun.client(me);
+		ContactsRun.entry(mine, ContactsRun.newUser("mf", "李四"), "李四", "同学");
+		ContactsRun.entry(mine, ContactsRun.newUser("mf", "王五"), "王五", "老师");
+		mine.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		ContactsRun.shows(main, "同学|0/1|");
+		ContactsRun.shows(main, "老师|0/1|");
+		Activity move = moveFrom(main, ContactsRun.shown(main), "同学", "李四");
+		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
+		move.findViewById(R.id.btn_fun_next).performClick();
+		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
+		ContactsRun.shows(main, "老师|0/2|");
+		assertFalse(rows(ContactsRun.shown(main)).contains("同学|0/1|"));
+	}
+
+	/** A friend in no group (the default group is only a label) cannot be moved, and no success is claimed. */
+	@Test
+	public void friendInNoGroupIsNotReportedMoved() throws Exception {
+		String me = ContactsRun.newUser("mf", "张三");
+		XMPPConnection mine = ContactsRun.client(me);
+		ContactsRun.entry(mine, ContactsRun.newUser("mf", "李四"), "李四", null);
+		ContactsRun.entry(mine, ContactsRun.newUser("mf", "王五"), "王五", "老师");
+		mine.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		final String unfiled = string(R.string.my_friends);
+		ContactsRun.shows(main, unfiled + "|0/1|");
+		Activity move = moveFrom(main, ContactsRun.shown(main), unfiled, "李四");
+		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
+		move.findViewById(R.id.btn_fun_next).performClick();
+		assertFalse(ShadowToast.showedToast("移动好友成功！"));
+		AppRun.until(() -> false, 1000);
+		assertTrue(rows(ContactsRun.shown(main)).contains(unfiled + "|0/1|"));
+	}
+
+	/** From the friend's avatar in the group to FriendInfo, its more menu's move item, to MoveFriend. */
+	private static Activity moveFrom(MainActivity main, ExpandableListView list, String group, String name) throws Exception {
+		ContactsRun.tap(list, group);
+		ContactsRun.row(list, name).findViewById(R.id.user_avatar).performClick();
+		Activity info = AppRun.open(shadowOf(main).getNextStartedActivity());
+		info.findViewById(R.id.btn_fun_more).performClick();
+		ContactsRun.popupItem(R.id.btn_fun_2);
+		Intent started = shadowOf(info).getNextStartedActivity();
+		assertEquals(MoveFriend.class.getName(), started.getComponent().getClassName());
+		assertEquals(group, started.getStringExtra("groupName"));
+		return AppRun.open(started);
+	}
+}

@@ -1,0 +1,119 @@
+package com.talbetec.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.talbetec.AppRun;
+import com.talbetec.R;
+import com.talbetec.service.BaseXmpp;
+import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.ui.GuidePage;
+import com.talbetec.ui.LoginActivity;
+import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.Register;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Log in and register, from the launcher, with their error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	@Before
+	public void setUp() {
+		CoreRun.fresh();
+	}
+
+	@After
+	public void tearDown() {
+		BaseXmpp.closeConnection();
+	}
+
+	private static SharePreferenceUtil share() {
+		return SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Waits until the menu's act 110 answer has stored this account's role. */
+	static boolean role(final int role) throws Exception {
+		return AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return share().getRole() == role;
+			}
+		}, 15000);
+	}
+
+	/** Job 4: account and password log in on Prosody, are stored, and the main screen opens with this account's role. */
+	@Test
+	public void loginOpensMainAndStoresAccount() throws Exception {
+		MainActivity main = CoreRun.login("wanglaoshi");
+		assertTrue(BaseXmpp.getConnection(main).isAuthenticated());
+		assertEquals("wanglaoshi", share().getId());
+		assertEquals(CoreRun.PWD, share().getPasswd());
+		assertTrue(share().getLogined());
+		assertEquals("wanglaoshi@yunjiaxiao/Smack", share().getJid());
+		assertTrue(role(2));
+	}
+
+	/** Job 4 errors: wrong password, empty account, empty password each have their toast and stay on login. */
+	@Test
+	public void loginErrorsShowTheirToasts() throws Exception {
+		LoginActivity login = CoreRun.loginScreen();
+		CoreRun.typeLogin(login, "liming", "wrong");
+		assertTrue(CoreRun.toast(R.string.user_name_pwd_error));
+		CoreRun.typeLogin(login, "", CoreRun.PWD);
+		assertTrue(CoreRun.toast(R.string.error_name_null));
+		CoreRun.typeLogin(login, "liming", "");
+		assertTrue(CoreRun.toast(R.string.error_pwd_null));
+		assertTrue(CoreRun.reach(login, LoginActivity.class) == login);
+		assertEquals(null, share().getId());
+	}
+
+	/** Job 5: in-band registration with real name and role, stored like a login, then the guide and the main screen. */
+	@Test
+	public void registerLogsInAndShowsGuide() throws Exception {
+		String user = CoreRun.newName();
+		Register r = CoreRun.registerScreen(CoreRun.loginScreen());
+		CoreRun.typeRegister(r, user, CoreRun.PWD, "测试老师", R.id.radio_teacher);
+		assertTrue(CoreRun.toast(R.string.register_success));
+		Activity guide = CoreRun.reach(r, GuidePage.class);
+		assertTrue(guide instanceof GuidePage);
+		assertEquals(user, share().getId());
+		assertEquals(CoreRun.PWD, share().getPasswd());
+		assertTrue(share().getLogined());
+		assertEquals(user + "@yunjiaxiao/Smack", share().getJid());
+
+		MainActivity main = (MainActivity) CoreRun.reach(CoreRun.throughGuide(guide), MainActivity.class);
+		final android.view.View menu = main.findViewById(R.id.menu_frame);
+		assertTrue(AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "测试老师".equals(CoreRun.text(menu, R.id.user_name));
+			}
+		}, 15000));
+		assertTrue(role(2));
+
+		BaseXmpp.closeConnection(); // next start: auto-login
+		assertTrue(CoreRun.start(MainActivity.class, LoginActivity.class) instanceof MainActivity);
+	}
+
+	/** Job 5 errors: a name that exists, a name Prosody refuses, an empty field. */
+	@Test
+	public void registerErrorsShowTheirToasts() throws Exception {
+		Register r = CoreRun.registerScreen(CoreRun.loginScreen());
+		CoreRun.typeRegister(r, "liming", CoreRun.PWD, "李明", R.id.radio_student);
+		assertTrue(CoreRun.toast(R.string.user_exit));
+		CoreRun.typeRegister(r, "a b", CoreRun.PWD, "空格", R.id.radio_student);
+		assertTrue(CoreRun.toast(R.string.register_params_error));
+		CoreRun.typeRegister(r, CoreRun.newName(), CoreRun.PWD, "", R.id.radio_student);
+		assertTrue(CoreRun.toast(R.string.real_name_pwd_null));
+		assertTrue(CoreRun.reach(r, Register.class) == r);
+		assertEquals(null, share().getId());
+	}
+}

@@ -1,0 +1,194 @@
+package com.talbetec.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.talbetec.AppRun;
+import com.talbetec.R;
+import com.talbetec.service.BaseXmpp;
+import com.talbetec.service.IMChatService;
+import com.talbetec.service.IMContactService;
+import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.MainAppCenter;
+import com.talbetec.ui.MainSchedule;
+import com.talbetec.ui.MainSession;
+import com.talbetec.ui.MainStudySpace;
+import com.talbetec.ui.MainTopic;
+import com.talbetec.ui.MainYunKe;
+import com.talbetec.ui.MyInfo;
+import com.talbetec.ui.PersonalInfomation;
+import com.talbetec.ui.Setting;
+
+import java.security.Permission;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The main frame after login: side menu, own profile, exit. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameTest {
+
+	@Before
+	public void setUp() {
+		CoreRun.fresh();
+	}
+
+	@After
+	public void tearDown() {
+		System.setSecurityManager(null);
+		BaseXmpp.closeConnection();
+	}
+
+	static Fragment content(MainActivity main) {
+		AppRun.idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static boolean shows(final View root, final int id, final String text) throws Exception {
+		return AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(CoreRun.text(root, id));
+			}
+		}, 15000);
+	}
+
+	static Set<String> services(boolean stopped) {
+		Application app = RuntimeEnvironment.getApplication();
+		Set<String> names = new HashSet<String>();
+		Intent i;
+		while ((i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService()) != null) {
+			names.add(i.getComponent().getClassName());
+		}
+		return names;
+	}
+
+	static Set<String> bothServices() {
+		Set<String> both = new HashSet<String>();
+		both.add(IMContactService.class.getName());
+		both.add(IMChatService.class.getName());
+		return both;
+	}
+
+	/** Job 6: the header shows act 110's name and signature, contacts come first, both services start, each row opens its screen. */
+	@Test
+	public void menuRowsOpenTheirScreens() throws Exception {
+		MainActivity main = CoreRun.login("liming");
+		View menu = main.findViewById(R.id.menu_frame);
+		assertTrue(shows(menu, R.id.user_name, "李明"));
+		assertEquals("好好学习", CoreRun.text(menu, R.id.user_sign));
+		assertTrue(content(main) instanceof MainSession);
+		assertEquals(bothServices(), services(false));
+
+		int[] rows = { R.id.menu_item_study, R.id.menu_item_topic, R.id.menu_item_yunke, R.id.menu_item_schedule,
+				R.id.menu_item_app, R.id.menu_item_setting, R.id.menu_item_friends, R.id.avatar_info };
+		Class<?>[] screens = { MainStudySpace.class, MainTopic.class, MainYunKe.class, MainSchedule.class,
+				MainAppCenter.class, Setting.class, MainSession.class, PersonalInfomation.class };
+		for (int i = 0; i < rows.length; i++) {
+			main.getSlidingMenu().showMenu();
+			menu.findViewById(rows[i]).performClick();
+			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(content(main)));
+			assertFalse(main.getSlidingMenu().isMenuShowing());
+		}
+	}
+
+	/** Job 7: the menu header's profile and Settings' "my info" show act 110's fields. */
+	@Test
+	public void profileScreensShowAct110() throws Exception {
+		MainActivity main = CoreRun.login("wanglaoshi");
+		main.findViewById(R.id.menu_frame).findViewById(R.id.avatar_info).performClick();
+		View info = content(main).getView();
+		assertTrue(shows(info, R.id.user_real_name, "王老师"));
+		assertEquals("教书育人", CoreRun.text(info, R.id.user_sigin));
+		assertEquals("云家校实验小学", CoreRun.text(info, R.id.user_school));
+		assertEquals("一年级一班", CoreRun.text(info, R.id.user_class));
+
+		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_setting).performClick();
+		content(main).getView().findViewById(R.id.layout_my_info).performClick();
+		Activity my = CoreRun.reach(main, MyInfo.class);
+		View v = my.getWindow().getDecorView();
+		assertTrue(shows(v, R.id.user_name, "王老师"));
+		assertEquals("教书育人", CoreRun.text(v, R.id.user_sigin));
+		assertEquals("云家校实验小学", CoreRun.text(v, R.id.user_school));
+		assertEquals("一年级一班", CoreRun.text(v, R.id.user_class));
+	}
+
+	/** Stands in for the process end: System.exit is refused and its status kept. */
+	static class NoExit extends SecurityManager {
+		volatile Integer status;
+
+		public void checkPermission(Permission perm) {
+		}
+
+		public void checkPermission(Permission perm, Object context) {
+		}
+
+		public void checkExit(int s) {
+			status = s;
+			new Exception("EXITDEBUG " + Thread.currentThread()).printStackTrace(System.out);
+			throw new SecurityException("exit " + s);
+		}
+	}
+
+	/** Job 10: exit from the menu row and from a long BACK: confirm, then the connection closes, both services stop, the app ends. */
+	@Test
+	public void exitClosesConnectionAndServices() throws Exception {
+		MainActivity main = CoreRun.login("zhanghua");
+		XMPPConnection conn = BaseXmpp.getConnection(main);
+		services(false);
+		final NoExit exit = new NoExit();
+		System.setSecurityManager(exit);
+
+		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_exit).performClick();
+		Dialog confirm = CoreRun.dialogWith(R.id.dialog_positive);
+		synchronized (BaseXmpp.class) {
+			// the finished screen may be gone before the background task goes on
+			confirm.findViewById(R.id.dialog_positive).performClick();
+			assertTrue(main.isFinishing());
+			ActivityController.of(main).pause().stop().destroy();
+		}
+		assertTrue(AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return exit.status != null;
+			}
+		}, 15000));
+		assertEquals(0, exit.status.intValue());
+		assertFalse(conn.isConnected());
+		assertEquals(bothServices(), services(true));
+
+		System.setSecurityManager(null);
+		main = (MainActivity) CoreRun.start(MainActivity.class); // logged in before: straight to main
+		conn = BaseXmpp.getConnection(main);
+		exit.status = null;
+		System.setSecurityManager(exit);
+		main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0,
+				KeyEvent.FLAG_LONG_PRESS));
+		try {
+			CoreRun.dialogWith(R.id.dialog_positive).findViewById(R.id.dialog_positive).performClick();
+		} catch (SecurityException e) {
+			// the process would end here
+		}
+		assertEquals(0, exit.status.intValue());
+		assertFalse(conn.isConnected());
+		assertEquals(bothServices(), services(true));
+		assertTrue(main.isFinishing());
+	}
+}

@@ -1,0 +1,258 @@
+package com.talbetec.groups;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talbetec.AppRun;
+import com.talbetec.R;
+import com.talbetec.db.MessageSQLService;
+import com.talbetec.db.RecentContactDao;
+import com.talbetec.service.BaseXmpp;
+import com.talbetec.service.Configuration;
+import com.talbetec.ui.LoginActivity;
+import com.talbetec.tool.Config;
+import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.MultiRoomActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.robolectric.RuntimeEnvironment;
+
+/** Accounts, members and rooms for the group chat tests, on Prosody's conference.yunjiaxiao. */
+class Groups {
+
+	static final String PASSWORD = "123456";
+	static final String SERVICE = "conference.yunjiaxiao";
+
+	/** Gives the app a fresh start: no shared XMPP connection, databases opened in this test's app. */
+	static void reset() throws Exception {
+		AppRun.servers();
+		BaseXmpp.closeConnection();
+		RecentContactDao.dbHelper = null;
+		Field instance = MessageSQLService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	static String unique(String prefix) {
+		return prefix + System.nanoTime() % 1000000;
+	}
+
+	private static XMPPConnection connect() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Configuration.SERVER_PORT,
+				Configuration.SERVER_NAME);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection conn = new XMPPConnection(config);
+		conn.connect();
+		return conn;
+	}
+
+	/** A new account on the server, registered in-band. */
+	static String newUser(String prefix) throws Exception {
+		String user = unique(prefix);
+		XMPPConnection conn = connect();
+		new AccountManager(conn).createAccount(user, PASSWORD);
+		conn.disconnect();
+		return user;
+	}
+
+	/** Another member of the group: a plain Smack connection logged in with resource "Smack". */
+	static XMPPConnection member(String user) throws Exception {
+		XMPPConnection conn = connect();
+		conn.login(user, PASSWORD, "Smack");
+		return conn;
+	}
+
+	/** Logs the app in as the user through its login screen; returns the main screen it reaches. */
+	static MainActivity login(String user) throws Exception {
+		Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.login_edit_account)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		final Activity screen = login;
+		if (!until(() -> shadowOf(screen).peekNextStartedActivity() != null)) {
+			throw new AssertionError("login did not finish: " + AppRun.screen(login));
+		}
+		final MainActivity main = (MainActivity) AppRun.open(nextStarted(login));
+		// The main screen connects in the background, then shows the session fragment.
+		if (!until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null)) {
+			throw new AssertionError("main screen not shown: " + AppRun.screen(main));
+		}
+		return main;
+	}
+
+	/** The app as a user who logged in before: BaseXmpp logs in with the saved account. */
+	static void signedIn(String user) {
+		SharePreferenceUtil share = new SharePreferenceUtil(RuntimeEnvironment.getApplication(), Config.SHARE_FILE);
+		share.setId(user);
+		share.setPasswd(PASSWORD);
+		share.setLogined(true);
+		share.setJid(user + "@yunjiaxiao/Smack");
+	}
+
+	/** Opens the room's chat screen as the groups list does. */
+	static MultiRoomActivity openRoom(String roomJid, String roomName) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiRoomActivity.class);
+		intent.putExtra("roomId", roomJid);
+		intent.putExtra("roomName", roomName);
+		return (MultiRoomActivity) AppRun.open(intent);
+	}
+
+	/** Waits until the room has this many occupants, as the member sees them. */
+	static boolean occupants(final MultiUserChat seenBy, final int n) throws Exception {
+		return until(() -> seenBy.getOccupantsCount() == n);
+	}
+
+	/** Whether the screen got its XMPP connection back (its onConnectionFinished has run). */
+	static boolean connected(Activity screen) throws Exception {
+		Field conn = screen.getClass().getDeclaredField("conn");
+		conn.setAccessible(true);
+		return conn.get(screen) != null;
+	}
+
+	/** A descendant view that shows this text. */
+	static View viewWithText(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A descendant view of the given class. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return (T) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The rows the chat list shows, as their texts joined by "|". */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
+		}
+		return rows;
+	}
+
+	/** The message texts the chat list shows (each text row ends with its content). */
+	static List<String> contents(ListView list) {
+		List<String> contents = new ArrayList<String>();
+		for (String row : rows(list)) {
+			contents.add(row.substring(row.lastIndexOf('|') + 1));
+		}
+		return contents;
+	}
+
+	/** A persistent public room made by the member, who stays in it as owner. */
+	static MultiUserChat createRoom(XMPPConnection owner, String node, String name, String description)
+			throws Exception {
+		MultiUserChat muc = join(owner, node + "@" + SERVICE);
+		Form form = muc.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_persistentroom", true);
+		form.setAnswer("muc#roomconfig_roomname", name);
+		form.setAnswer("muc#roomconfig_roomdesc", description);
+		muc.sendConfigurationForm(form);
+		return muc;
+	}
+
+	/** The member joins the room without its history. */
+	static MultiUserChat join(XMPPConnection member, String roomJid) throws Exception {
+		MultiUserChat muc = new MultiUserChat(member, roomJid);
+		DiscussionHistory none = new DiscussionHistory();
+		none.setMaxStanzas(0);
+		muc.join(member.getUser().substring(0, member.getUser().indexOf('@')), null, none, 10000);
+		return muc;
+	}
+
+	/** Collects the bodies of the room messages the member receives. */
+	static List<String> bodies(MultiUserChat muc) {
+		final List<String> bodies = new ArrayList<String>();
+		muc.addMessageListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				synchronized (bodies) {
+					bodies.add(((Message) packet).getBody());
+				}
+			}
+		});
+		return bodies;
+	}
+
+	static boolean until(Callable<Boolean> condition) throws Exception {
+		return AppRun.until(condition, 10000);
+	}
+
+	/** Lets late packets (that should not come) arrive before a check that nothing more happened. */
+	static void settle() throws Exception {
+		AppRun.until(() -> false, 1500);
+	}
+
+	/** Texts of the views under v, in order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof android.widget.TextView && !(v instanceof EditText)) {
+			out.add(((android.widget.TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	static int count(Iterator<?> it) {
+		int n = 0;
+		while (it.hasNext()) {
+			it.next();
+			n++;
+		}
+		return n;
+	}
+
+	static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
