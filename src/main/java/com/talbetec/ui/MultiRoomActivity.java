@@ -500,7 +500,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 				if (msg.getType() == Message.Type.groupchat) {
 					// A room message comes from "room@service/nick"; its bare address is the room
 					// JID, the key the room's history is read by.
-					userToId = StringUtils.parseName(msg.getFrom());
+					userToId = StringUtils.parseBareAddress(msg.getFrom());
 					// Called on Smack's thread: the views are updated on the UI thread.
 					uiHandler.post(new Runnable() {
 						@Override
@@ -631,7 +631,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 				contact.setMsgContent(iMessage.getMsgContent());
 				contact.setUserName(roomName);
 				contact.setMsgIsRead(false);
-				contact.setViewType(RecentPeopleAdapter.TYPE_GROUP);
+
 				db.saveRecentContact(contact);
 				break;
 			case 2:

@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ChatRulesTest {
 	@Before
 	public void fresh() throws Exception {
 		ChatRun.freshProcess();
+	}
+
+	@After
+	public void end() {
+		ChatRun.endProcess();
 	}
 
 	private static Context app() {

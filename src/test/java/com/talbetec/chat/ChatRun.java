@@ -46,6 +46,16 @@ public class ChatRun {
 		Field f = MessageSQLService.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		com.talbetec.db.RecentContactDao.dbHelper = null;
+	}
+
+	/**
+	 * The process ends: tasks the test leaves running (avatar loads) may still ask BaseXmpp for a
+	 * connection, and must not log the next test's app in as this test's user.
+	 */
+	static void endProcess() {
+		new com.talbetec.tool.SharePreferenceUtil(RuntimeEnvironment.getApplication(), com.talbetec.tool.Config.SHARE_FILE).setLogined(false);
+		BaseXmpp.closeConnection();
 	}
 
 	/** Registers a new account on Prosody and returns its user name. */

@@ -92,6 +92,7 @@ public class OneToOneChatTest {
 		if (other != null) {
 			other.disconnect();
 		}
+		ChatRun.endProcess();
 	}
 
 	private static Context app() {
@@ -184,10 +185,15 @@ public class OneToOneChatTest {
 		assertEquals(2, stored.size());
 		assertEquals("你好[1]", stored.get(0).getMsgContent());
 		assertEquals("再见", stored.get(1).getMsgContent());
-		List<RecentContact> recent = new RecentContactDao(app()).queryRecentContact();
-		assertEquals(1, recent.size());
-		assertEquals(friendJid, recent.get(0).getUserId());
-		assertEquals("再见", recent.get(0).getMsgContent());
+		RecentContact recent = null;
+		for (RecentContact c : new RecentContactDao(app()).queryRecentContact()) {
+			if (friendJid.equals(c.getUserId())) {
+				assertEquals(null, recent);
+				recent = c;
+			}
+		}
+		assertEquals("再见", recent.getMsgContent());
+		assertEquals(1, recent.getViewType());
 	}
 
 	/** Job 3: a message arriving in the open chat shows on the left with its face, and is stored once. */

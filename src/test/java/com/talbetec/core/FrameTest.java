@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The main frame after login: side menu, own profile, exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +141,6 @@ public class FrameTest {
 
 		public void checkExit(int s) {
 			status = s;
-			new Exception("EXITDEBUG " + Thread.currentThread()).printStackTrace(System.out);
 			throw new SecurityException("exit " + s);
 		}
 	}
@@ -158,13 +155,8 @@ public class FrameTest {
 		System.setSecurityManager(exit);
 
 		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_exit).performClick();
-		Dialog confirm = CoreRun.dialogWith(R.id.dialog_positive);
-		synchronized (BaseXmpp.class) {
-			// the finished screen may be gone before the background task goes on
-			confirm.findViewById(R.id.dialog_positive).performClick();
-			assertTrue(main.isFinishing());
-			ActivityController.of(main).pause().stop().destroy();
-		}
+		CoreRun.dialogWith(R.id.dialog_positive).findViewById(R.id.dialog_positive).performClick();
+		assertTrue(main.isFinishing());
 		assertTrue(AppRun.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return exit.status != null;

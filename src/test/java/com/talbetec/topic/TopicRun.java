@@ -68,9 +68,13 @@ class TopicRun {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity a = reach(AppRun.open(launch), GuidePage.class, LoginActivity.class);
-		while (a instanceof GuidePage) {
+		for (int i = 0; i < 20 && a instanceof GuidePage; i++) {
 			a.findViewById(R.id.btn_guide_next).performClick();
-			a = reach(a, LoginActivity.class, GuidePage.class);
+			AppRun.idle();
+			// the last page's button turns disabled while it connects, then the login screen opens
+			if (!a.findViewById(R.id.btn_guide_next).isEnabled()) {
+				a = reach(a, LoginActivity.class);
+			}
 		}
 		((TextView) a.findViewById(R.id.login_edit_account)).setText(user);
 		((TextView) a.findViewById(R.id.password)).setText(PASSWORD);
