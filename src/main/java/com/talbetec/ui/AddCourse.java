@@ -262,7 +262,7 @@ public class AddCourse extends BaseActivity implements View.OnClickListener,
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                layout_submit.setVisibility(View.GONE);
                 if (error instanceof NetworkError) {
                     Toast.makeText(AddCourse.this,
                             R.string.server_cannot_connent, Toast.LENGTH_SHORT)

@@ -631,7 +631,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 				contact.setMsgContent(iMessage.getMsgContent());
 				contact.setUserName(roomName);
 				contact.setMsgIsRead(false);
-
+				contact.setViewType(RecentPeopleAdapter.TYPE_GROUP);
 				db.saveRecentContact(contact);
 				break;
 			case 2:

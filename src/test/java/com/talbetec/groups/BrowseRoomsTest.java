@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.talbetec.AppRun;
@@ -13,6 +14,7 @@ import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MultiRoomActivity;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.muc.HostedRoom;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ public class BrowseRoomsTest {
 		final ListView list = (ListView) groups.getView().findViewById(R.id.group_list);
 		final String jid = node + "@" + Groups.SERVICE;
 		assertTrue(Groups.until(() -> position(list, jid) >= 0));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.INVISIBLE, groups.getView().findViewById(R.id.no_recent_people).getVisibility());
 
 		int at = position(list, jid);
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
@@ -53,7 +57,7 @@ public class BrowseRoomsTest {
 
 	static int position(ListView list, String jid) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (jid.equals(((org.jivesoftware.smackx.muc.HostedRoom) list.getAdapter().getItem(i)).getJid())) {
+			if (jid.equals(((HostedRoom) list.getAdapter().getItem(i)).getJid())) {
 				return i;
 			}
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.talbetec.ui.MultiRoomActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,6 +84,14 @@ public class ChatRoomTest {
 		final List<String> seenByC = Groups.bodies(Groups.join(c, roomB.getRoom()));
 		MultiRoomActivity chat = enter(3);
 		final ListView list = list(chat);
+		// views may only be touched on the UI thread
+		final List<Thread> updatedOn = new ArrayList<Thread>();
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				updatedOn.add(Thread.currentThread());
+			}
+		});
 		EditText input = (EditText) chat.findViewById(R.id.chat_edit_input);
 
 		input.append("大家好");
@@ -98,6 +109,9 @@ public class ChatRoomTest {
 		assertTrue(rows.get(0), rows.get(0).endsWith("|大家好[2]"));
 		assertTrue(rows.get(1), rows.get(1).endsWith("|欢迎"));
 		assertTrue(Groups.until(() -> seenByC.contains("欢迎")));
+		for (Thread t : updatedOn) {
+			assertEquals(Looper.getMainLooper().getThread(), t);
+		}
 		c.disconnect();
 	}
 

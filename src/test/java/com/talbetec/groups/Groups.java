@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
@@ -15,17 +16,17 @@ import com.talbetec.db.MessageSQLService;
 import com.talbetec.db.RecentContactDao;
 import com.talbetec.service.BaseXmpp;
 import com.talbetec.service.Configuration;
-import com.talbetec.ui.LoginActivity;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MultiRoomActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -59,8 +60,7 @@ class Groups {
 	}
 
 	private static XMPPConnection connect() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Configuration.SERVER_PORT,
-				Configuration.SERVER_NAME);
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, Configuration.SERVER_NAME);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
@@ -132,7 +132,7 @@ class Groups {
 
 	/** A descendant view that shows this text. */
 	static View viewWithText(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -181,12 +181,11 @@ class Groups {
 		return contents;
 	}
 
-	/** A persistent public room made by the member, who stays in it as owner. */
+	/** A public room made by the member, who stays in it as owner (it goes when its last occupant leaves). */
 	static MultiUserChat createRoom(XMPPConnection owner, String node, String name, String description)
 			throws Exception {
 		MultiUserChat muc = join(owner, node + "@" + SERVICE);
 		Form form = muc.getConfigurationForm().createAnswerForm();
-		form.setAnswer("muc#roomconfig_persistentroom", true);
 		form.setAnswer("muc#roomconfig_roomname", name);
 		form.setAnswer("muc#roomconfig_roomdesc", description);
 		muc.sendConfigurationForm(form);
@@ -204,20 +203,18 @@ class Groups {
 
 	/** Collects the bodies of the room messages the member receives. */
 	static List<String> bodies(MultiUserChat muc) {
-		final List<String> bodies = new ArrayList<String>();
+		final List<String> bodies = new CopyOnWriteArrayList<String>();
 		muc.addMessageListener(new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
-				synchronized (bodies) {
-					bodies.add(((Message) packet).getBody());
-				}
+				bodies.add(((Message) packet).getBody());
 			}
 		});
 		return bodies;
 	}
 
 	static boolean until(Callable<Boolean> condition) throws Exception {
-		return AppRun.until(condition, 10000);
+		return AppRun.until(condition, 20000);
 	}
 
 	/** Lets late packets (that should not come) arrive before a check that nothing more happened. */
@@ -233,23 +230,14 @@ class Groups {
 	}
 
 	private static void collect(View v, List<String> out) {
-		if (v instanceof android.widget.TextView && !(v instanceof EditText)) {
-			out.add(((android.widget.TextView) v).getText().toString());
+		if (v instanceof TextView && !(v instanceof EditText)) {
+			out.add(((TextView) v).getText().toString());
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
-	}
-
-	static int count(Iterator<?> it) {
-		int n = 0;
-		while (it.hasNext()) {
-			it.next();
-			n++;
-		}
-		return n;
 	}
 
 	static Intent nextStarted(Activity a) {

@@ -43,6 +43,7 @@ public class ScheduleRulesTest {
 		add.finish();
 		ScheduleRun.tap(ScheduleRun.today(main), 0);
 		Activity detail = ScheduleJobsTest.shown(ScheduleRun.next(main));
+		ShadowToast.reset();
 		detail.findViewById(R.id.delete_course).performClick();
 		assertEquals("只有老师才能添加或修改课程", ShadowToast.getTextOfLatestToast());
 		assertFalse(detail.isFinishing());
@@ -67,6 +68,7 @@ public class ScheduleRulesTest {
 		assertEquals("最多添加7个上课时间", ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.btn_fun_next).performClick();
 		ScheduleJobsTest.toast("保存失败");
+		assertEquals(View.GONE, add.findViewById(R.id.layout_submit).getVisibility());
 		assertEquals("{\"success\":true,\"info\":[]}", ScheduleRun.post("act", "300", "username", ScheduleRun.TEACHER));
 	}
 

@@ -53,8 +53,13 @@ class ScheduleRun {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity a = reach(AppRun.open(launch), GuidePage.class, LoginActivity.class);
 		while (a instanceof GuidePage) {
-			a.findViewById(R.id.btn_guide_next).performClick();
-			a = reach(a, LoginActivity.class, GuidePage.class);
+			// the guide's last page turns its button off and goes on
+			View next = a.findViewById(R.id.btn_guide_next);
+			next.performClick();
+			AppRun.idle();
+			if (!next.isEnabled()) {
+				a = reach(a, LoginActivity.class);
+			}
 		}
 		((EditText) a.findViewById(R.id.login_edit_account)).setText(user);
 		((EditText) a.findViewById(R.id.password)).setText("123456");

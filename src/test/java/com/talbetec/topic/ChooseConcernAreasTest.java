@@ -70,8 +70,10 @@ public class ChooseConcernAreasTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (row.findViewById(R.id.check).getVisibility() == View.VISIBLE) {
-				sb.append(((TextView) row.findViewById(R.id.text)).getText()).append(';');
+			View check = row.findViewById(R.id.check);
+			if (check.getVisibility() == View.VISIBLE) {
+				// the row beside its check mark (a section's first row also holds the section header)
+				sb.append(((TextView) ((View) check.getParent()).findViewById(R.id.text)).getText()).append(';');
 			}
 		}
 		return sb.toString();

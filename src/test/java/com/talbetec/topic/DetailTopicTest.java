@@ -135,7 +135,9 @@ public class DetailTopicTest {
 		AppRun.idle();
 		Intent write = shadowOf(detail).getNextStartedActivity();
 		PublishComment publish = (PublishComment) AppRun.open(write);
-		((EditText) publish.findViewById(R.id.comment_content)).setText("去公园");
+		EditText content = (EditText) publish.findViewById(R.id.comment_content);
+		content.setText("去公园");
+		content.setSelection(content.length());
 		publish.findViewById(R.id.btn_expression).performClick();
 		View faces = publish.findViewById(R.id.common_expression);
 		assertEquals(View.VISIBLE, faces.getVisibility());

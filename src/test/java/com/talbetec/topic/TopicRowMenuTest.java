@@ -119,4 +119,22 @@ public class TopicRowMenuTest {
 		assertEquals(Collections.<String> emptyList(), TopicRun.titles(TopicRun.list(main, 4)));
 		AppRun.idle();
 	}
+
+	/** Error path: a topic deleted after my topics loaded: its detail and its editor both report the failed query. */
+	@Test
+	public void goneTopicFailsToLoad() throws Exception {
+		String user = TopicRun.newUser();
+		String id = TopicRun.topic(user, user + " 会消失", "内容", "11");
+		MainActivity main = TopicRun.login(user);
+		ListView list = TopicRun.list(main, 2);
+		assertTrue(TopicRun.post("act", "203", "id", id, "username", user).getBoolean("success"));
+		TopicRun.tap(list, 2);
+		TopicRun.next(main);
+		assertTrue(TopicRun.toast(R.string.query_topic_failed));
+		org.robolectric.shadows.ShadowToast.reset();
+		TopicRun.rowMenu(list, 2, 1);
+		EditTopic edit = (EditTopic) TopicRun.next(main);
+		assertTrue(TopicRun.toast(R.string.query_topic_failed));
+		assertEquals("", ((EditText) edit.findViewById(R.id.topic_title)).getText().toString());
+	}
 }
