@@ -81,7 +81,7 @@ public class PublishTopicTest {
 		String user = TopicRun.newUser();
 		MainActivity main = TopicRun.login(user);
 		PublishTopic publish = publishScreen(main);
-		((EditText) publish.findViewById(R.id.topic_title)).setText("周末去哪儿");
+		((EditText) publish.findViewById(R.id.topic_title)).setText(user + " 周末去哪儿");
 		((EditText) publish.findViewById(R.id.topic_content)).setText("推荐一个亲子活动");
 		pickLabel(publish, 1, 1, true);
 		pickLabel(publish, 0, 1, true);
@@ -90,8 +90,8 @@ public class PublishTopicTest {
 		assertTrue(TopicRun.toast(R.string.publish_topic_success));
 
 		ListView mine = TopicRun.list(main, 2);
-		assertEquals(Arrays.asList("周末去哪儿"), TopicRun.titles(mine));
-		assertTrue(TopicRun.titles("act", "210", "pageid", "1").contains("周末去哪儿"));
+		assertEquals(Arrays.asList(user + " 周末去哪儿"), TopicRun.titles(mine));
+		assertEquals(Arrays.asList(user + " 周末去哪儿"), TopicRun.titles("act", "215", "key", user));
 		String id = TopicRun.post("act", "211", "username", user, "pageid", "1").getJSONArray("topicList").getJSONObject(0).getString("id");
 		JSONArray labels = TopicRun.detail(id, user).getJSONArray("labelList");
 		assertEquals("22", labels.getJSONObject(0).getString("id"));
