@@ -45,7 +45,7 @@ public class ChatRulesTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ChatRun.freshProcess();
+		AppRun.fresh();
 	}
 
 	@After
@@ -61,7 +61,7 @@ public class ChatRulesTest {
 	private static void loggedInAs(String user) {
 		SharePreferenceUtil share = new SharePreferenceUtil(app(), Config.SHARE_FILE);
 		share.setId(user);
-		share.setJid(user + "@" + ChatRun.DOMAIN + "/Smack");
+		share.setJid(user + "@" + AppRun.DOMAIN + "/Smack");
 	}
 
 	/** Face codes become pictures in place; a code with no face stays text. */
@@ -124,7 +124,7 @@ public class ChatRulesTest {
 		SingleChatActivity chat = ChatRun.openChat("rule3@yunjiaxiao", "rule3").get();
 		chat.findViewById(R.id.chat_btn_more).performClick();
 		((GridView) chat.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
-		android.support.v4.view.ViewPager pages = ChatRun.find(chat.findViewById(R.id.emoview_sys), android.support.v4.view.ViewPager.class);
+		android.support.v4.view.ViewPager pages = AppRun.find(chat.findViewById(R.id.emoview_sys), android.support.v4.view.ViewPager.class);
 		pages.setCurrentItem(1);
 		ChatRun.layout(chat);
 		GridView second = (GridView) pages.getChildAt(1);
@@ -169,14 +169,14 @@ public class ChatRulesTest {
 	/** With no chat open, a chat message is stored under the sender's bare JID; a room's message is not. */
 	@Test
 	public void closedChatStoresChatMessagesNotRoomMessages() throws Exception {
-		String me = ChatRun.register("ca");
-		String friend = ChatRun.register("cb");
+		String me = AppRun.newUser("ca", null);
+		String friend = AppRun.newUser("cb", null);
 		ChatRun.login(me);
-		XMPPConnection other = ChatRun.other(friend);
-		Message room = new Message(me + "@" + ChatRun.DOMAIN + "/Smack", Message.Type.groupchat);
+		XMPPConnection other = AppRun.client(friend);
+		Message room = new Message(me + "@" + AppRun.DOMAIN + "/Smack", Message.Type.groupchat);
 		room.setBody("房间里的话");
 		other.sendPacket(room);
-		other.getChatManager().createChat(me + "@" + ChatRun.DOMAIN, null).sendMessage("单聊的话");
+		other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null).sendMessage("单聊的话");
 		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AppRun.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,7 +187,7 @@ public class ChatRulesTest {
 			}
 		}, 10000));
 		other.disconnect();
-		List<MessageEntity> stored = MessageSQLService.getInstance(app()).getPageMessage(me, friend + "@" + ChatRun.DOMAIN, 1, 8);
+		List<MessageEntity> stored = MessageSQLService.getInstance(app()).getPageMessage(me, friend + "@" + AppRun.DOMAIN, 1, 8);
 		assertEquals(1, stored.size());
 		assertEquals("单聊的话", stored.get(0).getMsgContent());
 		assertEquals(R.layout.list_say_he_item, stored.get(0).getMsgLayoutID());

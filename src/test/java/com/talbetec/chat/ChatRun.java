@@ -6,17 +6,12 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.db.MessageSQLService;
 import com.talbetec.service.BaseXmpp;
 import com.talbetec.service.IMChatService;
-import com.talbetec.ui.GuidePage;
-import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SingleChatActivity;
 import com.talbetec.modle.MessageEntity;
@@ -26,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,20 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Two real accounts on Prosody: the app logged in as one, a plain Smack connection as the other. */
 public class ChatRun {
-	static final String DOMAIN = "yunjiaxiao";
-	static final String PWD = "123456";
-
-	/** Statics the app keeps for its one process; each test is a fresh process. */
-	static void freshProcess() throws Exception {
-		AppRun.servers();
-		BaseXmpp.closeConnection();
-		IMChatService.messageMap = null;
-		Field f = MessageSQLService.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		com.talbetec.db.RecentContactDao.dbHelper = null;
-	}
-
 	/**
 	 * The process ends: tasks the test leaves running (avatar loads) may still ask BaseXmpp for a
 	 * connection, and must not log the next test's app in as this test's user.
@@ -58,62 +37,11 @@ public class ChatRun {
 		BaseXmpp.closeConnection();
 	}
 
-	/** Registers a new account on Prosody and returns its user name. */
-	static String register(String prefix) throws Exception {
-		String user = prefix + (System.nanoTime() % 1000000);
-		XMPPConnection c = connect();
-		new AccountManager(c).createAccount(user, PWD);
-		c.disconnect();
-		return user;
-	}
-
-	/** The other side: a plain Smack connection logged in with Smack's resource "Smack". */
-	static XMPPConnection other(String user) throws Exception {
-		XMPPConnection c = connect();
-		c.login(user, PWD);
-		return c;
-	}
-
-	private static XMPPConnection connect() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, DOMAIN);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		return c;
-	}
-
-	/** From the launcher through the guide and the login screen to the main screen, as a user. */
+	/** From the launcher through the guide and the login screen to the main screen, its services started. */
 	static MainActivity login(String user) throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity a = reach(AppRun.open(launch), LoginActivity.class);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText(PWD);
-		a.findViewById(R.id.login).performClick();
-		MainActivity main = (MainActivity) reach(a, MainActivity.class);
+		MainActivity main = AppRun.login(user);
 		startServices();
 		return main;
-	}
-
-	/** Follows the screens started from a until one of class target is open; pages through the guide. */
-	static Activity reach(Activity a, Class<?> target) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!target.isInstance(a) && System.currentTimeMillis() < end) {
-			AppRun.idle();
-			Intent next = shadowOf(a).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				a = AppRun.open(next);
-				continue;
-			}
-			if (a instanceof GuidePage && a.findViewById(R.id.btn_guide_next).isEnabled()) {
-				a.findViewById(R.id.btn_guide_next).performClick();
-			}
-			Thread.sleep(50);
-		}
-		if (!target.isInstance(a)) {
-			throw new AssertionError("stayed on " + AppRun.screen(a));
-		}
-		return a;
 	}
 
 	/** What Android does with the app's startService calls: create and start each service. */
@@ -183,23 +111,6 @@ public class ChatRun {
 				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 8000);
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
-	/** First view of class c under root, depth first. */
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View root, Class<T> c) {
-		if (c.isInstance(root)) {
-			return (T) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T t = find(((ViewGroup) root).getChildAt(i), c);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A field of the screen (the test reads what the screen holds, it never sets it). */

@@ -81,10 +81,10 @@ public class OneToOneChatTest {
 
 	@Before
 	public void accounts() throws Exception {
-		ChatRun.freshProcess();
-		me = ChatRun.register("ca");
-		friend = ChatRun.register("cb");
-		friendJid = friend + "@" + ChatRun.DOMAIN;
+		AppRun.fresh();
+		me = AppRun.newUser("ca", null);
+		friend = AppRun.newUser("cb", null);
+		friendJid = friend + "@" + AppRun.DOMAIN;
 	}
 
 	@After
@@ -110,7 +110,7 @@ public class OneToOneChatTest {
 	/** Job 1: from the friend list; the last 8 stored rows (either direction), a pull shows the 8 before. */
 	@Test
 	public void opensFromFriendListWithHistoryPages() throws Exception {
-		XMPPConnection asMe = ChatRun.other(me);
+		XMPPConnection asMe = AppRun.client(me);
 		asMe.getRoster().createEntry(friendJid, "王同学", new String[] { "同学" });
 		asMe.disconnect();
 		MainActivity main = ChatRun.login(me);
@@ -149,7 +149,7 @@ public class OneToOneChatTest {
 	@Test
 	public void sendsTextWithFaces() throws Exception {
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		PacketCollector inbox = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
 
@@ -160,7 +160,7 @@ public class OneToOneChatTest {
 		tools.performItemClick(null, 0, 0);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.emowindow_gv_emo).getVisibility());
 		ChatRun.layout(chat);
-		GridView faces = ChatRun.find(chat.findViewById(R.id.emoview_sys), GridView.class);
+		GridView faces = AppRun.find(chat.findViewById(R.id.emoview_sys), GridView.class);
 		faces.performItemClick(null, 1, 1);
 		assertEquals("你好[1]", input.getText().toString());
 		assertTrue("the picked face shows as its picture in the input", hasFace(input.getText()));
@@ -168,7 +168,7 @@ public class OneToOneChatTest {
 
 		Message got = (Message) inbox.nextResult(10000);
 		assertEquals("你好[1]", got.getBody());
-		assertEquals(me + "@" + ChatRun.DOMAIN + "/Smack", got.getFrom());
+		assertEquals(me + "@" + AppRun.DOMAIN + "/Smack", got.getFrom());
 		AppRun.idle();
 		View bubble = ChatRun.rowView(chat, 0);
 		assertNotNull(bubble.findViewById(R.id.tv_content));
@@ -200,10 +200,10 @@ public class OneToOneChatTest {
 	@Test
 	public void receivesTextInOpenChat() throws Exception {
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
 
-		other.getChatManager().createChat(me + "@" + ChatRun.DOMAIN, null).sendMessage("早上好[2]");
+		other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null).sendMessage("早上好[2]");
 		assertTrue(ChatRun.rowsShown(chat, 1, 10000));
 		View bubble = ChatRun.rowView(chat, 0);
 		assertEquals(R.layout.list_say_he_item, ChatRun.rows(chat).get(0).getMsgLayoutID());
@@ -221,13 +221,13 @@ public class OneToOneChatTest {
 	@Test
 	public void notifiesWhileClosedAndShowsOnce() throws Exception {
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		ActivityController<SingleChatActivity> first = ChatRun.openChat(friendJid, friend);
 		first.get().findViewById(R.id.btn_fun_back).performClick();
 		assertTrue(first.get().isFinishing());
 		first.pause().stop().destroy();
 
-		org.jivesoftware.smack.Chat toMe = other.getChatManager().createChat(me + "@" + ChatRun.DOMAIN, null);
+		org.jivesoftware.smack.Chat toMe = other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null);
 		toMe.sendMessage("在吗");
 		toMe.sendMessage("明天见[3]");
 		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -265,7 +265,7 @@ public class OneToOneChatTest {
 			}
 		});
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		ChatRun.Files received = new ChatRun.Files(other);
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
 
@@ -304,7 +304,7 @@ public class OneToOneChatTest {
 	public void sendsCustomFace() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		ChatRun.Files received = new ChatRun.Files(other);
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
 
@@ -312,7 +312,7 @@ public class OneToOneChatTest {
 		((GridView) chat.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
 		chat.findViewById(R.id.btn_self).performClick();
 		ChatRun.layout(chat);
-		GridView self = ChatRun.find(chat.findViewById(R.id.emoview_self), GridView.class);
+		GridView self = AppRun.find(chat.findViewById(R.id.emoview_self), GridView.class);
 		// no faces of the user's own yet: the first cell is "+"
 		self.getChildAt(0).findViewById(R.id.image).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivity();
@@ -339,12 +339,12 @@ public class OneToOneChatTest {
 	@Test
 	public void receivesPictureAndOpensIt() throws Exception {
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
 
 		File photo = ChatRun.write(new File(java.nio.file.Files.createTempDirectory("chat2-send").toFile(), "photo.png"),
 				ChatRun.png(600, 400, 0xcc6633));
-		OutgoingFileTransfer send = new FileTransferManager(other).createOutgoingFileTransfer(me + "@" + ChatRun.DOMAIN + "/Smack");
+		OutgoingFileTransfer send = new FileTransferManager(other).createOutgoingFileTransfer(me + "@" + AppRun.DOMAIN + "/Smack");
 		send.sendFile(photo, "photo");
 		assertTrue(ChatRun.rowsShown(chat, 1, 30000));
 		MessageEntity row = ChatRun.rows(chat).get(0);
@@ -367,9 +367,9 @@ public class OneToOneChatTest {
 	@Test
 	public void bubbleMenuCopiesSharesSearches() throws Exception {
 		ChatRun.login(me);
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
-		other.getChatManager().createChat(me + "@" + ChatRun.DOMAIN, null).sendMessage("明天八点集合");
+		other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null).sendMessage("明天八点集合");
 		assertTrue(ChatRun.rowsShown(chat, 1, 10000));
 
 		ChatRun.rowView(chat, 0).findViewById(R.id.tv_content).performClick();
@@ -399,12 +399,12 @@ public class OneToOneChatTest {
 	/** Job 9: the bubbles show the user's own vCard photo on the right and the friend's on the left. */
 	@Test
 	public void showsAvatarsFromVCards() throws Exception {
-		XMPPConnection asMe = ChatRun.other(me);
+		XMPPConnection asMe = AppRun.client(me);
 		VCard mine = new VCard();
 		mine.setAvatar(ChatRun.png(37, 37, 0x00aa00));
 		mine.save(asMe);
 		asMe.disconnect();
-		other = ChatRun.other(friend);
+		other = AppRun.client(friend);
 		VCard his = new VCard();
 		his.setAvatar(ChatRun.png(41, 41, 0xaa0000));
 		his.save(other);

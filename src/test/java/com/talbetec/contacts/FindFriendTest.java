@@ -1,6 +1,6 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static com.talbetec.contacts.ContactsRun.string;
 import static org.junit.Assert.assertEquals;
@@ -37,14 +37,14 @@ public class FindFriendTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void findsUserAndAddsHimToNewGroup() throws Exception {
-		String me = ContactsRun.newUser("ff", "张三");
-		String friend = ContactsRun.newUser("ff", "赵六");
-		XMPPConnection other = ContactsRun.client(friend);
+		String me = AppRun.newUser("ff", "张三");
+		String friend = AppRun.newUser("ff", "赵六");
+		XMPPConnection other = AppRun.client(friend);
 		MainActivity main = ContactsRun.login(me);
 
 		Activity add = addFrom(main, friend, "赵六");
@@ -62,11 +62,11 @@ public class FindFriendTest {
 	/** The contacts service asks back when someone adds the user, so both end up in each other's list. */
 	@Test
 	public void incomingRequestIsAskedBack() throws Exception {
-		String me = ContactsRun.newUser("ff", "张三");
-		final String stranger = ContactsRun.newUser("ff", "孙七");
+		String me = AppRun.newUser("ff", "张三");
+		final String stranger = AppRun.newUser("ff", "孙七");
 		MainActivity main = ContactsRun.login(me);
 
-		final XMPPConnection other = ContactsRun.client(stranger);
+		final XMPPConnection other = AppRun.client(stranger);
 		final String myJid = ContactsRun.jid(me);
 		ContactsRun.entry(other, me, "张三", null);
 		check("subscription both ways", () -> {
@@ -81,8 +81,8 @@ public class FindFriendTest {
 	/** No match shows the empty label; a user who is offline gets the request later; a friend cannot be added twice. */
 	@Test
 	public void offlineUserGetsRequestLaterAndFriendIsNotAddedTwice() throws Exception {
-		String me = ContactsRun.newUser("ff", "张三");
-		String offline = ContactsRun.newUser("ff", "周八");
+		String me = AppRun.newUser("ff", "张三");
+		String offline = AppRun.newUser("ff", "周八");
 		MainActivity main = ContactsRun.login(me);
 
 		shadowOf(main).clickMenuItem(R.id.menu_search);
@@ -106,7 +106,7 @@ public class FindFriendTest {
 		});
 		ContactsRun.shows(main, string(R.string.my_friends) + "|0/1|");
 
-		XMPPConnection other = ContactsRun.client(offline);
+		XMPPConnection other = AppRun.client(offline);
 		ContactsRun.shows(main, string(R.string.my_friends) + "|1/1|");
 		assertNotNull(other.getRoster().getEntry(ContactsRun.jid(me)));
 

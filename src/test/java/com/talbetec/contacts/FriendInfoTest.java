@@ -1,6 +1,6 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static com.talbetec.contacts.ContactsRun.string;
 import static org.junit.Assert.assertEquals;
@@ -32,14 +32,14 @@ public class FriendInfoTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void showsFriendsProfileChatsRemarksAndDeletes() throws Exception {
-		String me = ContactsRun.newUser("fi", "张三");
-		String friend = ContactsRun.newUser("fi", "李四");
-		XMPPConnection mine = ContactsRun.client(me);
+		String me = AppRun.newUser("fi", "张三");
+		String friend = AppRun.newUser("fi", "李四");
+		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.entry(mine, friend, "李四", "同学");
 		mine.disconnect();
 
@@ -73,10 +73,10 @@ public class FriendInfoTest {
 	/** A profile the backend does not know shows the query error. */
 	@Test
 	public void unknownProfileShowsError() throws Exception {
-		String me = ContactsRun.newUser("fi", "张三");
+		String me = AppRun.newUser("fi", "张三");
 		ContactsRun.login(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendInfo.class);
-		intent.putExtra("userId", "nobody" + System.nanoTime() + "@" + ContactsRun.DOMAIN);
+		intent.putExtra("userId", "nobody" + System.nanoTime() + "@" + AppRun.DOMAIN);
 		final Activity info = AppRun.open(intent);
 		check("error toast", () -> string(R.string.query_info_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertFalse("张三".equals(text(info, R.id.user_name)));

@@ -1,12 +1,13 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.ui.MainActivity;
 
@@ -24,16 +25,16 @@ public class FriendListTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void listFollowsFriendGoingOnlineAndOffline() throws Exception {
-		String me = ContactsRun.newUser("fl", "张三");
-		String friend = ContactsRun.newUser("fl", "李四");
-		XMPPConnection other = ContactsRun.client(friend);
+		String me = AppRun.newUser("fl", "张三");
+		String friend = AppRun.newUser("fl", "李四");
+		XMPPConnection other = AppRun.client(friend);
 		ContactsRun.avatar(other, 40);
-		XMPPConnection mine = ContactsRun.client(me);
+		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.add(mine, friend, "李四", "同学");
 		mine.disconnect();
 		other.disconnect();
@@ -45,7 +46,7 @@ public class FriendListTest {
 		check("friend's avatar, greyed", () -> avatar(list) != null && avatar(list).getColorFilter() != null);
 		assertEquals(40, avatar(list).getBitmap().getWidth());
 
-		other = ContactsRun.client(friend);
+		other = AppRun.client(friend);
 		other.sendPacket(new Presence(Presence.Type.available, "好好学习", 0, Presence.Mode.available));
 		ContactsRun.shows(main, "同学|1/1|");
 		ContactsRun.shows(main, "李四|好好学习|");

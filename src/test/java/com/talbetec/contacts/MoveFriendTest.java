@@ -30,15 +30,15 @@ public class MoveFriendTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void friendShowsUnderNewGroup() throws Exception {
-		String me = ContactsRun.newUser("mf", "张三");
-		XMPPConnection mine = ContactsRun.client(me);
-		ContactsRun.entry(mine, ContactsRun.newUser("mf", "李四"), "李四", "同学");
-		ContactsRun.entry(mine, ContactsRun.newUser("mf", "王五"), "王五", "老师");
+		String me = AppRun.newUser("mf", "张三");
+		XMPPConnection mine = AppRun.client(me);
+		ContactsRun.entry(mine, AppRun.newUser("mf", "李四"), "李四", "同学");
+		ContactsRun.entry(mine, AppRun.newUser("mf", "王五"), "王五", "老师");
 		mine.disconnect();
 
 		MainActivity main = ContactsRun.login(me);
@@ -55,10 +55,10 @@ public class MoveFriendTest {
 	/** A friend in no group (the default group is only a label) cannot be moved, and no success is claimed. */
 	@Test
 	public void friendInNoGroupIsNotReportedMoved() throws Exception {
-		String me = ContactsRun.newUser("mf", "张三");
-		XMPPConnection mine = ContactsRun.client(me);
-		ContactsRun.entry(mine, ContactsRun.newUser("mf", "李四"), "李四", null);
-		ContactsRun.entry(mine, ContactsRun.newUser("mf", "王五"), "王五", "老师");
+		String me = AppRun.newUser("mf", "张三");
+		XMPPConnection mine = AppRun.client(me);
+		ContactsRun.entry(mine, AppRun.newUser("mf", "李四"), "李四", null);
+		ContactsRun.entry(mine, AppRun.newUser("mf", "王五"), "王五", "老师");
 		mine.disconnect();
 
 		MainActivity main = ContactsRun.login(me);

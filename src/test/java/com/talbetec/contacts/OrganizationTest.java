@@ -1,6 +1,6 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static com.talbetec.contacts.ContactsRun.string;
 import static org.junit.Assert.assertEquals;
@@ -33,12 +33,12 @@ public class OrganizationTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void schoolOpensChatAndClassMembers() throws Exception {
-		MainActivity main = ContactsRun.login(ContactsRun.newUser("og", "张三"));
+		MainActivity main = ContactsRun.login(AppRun.newUser("og", "张三"));
 		ContactsRun.tab(main, 1);
 		ContactsRun.shows(main, "云家校实验小学|");
 		final ExpandableListView org = ContactsRun.shown(main);
@@ -67,7 +67,7 @@ public class OrganizationTest {
 	/** A class the backend does not have shows the load error. */
 	@Test
 	public void unknownClassShowsError() throws Exception {
-		ContactsRun.login(ContactsRun.newUser("og", "张三"));
+		ContactsRun.login(AppRun.newUser("og", "张三"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassActivity.class);
 		intent.putExtra("classId", "no-such-class");
 		intent.putExtra("ClassName", "?");
@@ -77,11 +77,11 @@ public class OrganizationTest {
 
 	@Test
 	public void searchBoxFindsRosterNames() throws Exception {
-		String me = ContactsRun.newUser("og", "张三");
-		String friend = ContactsRun.newUser("og", "李四");
-		XMPPConnection mine = ContactsRun.client(me);
+		String me = AppRun.newUser("og", "张三");
+		String friend = AppRun.newUser("og", "李四");
+		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.entry(mine, friend, "李四", "同学");
-		ContactsRun.entry(mine, ContactsRun.newUser("og", "王五"), "王五", "同学");
+		ContactsRun.entry(mine, AppRun.newUser("og", "王五"), "王五", "同学");
 		mine.disconnect();
 
 		MainActivity main = ContactsRun.login(me);

@@ -1,6 +1,6 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,14 +37,14 @@ public class RecentPeopleTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void chattedFriendShowsAndOpensChatOrProfile() throws Exception {
-		String me = ContactsRun.newUser("rp", "张三");
-		String friend = ContactsRun.newUser("rp", "李四");
-		XMPPConnection mine = ContactsRun.client(me);
+		String me = AppRun.newUser("rp", "张三");
+		String friend = AppRun.newUser("rp", "李四");
+		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.entry(mine, friend, "李四", "同学");
 		mine.disconnect();
 
@@ -59,7 +59,7 @@ public class RecentPeopleTest {
 		AppRun.idle();
 		// A group chat's row, stored as the room screen stores it.
 		RecentContact room = new RecentContact();
-		room.setUserId("room" + System.nanoTime() + "@conference." + ContactsRun.DOMAIN);
+		room.setUserId("room" + System.nanoTime() + "@conference." + AppRun.DOMAIN);
 		room.setUserName("三年级群");
 		room.setMsgContent("大家好");
 		room.setMsgTime("9:30");

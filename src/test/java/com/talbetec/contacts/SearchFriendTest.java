@@ -1,6 +1,6 @@
 package com.talbetec.contacts;
 
-import static com.talbetec.contacts.ContactsRun.check;
+import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SearchFriend;
@@ -30,15 +31,15 @@ public class SearchFriendTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ContactsRun.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void chineseOrPinyinKeywordFindsFriendAndOpensChat() throws Exception {
-		String me = ContactsRun.newUser("sf", "张三");
-		String li = ContactsRun.newUser("sf", "李明");
-		String wang = ContactsRun.newUser("sf", "王芳");
-		XMPPConnection mine = ContactsRun.client(me);
+		String me = AppRun.newUser("sf", "张三");
+		String li = AppRun.newUser("sf", "李明");
+		String wang = AppRun.newUser("sf", "王芳");
+		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.entry(mine, li, "李明", "同学");
 		ContactsRun.entry(mine, wang, "王芳", "同学");
 		mine.disconnect();

@@ -29,7 +29,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -53,10 +53,10 @@ public class AccountTest {
 	/** Job 4: account and password log in on Prosody, are stored, and the main screen opens with this account's role. */
 	@Test
 	public void loginOpensMainAndStoresAccount() throws Exception {
-		MainActivity main = CoreRun.login("wanglaoshi");
+		MainActivity main = AppRun.login("wanglaoshi");
 		assertTrue(BaseXmpp.getConnection(main).isAuthenticated());
 		assertEquals("wanglaoshi", share().getId());
-		assertEquals(CoreRun.PWD, share().getPasswd());
+		assertEquals(AppRun.PASSWORD, share().getPasswd());
 		assertTrue(share().getLogined());
 		assertEquals("wanglaoshi@yunjiaxiao/Smack", share().getJid());
 		assertTrue(role(2));
@@ -65,14 +65,14 @@ public class AccountTest {
 	/** Job 4 errors: wrong password, empty account, empty password each have their toast and stay on login. */
 	@Test
 	public void loginErrorsShowTheirToasts() throws Exception {
-		LoginActivity login = CoreRun.loginScreen();
-		CoreRun.typeLogin(login, "liming", "wrong");
-		assertTrue(CoreRun.toast(R.string.user_name_pwd_error));
-		CoreRun.typeLogin(login, "", CoreRun.PWD);
-		assertTrue(CoreRun.toast(R.string.error_name_null));
-		CoreRun.typeLogin(login, "liming", "");
-		assertTrue(CoreRun.toast(R.string.error_pwd_null));
-		assertTrue(CoreRun.reach(login, LoginActivity.class) == login);
+		LoginActivity login = AppRun.loginScreen();
+		AppRun.typeLogin(login, "liming", "wrong");
+		assertTrue(AppRun.toast(R.string.user_name_pwd_error));
+		AppRun.typeLogin(login, "", AppRun.PASSWORD);
+		assertTrue(AppRun.toast(R.string.error_name_null));
+		AppRun.typeLogin(login, "liming", "");
+		assertTrue(AppRun.toast(R.string.error_pwd_null));
+		assertTrue(AppRun.reach(login, LoginActivity.class) == login);
 		assertEquals(null, share().getId());
 	}
 
@@ -80,17 +80,17 @@ public class AccountTest {
 	@Test
 	public void registerLogsInAndShowsGuide() throws Exception {
 		String user = CoreRun.newName();
-		Register r = CoreRun.registerScreen(CoreRun.loginScreen());
-		CoreRun.typeRegister(r, user, CoreRun.PWD, "测试老师", R.id.radio_teacher);
-		assertTrue(CoreRun.toast(R.string.register_success));
-		Activity guide = CoreRun.reach(r, GuidePage.class);
+		Register r = CoreRun.registerScreen(AppRun.loginScreen());
+		CoreRun.typeRegister(r, user, AppRun.PASSWORD, "测试老师", R.id.radio_teacher);
+		assertTrue(AppRun.toast(R.string.register_success));
+		Activity guide = AppRun.reach(r, GuidePage.class);
 		assertTrue(guide instanceof GuidePage);
 		assertEquals(user, share().getId());
-		assertEquals(CoreRun.PWD, share().getPasswd());
+		assertEquals(AppRun.PASSWORD, share().getPasswd());
 		assertTrue(share().getLogined());
 		assertEquals(user + "@yunjiaxiao/Smack", share().getJid());
 
-		MainActivity main = (MainActivity) CoreRun.reach(CoreRun.throughGuide(guide), MainActivity.class);
+		MainActivity main = (MainActivity) AppRun.reach(AppRun.throughGuide(guide), MainActivity.class);
 		final android.view.View menu = main.findViewById(R.id.menu_frame);
 		assertTrue(AppRun.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -106,14 +106,14 @@ public class AccountTest {
 	/** Job 5 errors: a name that exists, a name Prosody refuses, an empty field. */
 	@Test
 	public void registerErrorsShowTheirToasts() throws Exception {
-		Register r = CoreRun.registerScreen(CoreRun.loginScreen());
-		CoreRun.typeRegister(r, "liming", CoreRun.PWD, "李明", R.id.radio_student);
-		assertTrue(CoreRun.toast(R.string.user_exit));
-		CoreRun.typeRegister(r, "a b", CoreRun.PWD, "空格", R.id.radio_student);
-		assertTrue(CoreRun.toast(R.string.register_params_error));
-		CoreRun.typeRegister(r, CoreRun.newName(), CoreRun.PWD, "", R.id.radio_student);
-		assertTrue(CoreRun.toast(R.string.real_name_pwd_null));
-		assertTrue(CoreRun.reach(r, Register.class) == r);
+		Register r = CoreRun.registerScreen(AppRun.loginScreen());
+		CoreRun.typeRegister(r, "liming", AppRun.PASSWORD, "李明", R.id.radio_student);
+		assertTrue(AppRun.toast(R.string.user_exit));
+		CoreRun.typeRegister(r, "a b", AppRun.PASSWORD, "空格", R.id.radio_student);
+		assertTrue(AppRun.toast(R.string.register_params_error));
+		CoreRun.typeRegister(r, CoreRun.newName(), AppRun.PASSWORD, "", R.id.radio_student);
+		assertTrue(AppRun.toast(R.string.real_name_pwd_null));
+		assertTrue(AppRun.reach(r, Register.class) == r);
 		assertEquals(null, share().getId());
 	}
 }

@@ -47,7 +47,7 @@ public class FrameTest {
 
 	@Before
 	public void setUp() {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -89,7 +89,7 @@ public class FrameTest {
 	/** Job 6: the header shows act 110's name and signature, contacts come first, both services start, each row opens its screen. */
 	@Test
 	public void menuRowsOpenTheirScreens() throws Exception {
-		MainActivity main = CoreRun.login("liming");
+		MainActivity main = AppRun.login("liming");
 		View menu = main.findViewById(R.id.menu_frame);
 		assertTrue(shows(menu, R.id.user_name, "李明"));
 		assertEquals("好好学习", CoreRun.text(menu, R.id.user_sign));
@@ -111,7 +111,7 @@ public class FrameTest {
 	/** Job 7: the menu header's profile and Settings' "my info" show act 110's fields. */
 	@Test
 	public void profileScreensShowAct110() throws Exception {
-		MainActivity main = CoreRun.login("wanglaoshi");
+		MainActivity main = AppRun.login("wanglaoshi");
 		main.findViewById(R.id.menu_frame).findViewById(R.id.avatar_info).performClick();
 		View info = content(main).getView();
 		assertTrue(shows(info, R.id.user_real_name, "王老师"));
@@ -121,7 +121,7 @@ public class FrameTest {
 
 		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_setting).performClick();
 		content(main).getView().findViewById(R.id.layout_my_info).performClick();
-		Activity my = CoreRun.reach(main, MyInfo.class);
+		Activity my = AppRun.reach(main, MyInfo.class);
 		View v = my.getWindow().getDecorView();
 		assertTrue(shows(v, R.id.user_name, "王老师"));
 		assertEquals("教书育人", CoreRun.text(v, R.id.user_sigin));
@@ -148,7 +148,7 @@ public class FrameTest {
 	/** Job 10: exit from the menu row and from a long BACK: confirm, then the connection closes, both services stop, the app ends. */
 	@Test
 	public void exitClosesConnectionAndServices() throws Exception {
-		MainActivity main = CoreRun.login("zhanghua");
+		MainActivity main = AppRun.login("zhanghua");
 		XMPPConnection conn = BaseXmpp.getConnection(main);
 		services(false);
 		final NoExit exit = new NoExit();

@@ -52,7 +52,7 @@ public class ProfileTest {
 
 	@Before
 	public void setUp() {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -61,16 +61,16 @@ public class ProfileTest {
 	}
 
 	private static MainActivity registered(String user) throws Exception {
-		Register r = CoreRun.registerScreen(CoreRun.loginScreen());
-		CoreRun.typeRegister(r, user, CoreRun.PWD, "新同学", R.id.radio_student);
-		return (MainActivity) CoreRun.reach(CoreRun.throughGuide(CoreRun.reach(r, GuidePage.class)), MainActivity.class);
+		Register r = CoreRun.registerScreen(AppRun.loginScreen());
+		CoreRun.typeRegister(r, user, AppRun.PASSWORD, "新同学", R.id.radio_student);
+		return (MainActivity) AppRun.reach(AppRun.throughGuide(AppRun.reach(r, GuidePage.class)), MainActivity.class);
 	}
 
 	/** Settings row "my info", then MyInfo, loaded. */
 	private static MyInfo myInfo(MainActivity main, final String name) throws Exception {
 		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_setting).performClick();
 		FrameTest.content(main).getView().findViewById(R.id.layout_my_info).performClick();
-		MyInfo my = (MyInfo) CoreRun.reach(main, MyInfo.class);
+		MyInfo my = (MyInfo) AppRun.reach(main, MyInfo.class);
 		assertTrue(FrameTest.shows(my.getWindow().getDecorView(), R.id.user_name, name));
 		return my;
 	}
@@ -78,7 +78,7 @@ public class ProfileTest {
 	/** MyInfo's edit button, then EditUserInfo with act 110 loaded. */
 	private static EditUserInfo editor(MyInfo my, String name) throws Exception {
 		my.findViewById(R.id.btn_fun_more).performClick();
-		EditUserInfo edit = (EditUserInfo) CoreRun.reach(my, EditUserInfo.class);
+		EditUserInfo edit = (EditUserInfo) AppRun.reach(my, EditUserInfo.class);
 		assertTrue(FrameTest.shows(edit.getWindow().getDecorView(), R.id.user_nick_name, name));
 		return edit;
 	}
@@ -144,7 +144,7 @@ public class ProfileTest {
 				new Intent().putExtra("concern_areas_id", "12,21").putExtra("concern_areas_name", "数学,健康"));
 
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(CoreRun.toast(R.string.edit_info_success));
+		assertTrue(AppRun.toast(R.string.edit_info_success));
 
 		// avatar from the album, cropped, uploaded with act 113
 		edit.findViewById(R.id.user_avatar).performClick();
@@ -206,10 +206,10 @@ public class ProfileTest {
 	/** Job 8 rule: a save that touches nothing still reaches act 115 (no null field) and keeps the profile. */
 	@Test
 	public void untouchedSaveSucceeds() throws Exception {
-		MainActivity main = CoreRun.login("limama");
+		MainActivity main = AppRun.login("limama");
 		EditUserInfo edit = editor(myInfo(main, "李明妈妈"), "李明妈妈");
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(CoreRun.toast(R.string.edit_info_success));
+		assertTrue(AppRun.toast(R.string.edit_info_success));
 		JSONObject saved = act110("limama");
 		assertEquals("李明妈妈", saved.getString("name"));
 		assertEquals("1", saved.getString("sex"));

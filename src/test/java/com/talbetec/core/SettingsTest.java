@@ -34,7 +34,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -65,7 +65,7 @@ public class SettingsTest {
 	/** Job 9: each checkbox is stored at once with its toast; the notify-time wheels move their labels. */
 	@Test
 	public void checkboxesStoredAndWheelsMoveLabels() throws Exception {
-		View s = settings(CoreRun.login("liming"));
+		View s = settings(AppRun.login("liming"));
 		String open = RuntimeEnvironment.getApplication().getString(R.string.open);
 		String closed = RuntimeEnvironment.getApplication().getString(R.string.closed);
 
@@ -108,7 +108,7 @@ public class SettingsTest {
 	/** Job 9: logout ends the session and the services and opens login; another account then logs in at the first try. */
 	@Test
 	public void logoutThenLoginAgainAtFirstTry() throws Exception {
-		MainActivity main = CoreRun.login("wanglaoshi");
+		MainActivity main = AppRun.login("wanglaoshi");
 		assertTrue(AccountTest.role(2));
 		XMPPConnection old = BaseXmpp.getConnection(main);
 		FrameTest.services(false);
@@ -118,9 +118,9 @@ public class SettingsTest {
 		assertFalse(old.isConnected());
 		assertEquals(FrameTest.bothServices(), FrameTest.services(true));
 
-		Activity login = CoreRun.reach(main, LoginActivity.class);
-		CoreRun.typeLogin((LoginActivity) login, "liming", CoreRun.PWD);
-		Activity next = CoreRun.reach(login, MainActivity.class);
+		Activity login = AppRun.reach(main, LoginActivity.class);
+		AppRun.typeLogin((LoginActivity) login, "liming", AppRun.PASSWORD);
+		Activity next = AppRun.reach(login, MainActivity.class);
 		assertTrue(next instanceof MainActivity);
 		assertEquals("liming", share().getId());
 		assertTrue(AccountTest.role(1));

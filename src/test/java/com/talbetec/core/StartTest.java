@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -37,7 +36,7 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -46,17 +45,12 @@ public class StartTest {
 		BaseXmpp.closeConnection();
 	}
 
-	private static Intent launcher() {
-		return RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-	}
-
 	/** Jobs 1 and 3: the first start shows the guide, whose last page leads to login; the next start goes to login. */
 	@Test
 	public void firstRunShowsGuideThenLogin() throws Exception {
-		Activity a = CoreRun.reach(AppRun.start(), GuidePage.class, LoginActivity.class);
+		Activity a = AppRun.reach(AppRun.start(), GuidePage.class, LoginActivity.class);
 		assertTrue(a instanceof GuidePage);
-		assertTrue(CoreRun.throughGuide(a) instanceof LoginActivity);
+		assertTrue(AppRun.throughGuide(a) instanceof LoginActivity);
 
 		BaseXmpp.closeConnection();
 		assertTrue(CoreRun.start(GuidePage.class, LoginActivity.class) instanceof LoginActivity);
@@ -65,7 +59,7 @@ public class StartTest {
 	/** Job 1: an account that logged in before goes from the launcher straight to the main screen. */
 	@Test
 	public void loggedInAccountStartsOnMain() throws Exception {
-		CoreRun.login("liming");
+		AppRun.login("liming");
 		BaseXmpp.closeConnection(); // the app's process ends
 
 		Activity a = CoreRun.start(MainActivity.class, LoginActivity.class);
@@ -93,17 +87,17 @@ public class StartTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity splash = AppRun.open(launcher());
-		assertTrue(CoreRun.toast(R.string.no_network_exiting));
+		Activity splash = AppRun.open(AppRun.launcher());
+		assertTrue(AppRun.toast(R.string.no_network_exiting));
 		assertFalse(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(splash.isFinishing());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		Configuration.SERVER_PORT = 5299; // nothing listens there
-		Activity down = AppRun.follow(AppRun.open(launcher()), 15000);
+		Activity down = AppRun.follow(AppRun.open(AppRun.launcher()), 15000);
 		assertTrue(down instanceof Splash);
 		assertTrue(down.isFinishing());
-		assertTrue(CoreRun.toast(R.string.server_cannot_connent));
+		assertTrue(AppRun.toast(R.string.server_cannot_connent));
 	}
 }

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Self-update: the stand-in's latest version is set above the manifest's for the check, then set back. */
@@ -36,7 +35,7 @@ public class UpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CoreRun.fresh();
+		AppRun.fresh();
 	}
 
 	@After
@@ -51,8 +50,7 @@ public class UpdateTest {
 				.getBytes(StandardCharsets.UTF_8));
 		try {
 			AppRun.servers();
-			splash[0] = AppRun.open(RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+			splash[0] = AppRun.open(AppRun.launcher());
 			return CoreRun.dialogWith(R.id.dialog_positive);
 		} finally {
 			SETTING.delete();
@@ -89,7 +87,7 @@ public class UpdateTest {
 		Activity[] splash = new Activity[1];
 		Dialog dialog = updateDialog(splash);
 		dialog.findViewById(R.id.dialog_negative).performClick();
-		Activity next = CoreRun.reach(splash[0], GuidePage.class, LoginActivity.class);
+		Activity next = AppRun.reach(splash[0], GuidePage.class, LoginActivity.class);
 		assertTrue(next instanceof GuidePage);
 	}
 }

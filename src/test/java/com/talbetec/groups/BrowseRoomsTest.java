@@ -26,16 +26,16 @@ public class BrowseRoomsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Groups.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void groupsTabListsRoomsAndOpensOne() throws Exception {
-		XMPPConnection owner = Groups.member(Groups.newUser("gown"));
-		String node = Groups.unique("room");
+		XMPPConnection owner = AppRun.client(AppRun.newUser("gown", null));
+		String node = AppRun.unique("room");
 		Groups.createRoom(owner, node, "班级群" + node, "一起学习");
 
-		MainActivity main = Groups.login(Groups.newUser("gapp"));
+		MainActivity main = Groups.login(AppRun.newUser("gapp", null));
 		main.getSupportActionBar().setSelectedNavigationItem(2);
 		AppRun.idle();
 		final GroupsFragment groups = (GroupsFragment) main.getSupportFragmentManager()

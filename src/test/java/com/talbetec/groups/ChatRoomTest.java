@@ -53,10 +53,10 @@ public class ChatRoomTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Groups.reset();
-		b = Groups.member(Groups.newUser("gb"));
-		roomB = Groups.createRoom(b, Groups.unique("chat"), "班级群", "一起学习");
-		app = Groups.newUser("gapp");
+		AppRun.fresh();
+		b = AppRun.client(AppRun.newUser("gb", null));
+		roomB = Groups.createRoom(b, AppRun.unique("chat"), "班级群", "一起学习");
+		app = AppRun.newUser("gapp", null);
 		Groups.signedIn(app);
 	}
 
@@ -79,7 +79,7 @@ public class ChatRoomTest {
 
 	@Test
 	public void textAndFacesReachEveryMember() throws Exception {
-		XMPPConnection c = Groups.member(Groups.newUser("gc"));
+		XMPPConnection c = AppRun.client(AppRun.newUser("gc", null));
 		final List<String> seenByB = Groups.bodies(roomB);
 		final List<String> seenByC = Groups.bodies(Groups.join(c, roomB.getRoom()));
 		MultiRoomActivity chat = enter(3);
@@ -97,7 +97,7 @@ public class ChatRoomTest {
 		input.append("大家好");
 		chat.findViewById(R.id.chat_btn_more).performClick();
 		AppRun.idle();
-		GridView faces = Groups.find(chat.findViewById(R.id.emoview_sys), GridView.class);
+		GridView faces = AppRun.find(chat.findViewById(R.id.emoview_sys), GridView.class);
 		faces.performItemClick(null, 2, 2);
 		assertEquals("大家好[2]", input.getText().toString());
 		chat.findViewById(R.id.btn_send).performClick();
@@ -124,7 +124,7 @@ public class ChatRoomTest {
 		chat.findViewById(R.id.chat_btn_more).performClick();
 		chat.findViewById(R.id.btn_self).performClick();
 		AppRun.idle();
-		GridView faces = Groups.find(chat.findViewById(R.id.emoview_self), GridView.class);
+		GridView faces = AppRun.find(chat.findViewById(R.id.emoview_self), GridView.class);
 		faces.getChildAt(0).findViewById(R.id.image).performClick();
 		AppRun.idle();
 		ListView list = list(chat);

@@ -33,13 +33,13 @@ public class CreateGroupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Groups.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void createdRoomIsPersistentWithDescriptionAndListed() throws Exception {
-		MainActivity main = Groups.login(Groups.newUser("gapp"));
-		Groups.viewWithText(main.getWindow().getDecorView(), "查找").performClick();
+		MainActivity main = Groups.login(AppRun.newUser("gapp", null));
+		AppRun.find(main.getWindow().getDecorView(), TextView.class, "查找").performClick();
 		Intent search = Groups.nextStarted(main);
 		assertEquals(FindFriend.class.getName(), search.getComponent().getClassName());
 		Activity find = AppRun.open(search);
@@ -47,7 +47,7 @@ public class CreateGroupTest {
 		final Activity create = AppRun.open(Groups.nextStarted(find));
 		assertTrue(create instanceof CreateGroup);
 
-		String node = Groups.unique("new");
+		String node = AppRun.unique("new");
 		((EditText) create.findViewById(R.id.group_id)).setText(node);
 		((EditText) create.findViewById(R.id.group_name)).setText("兴趣小组" + node);
 		((EditText) create.findViewById(R.id.group_introduce)).setText("周末一起画画");
@@ -57,7 +57,7 @@ public class CreateGroupTest {
 		assertTrue(Groups.until(() -> create.isFinishing()));
 		assertEquals(create.getString(R.string.create_chat_room_success), ShadowToast.getTextOfLatestToast());
 
-		XMPPConnection other = Groups.member(Groups.newUser("gb"));
+		XMPPConnection other = AppRun.client(AppRun.newUser("gb", null));
 		String jid = node + "@" + Groups.SERVICE;
 		RoomInfo info = MultiUserChat.getRoomInfo(other, jid);
 		assertTrue(info.isPersistent());
@@ -76,10 +76,10 @@ public class CreateGroupTest {
 
 	@Test
 	public void existingRoomIdFails() throws Exception {
-		XMPPConnection owner = Groups.member(Groups.newUser("gown"));
-		String node = Groups.unique("taken");
+		XMPPConnection owner = AppRun.client(AppRun.newUser("gown", null));
+		String node = AppRun.unique("taken");
 		Groups.createRoom(owner, node, "已有的群", "别人的群");
-		Groups.signedIn(Groups.newUser("gapp"));
+		Groups.signedIn(AppRun.newUser("gapp", null));
 
 		final Activity create = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), CreateGroup.class));
 		((EditText) create.findViewById(R.id.group_id)).setText(node);

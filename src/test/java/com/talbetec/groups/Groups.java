@@ -12,10 +12,6 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.db.MessageSQLService;
-import com.talbetec.db.RecentContactDao;
-import com.talbetec.service.BaseXmpp;
-import com.talbetec.service.Configuration;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.LoginActivity;
@@ -28,8 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -42,58 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Accounts, members and rooms for the group chat tests, on Prosody's conference.yunjiaxiao. */
 class Groups {
 
-	static final String PASSWORD = "123456";
 	static final String SERVICE = "conference.yunjiaxiao";
-
-	/** Gives the app a fresh start: no shared XMPP connection, databases opened in this test's app. */
-	static void reset() throws Exception {
-		AppRun.servers();
-		BaseXmpp.closeConnection();
-		RecentContactDao.dbHelper = null;
-		Field instance = MessageSQLService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	static String unique(String prefix) {
-		return prefix + System.nanoTime() % 1000000;
-	}
-
-	private static XMPPConnection connect() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, Configuration.SERVER_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection conn = new XMPPConnection(config);
-		conn.connect();
-		return conn;
-	}
-
-	/** A new account on the server, registered in-band. */
-	static String newUser(String prefix) throws Exception {
-		String user = unique(prefix);
-		XMPPConnection conn = connect();
-		new AccountManager(conn).createAccount(user, PASSWORD);
-		conn.disconnect();
-		return user;
-	}
-
-	/** Another member of the group: a plain Smack connection logged in with resource "Smack". */
-	static XMPPConnection member(String user) throws Exception {
-		XMPPConnection conn = connect();
-		conn.login(user, PASSWORD, "Smack");
-		return conn;
-	}
 
 	/** Logs the app in as the user through its login screen; returns the main screen it reaches. */
 	static MainActivity login(String user) throws Exception {
-		Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		((EditText) login.findViewById(R.id.login_edit_account)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-		login.findViewById(R.id.login).performClick();
-		final Activity screen = login;
-		if (!until(() -> shadowOf(screen).peekNextStartedActivity() != null)) {
-			throw new AssertionError("login did not finish: " + AppRun.screen(login));
-		}
-		final MainActivity main = (MainActivity) AppRun.open(nextStarted(login));
+		final MainActivity main = AppRun.login(AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), user);
 		// The main screen connects in the background, then shows the session fragment.
 		if (!until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null)) {
 			throw new AssertionError("main screen not shown: " + AppRun.screen(main));
@@ -105,7 +52,7 @@ class Groups {
 	static void signedIn(String user) {
 		SharePreferenceUtil share = new SharePreferenceUtil(RuntimeEnvironment.getApplication(), Config.SHARE_FILE);
 		share.setId(user);
-		share.setPasswd(PASSWORD);
+		share.setPasswd(AppRun.PASSWORD);
 		share.setLogined(true);
 		share.setJid(user + "@yunjiaxiao/Smack");
 	}
@@ -128,39 +75,6 @@ class Groups {
 		Field conn = screen.getClass().getDeclaredField("conn");
 		conn.setAccessible(true);
 		return conn.get(screen) != null;
-	}
-
-	/** A descendant view that shows this text. */
-	static View viewWithText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A descendant view of the given class. */
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return (T) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The rows the chat list shows, as their texts joined by "|". */

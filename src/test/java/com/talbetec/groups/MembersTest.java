@@ -30,17 +30,17 @@ public class MembersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Groups.reset();
+		AppRun.fresh();
 	}
 
 	@Test
 	public void listsOccupantNicknames() throws Exception {
-		String b = Groups.newUser("gb");
-		String c = Groups.newUser("gc");
-		String app = Groups.newUser("gapp");
-		XMPPConnection connB = Groups.member(b);
-		XMPPConnection connC = Groups.member(c);
-		MultiUserChat roomB = Groups.createRoom(connB, Groups.unique("mem"), "家长群", "家校沟通");
+		String b = AppRun.newUser("gb", null);
+		String c = AppRun.newUser("gc", null);
+		String app = AppRun.newUser("gapp", null);
+		XMPPConnection connB = AppRun.client(b);
+		XMPPConnection connC = AppRun.client(c);
+		MultiUserChat roomB = Groups.createRoom(connB, AppRun.unique("mem"), "家长群", "家校沟通");
 		Groups.join(connC, roomB.getRoom());
 		Groups.signedIn(app);
 

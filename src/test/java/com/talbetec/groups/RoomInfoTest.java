@@ -34,11 +34,11 @@ public class RoomInfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Groups.reset();
-		owner = Groups.member(Groups.newUser("gown"));
-		room = Groups.createRoom(owner, Groups.unique("info"), "读书会", "每周读一本书");
+		AppRun.fresh();
+		owner = AppRun.client(AppRun.newUser("gown", null));
+		room = Groups.createRoom(owner, AppRun.unique("info"), "读书会", "每周读一本书");
 		room.changeSubject("本周：西游记");
-		Groups.signedIn(Groups.newUser("gapp"));
+		Groups.signedIn(AppRun.newUser("gapp", null));
 	}
 
 	/** Opens room info the way the chat screen's right title button does. */

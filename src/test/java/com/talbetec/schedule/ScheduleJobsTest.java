@@ -61,8 +61,8 @@ public class ScheduleJobsTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.STUDENT, 1);
 		ListView list = ScheduleRun.today(main);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("1\n数学\n王老师\n", ScheduleRun.texts(ScheduleRun.row(list, 0)));
-		assertEquals("2\n语文\n王老师\n", ScheduleRun.texts(ScheduleRun.row(list, 1)));
+		assertEquals("1\n数学\n王老师\n", AppRun.texts(ScheduleRun.row(list, 0)));
+		assertEquals("2\n语文\n王老师\n", AppRun.texts(ScheduleRun.row(list, 1)));
 		ScheduleRun.tap(list, 1);
 		assertEquals("101", detail(main).getStringExtra("courseId"));
 		ScheduleRun.row(list, 0).findViewById(R.id.day_couse_item_arrow).performClick();
@@ -75,7 +75,7 @@ public class ScheduleJobsTest {
 		ScheduleRun.times("101", tomorrow + "-5-6," + today + "-1-2");
 		MainActivity main = ScheduleRun.login(ScheduleRun.STUDENT, 1);
 		ScheduleRun.tap(ScheduleRun.today(main), 0);
-		Activity detail = shown(ScheduleRun.next(main));
+		Activity detail = shown(AppRun.next(main));
 		assertEquals("语文", text(detail, R.id.course_name));
 		assertEquals("王老师", text(detail, R.id.course_teacher));
 		String first = WEEK[Math.min(today, tomorrow) - 1] + " 第" + (today < tomorrow ? "1-2" : "5-6") + "节";
@@ -88,7 +88,7 @@ public class ScheduleJobsTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.TEACHER, 2);
 		ScheduleRun.week(main);
 		shadowOf(main).clickMenuItem(R.id.add_course);
-		Activity add = ScheduleRun.next(main);
+		Activity add = AppRun.next(main);
 		assertTrue(add instanceof AddCourse);
 		// class and course from act 320's list for this teacher
 		add.findViewById(R.id.choose_class).performClick();
@@ -113,8 +113,8 @@ public class ScheduleJobsTest {
 		add.findViewById(R.id.layout_add_time).performClick();
 		ScheduleRun.row(rows, 0).findViewById(R.id.delete_icon).performClick();
 		assertEquals(2, rows.getAdapter().getCount());
-		assertEquals("每" + WEEK[today - 1] + "\n第\n7\n节 至 第\n8\n节\n", ScheduleRun.texts(ScheduleRun.row(rows, 0)));
-		assertEquals("每周一\n第\n3\n节 至 第\n4\n节\n", ScheduleRun.texts(ScheduleRun.row(rows, 1)));
+		assertEquals("每" + WEEK[today - 1] + "\n第\n7\n节 至 第\n8\n节\n", AppRun.texts(ScheduleRun.row(rows, 0)));
+		assertEquals("每周一\n第\n3\n节 至 第\n4\n节\n", AppRun.texts(ScheduleRun.row(rows, 1)));
 		add.findViewById(R.id.btn_fun_next).performClick();
 		toast("保存成功");
 		add.finish();
@@ -123,9 +123,9 @@ public class ScheduleJobsTest {
 		assertTrue(ScheduleRun.day(week, today).contains("数学"));
 		assertTrue(ScheduleRun.day(week, 1).contains("数学"));
 		ListView list = ScheduleRun.today(main);
-		assertEquals("1\n数学\n王老师\n", ScheduleRun.texts(ScheduleRun.row(list, 0)));
+		assertEquals("1\n数学\n王老师\n", AppRun.texts(ScheduleRun.row(list, 0)));
 		ScheduleRun.tap(list, 0);
-		Activity detail = shown(ScheduleRun.next(main));
+		Activity detail = shown(AppRun.next(main));
 		assertEquals("周一 第3-4节，" + WEEK[today - 1] + " 第7-8节", text(detail, R.id.course_time));
 	}
 
@@ -135,22 +135,22 @@ public class ScheduleJobsTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.TEACHER, 2);
 		ListView list = ScheduleRun.today(main);
 		ScheduleRun.tap(list, 0);
-		Activity detail = shown(ScheduleRun.next(main));
+		Activity detail = shown(AppRun.next(main));
 		detail.findViewById(R.id.btn_fun_next).performClick();
-		Activity edit = ScheduleRun.next(detail);
+		Activity edit = AppRun.next(detail);
 		assertTrue(edit instanceof EditCourse);
 		ListView rows = (ListView) edit.findViewById(R.id.add_time_group);
 		ScheduleRun.tap(rows, 0);
 		((WheelView) edit.findViewById(R.id.day)).setCurrentItem(5);
 		((WheelView) edit.findViewById(R.id.time_begin)).setCurrentItem(8);
 		((WheelView) edit.findViewById(R.id.time_end)).setCurrentItem(9);
-		assertEquals("每周六\n第\n9\n节 至 第\n10\n节\n", ScheduleRun.texts(ScheduleRun.row(rows, 0)));
+		assertEquals("每周六\n第\n9\n节 至 第\n10\n节\n", AppRun.texts(ScheduleRun.row(rows, 0)));
 		edit.findViewById(R.id.btn_fun_next).performClick();
 		toast("保存成功");
 		edit.finish();
 		detail.finish();
 		ScheduleRun.tap(list, 0);
-		assertEquals("周六 第9-10节", text(shown(ScheduleRun.next(main)), R.id.course_time));
+		assertEquals("周六 第9-10节", text(shown(AppRun.next(main)), R.id.course_time));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class ScheduleJobsTest {
 		ScheduleRun.times("103", today + "-3-3");
 		MainActivity main = ScheduleRun.login(ScheduleRun.TEACHER, 2);
 		ScheduleRun.tap(ScheduleRun.today(main), 0);
-		Activity detail = shown(ScheduleRun.next(main));
+		Activity detail = shown(AppRun.next(main));
 		assertEquals("品德与生活", text(detail, R.id.course_name));
 		detail.findViewById(R.id.delete_course).performClick();
 		toast("删除成功");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.view.WheelView;
@@ -36,19 +37,19 @@ public class ScheduleRulesTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.STUDENT, 1);
 		ScheduleRun.week(main);
 		shadowOf(main).clickMenuItem(R.id.add_course);
-		Activity add = ScheduleRun.next(main);
+		Activity add = AppRun.next(main);
 		add.findViewById(R.id.btn_fun_next).performClick();
 		ScheduleJobsTest.toast("只有老师才能添加或修改课程");
 		assertEquals(View.GONE, add.findViewById(R.id.layout_submit).getVisibility());
 		add.finish();
 		ScheduleRun.tap(ScheduleRun.today(main), 0);
-		Activity detail = ScheduleJobsTest.shown(ScheduleRun.next(main));
+		Activity detail = ScheduleJobsTest.shown(AppRun.next(main));
 		ShadowToast.reset();
 		detail.findViewById(R.id.delete_course).performClick();
 		assertEquals("只有老师才能添加或修改课程", ShadowToast.getTextOfLatestToast());
 		assertFalse(detail.isFinishing());
 		detail.findViewById(R.id.btn_fun_next).performClick();
-		Activity edit = ScheduleRun.next(detail);
+		Activity edit = AppRun.next(detail);
 		ShadowToast.reset();
 		edit.findViewById(R.id.btn_fun_next).performClick();
 		ScheduleJobsTest.toast("只有老师才能添加或修改课程");
@@ -60,7 +61,7 @@ public class ScheduleRulesTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.TEACHER, 2);
 		ScheduleRun.week(main);
 		shadowOf(main).clickMenuItem(R.id.add_course);
-		Activity add = ScheduleRun.next(main);
+		Activity add = AppRun.next(main);
 		for (int i = 0; i < 7; i++) {
 			add.findViewById(R.id.layout_add_time).performClick();
 		}
@@ -78,9 +79,9 @@ public class ScheduleRulesTest {
 		MainActivity main = ScheduleRun.login(ScheduleRun.TEACHER, 2);
 		ListView list = ScheduleRun.today(main);
 		ScheduleRun.tap(list, 0);
-		Activity detail = ScheduleJobsTest.shown(ScheduleRun.next(main));
+		Activity detail = ScheduleJobsTest.shown(AppRun.next(main));
 		detail.findViewById(R.id.btn_fun_next).performClick();
-		Activity edit = ScheduleRun.next(detail);
+		Activity edit = AppRun.next(detail);
 		ScheduleRun.tap((ListView) edit.findViewById(R.id.add_time_group), 0);
 		((WheelView) edit.findViewById(R.id.day)).setCurrentItem(0);
 		edit.findViewById(R.id.btn_fun_next).performClick();
@@ -95,7 +96,7 @@ public class ScheduleRulesTest {
 		ListView list = ScheduleRun.today(main);
 		ScheduleRun.times("101", "");
 		ScheduleRun.tap(list, 0);
-		ScheduleJobsTest.shown(ScheduleRun.next(main));
+		ScheduleJobsTest.shown(AppRun.next(main));
 		ScheduleJobsTest.toast("获取课程详情失败");
 	}
 }

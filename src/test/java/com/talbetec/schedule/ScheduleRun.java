@@ -1,37 +1,20 @@
 package com.talbetec.schedule;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.service.BaseXmpp;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.CourseSchedule;
 import com.talbetec.ui.EveryDayCouse;
-import com.talbetec.ui.GuidePage;
-import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** The timetable tests' way in: a seed account logged in through the app, and the side menu's schedule row. */
 class ScheduleRun {
@@ -47,29 +30,9 @@ class ScheduleRun {
 
 	/** Starts the app, goes through the guide to the login screen and logs the user in: the main screen. */
 	static MainActivity login(String user, final int role) throws Exception {
-		AppRun.servers();
-		BaseXmpp.closeConnection();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity a = reach(AppRun.open(launch), GuidePage.class, LoginActivity.class);
-		while (a instanceof GuidePage) {
-			// the guide's last page turns its button off and goes on
-			View next = a.findViewById(R.id.btn_guide_next);
-			next.performClick();
-			AppRun.idle();
-			if (!next.isEnabled()) {
-				a = reach(a, LoginActivity.class);
-			}
-		}
-		((EditText) a.findViewById(R.id.login_edit_account)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText("123456");
-		a.findViewById(R.id.login).performClick();
-		final Activity login = a;
-		a = reach(a, MainActivity.class);
-		if (!(a instanceof MainActivity)) {
-			throw new AssertionError("not logged in: " + AppRun.screen(login));
-		}
-		final SharePreferenceUtil share = new SharePreferenceUtil(a, Config.SHARE_FILE);
+		AppRun.fresh();
+		MainActivity main = AppRun.login(user);
+		final SharePreferenceUtil share = new SharePreferenceUtil(main, Config.SHARE_FILE);
 		if (!AppRun.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return share.getRole() == role;
@@ -77,27 +40,7 @@ class ScheduleRun {
 		}, 10000)) {
 			throw new AssertionError("stored role " + share.getRole() + " after logging in as " + user);
 		}
-		return (MainActivity) a;
-	}
-
-	/** Follows started screens until one of the given classes is open. */
-	static Activity reach(Activity a, Class<?>... targets) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (Class<?> t : targets) {
-				if (t.isInstance(a) && !a.isFinishing() && shadowOf(a).peekNextStartedActivity() == null) {
-					return a;
-				}
-			}
-			AppRun.idle();
-			Intent next = shadowOf(a).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				a = AppRun.open(next);
-				continue;
-			}
-			Thread.sleep(50);
-		}
-		return a;
+		return main;
 	}
 
 	/** The side menu's schedule row: the week grid, once act 300 has answered. */
@@ -139,16 +82,7 @@ class ScheduleRun {
 	/** The texts of the spans drawn in a day column of the week grid, one per line. */
 	static String day(CourseSchedule week, int day) {
 		int[] ids = { R.id.day_1, R.id.day_2, R.id.day_3, R.id.day_4, R.id.day_5, R.id.day_6, R.id.day_7 };
-		return texts(week.getView().findViewById(ids[day - 1]));
-	}
-
-	/** The next screen the activity started, opened. */
-	static Activity next(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-		}
-		return AppRun.open(next);
+		return AppRun.texts(week.getView().findViewById(ids[day - 1]));
 	}
 
 	/** Clicks a list row the way a tap does. */
@@ -185,32 +119,6 @@ class ScheduleRun {
 	}
 
 	static String post(String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(SCHEDULE).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return answer;
-	}
-
-	/** The texts a view and its children show, one per line. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
+		return AppRun.post(SCHEDULE, fields);
 	}
 }

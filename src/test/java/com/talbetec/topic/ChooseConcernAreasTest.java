@@ -38,10 +38,10 @@ public class ChooseConcernAreasTest {
 		main.findViewById(R.id.menu_item_setting).performClick();
 		AppRun.idle();
 		main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.layout_my_info).performClick();
-		MyInfo my = (MyInfo) TopicRun.next(main);
+		MyInfo my = (MyInfo) AppRun.next(main);
 		my.findViewById(R.id.btn_fun_more).performClick();
-		final EditUserInfo edit = (EditUserInfo) TopicRun.next(my);
-		TopicRun.check("profile", new Callable<Boolean>() {
+		final EditUserInfo edit = (EditUserInfo) AppRun.next(my);
+		AppRun.check("profile", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) edit.findViewById(R.id.user_nick_name)).getText().length() > 0;
 			}
@@ -55,7 +55,7 @@ public class ChooseConcernAreasTest {
 		AppRun.idle();
 		started[0] = shadowOf(edit).getNextStartedActivity();
 		final ChooseConcernAreas areas = (ChooseConcernAreas) AppRun.open(started[0]);
-		TopicRun.check("labels", new Callable<Boolean>() {
+		AppRun.check("labels", new Callable<Boolean>() {
 			public Boolean call() {
 				ListView list = (ListView) areas.findViewById(R.id.class_list);
 				return list.getAdapter() != null && list.getAdapter().getCount() == 5;
@@ -97,7 +97,7 @@ public class ChooseConcernAreasTest {
 		shadowOf(edit).receiveResult(started[0], shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
 		assertEquals("数学,健康", ((TextView) edit.findViewById(R.id.user_interest_area)).getText().toString());
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(TopicRun.toast(R.string.edit_info_success));
+		assertTrue(AppRun.toast(R.string.edit_info_success));
 
 		// the areas saved come back checked in the picker
 		edit.finish();

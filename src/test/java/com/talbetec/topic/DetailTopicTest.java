@@ -44,14 +44,14 @@ public class DetailTopicTest {
 		final ListView list = TopicRun.list(main, 1);
 		((EditText) main.findViewById(R.id.edt_topic)).setText(key);
 		main.findViewById(R.id.btn_search).performClick();
-		TopicRun.check("search", new Callable<Boolean>() {
+		AppRun.check("search", new Callable<Boolean>() {
 			public Boolean call() {
 				return TopicRun.titles(list).size() == 1;
 			}
 		});
 		TopicRun.tap(list, 1);
-		final DetailTopic detail = (DetailTopic) TopicRun.next(main);
-		TopicRun.check("detail", new Callable<Boolean>() {
+		final DetailTopic detail = (DetailTopic) AppRun.next(main);
+		AppRun.check("detail", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(detail, R.id.topic_title).length() > 0;
 			}
@@ -109,17 +109,17 @@ public class DetailTopicTest {
 		assertEquals(R.drawable.favorite_small_icon, icon(detail));
 
 		TopicRun.row((ListView) detail.findViewById(R.id.comment_list), 0).findViewById(R.id.add_favorite).performClick();
-		assertTrue(TopicRun.toast(R.string.add_favorite_success));
+		assertTrue(AppRun.toast(R.string.add_favorite_success));
 		assertEquals(R.drawable.favorite_small_red_icon, icon(detail));
 		assertEquals(1, TopicRun.post("act", "212", "username", user, "pageid", "1").getJSONArray("favoriteTopicList").length());
 		ShadowToast.reset();
 		TopicRun.row((ListView) detail.findViewById(R.id.comment_list), 0).findViewById(R.id.add_favorite).performClick();
-		assertTrue(TopicRun.toast(R.string.cancel_favorite_success));
+		assertTrue(AppRun.toast(R.string.cancel_favorite_success));
 		assertTrue(icon(detail) != R.drawable.favorite_small_red_icon);
 		assertEquals(0, TopicRun.post("act", "212", "username", user, "pageid", "1").getJSONArray("favoriteTopicList").length());
 
 		TopicRun.contextItem(detail, (ListView) detail.findViewById(R.id.comment_list), 1, 0);
-		assertTrue(TopicRun.toast(R.string.delete_comment_success));
+		assertTrue(AppRun.toast(R.string.delete_comment_success));
 		assertTrue(answersAre(detail, "王老师:多读多写;"));
 	}
 
@@ -145,12 +145,12 @@ public class DetailTopicTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		GridView grid = TopicRun.find(faces, GridView.class);
+		GridView grid = AppRun.find(faces, GridView.class);
 		grid.performItemClick(null, 2, 2);
 		publish.findViewById(R.id.btn_and).performClick();
 		assertEquals("去公园[2]@", ((EditText) publish.findViewById(R.id.comment_content)).getText().toString());
 		publish.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(TopicRun.toast(R.string.publish_comment_success));
+		assertTrue(AppRun.toast(R.string.publish_comment_success));
 		assertTrue(publish.isFinishing());
 		shadowOf(detail).receiveResult(write, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		assertTrue(answersAre(detail, user + ":去公园[2]@;"));
@@ -180,7 +180,7 @@ public class DetailTopicTest {
 		((EditText) row.findViewById(R.id.answer_txt)).setText("我也觉得");
 		row.findViewById(R.id.btn_send).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.replay_layout).getVisibility());
-		assertTrue(TopicRun.toast(R.string.publish_comment_success));
+		assertTrue(AppRun.toast(R.string.publish_comment_success));
 		JSONArray replies = TopicRun.detail(answer, user).getJSONArray("answerList");
 		assertEquals(1, replies.length());
 		assertEquals("我也觉得", replies.getJSONObject(0).getString("content"));
@@ -199,9 +199,9 @@ public class DetailTopicTest {
 		DetailTopic detail = detail(main, user);
 		assertTrue(answersAre(detail, "李明:米饭;"));
 		TopicRun.row((ListView) detail.findViewById(R.id.comment_list), 1).findViewById(R.id.main).performClick();
-		final DetailComment replies = (DetailComment) TopicRun.next(detail);
+		final DetailComment replies = (DetailComment) AppRun.next(detail);
 		final ListView list = (ListView) replies.findViewById(R.id.comment_list);
-		TopicRun.check("replies", new Callable<Boolean>() {
+		AppRun.check("replies", new Callable<Boolean>() {
 			public Boolean call() {
 				return replies.findViewById(R.id.loading).getVisibility() == View.GONE;
 			}
@@ -230,18 +230,18 @@ public class DetailTopicTest {
 		assertEquals("1", text(detail, R.id.favorite_count));
 		ListView list = (ListView) detail.findViewById(R.id.comment_list);
 		TopicRun.row(list, 0).findViewById(R.id.add_favorite).performClick();
-		assertTrue(TopicRun.toast(R.string.cancel_favorite_success));
+		assertTrue(AppRun.toast(R.string.cancel_favorite_success));
 		assertEquals(0, TopicRun.post("act", "212", "username", user, "pageid", "1").getJSONArray("favoriteTopicList").length());
 
 		TopicRun.row(list, 1).findViewById(R.id.btn_like).performClick();
 		assertTrue(likes(list, "1"));
 		ShadowToast.reset();
 		TopicRun.row(list, 1).findViewById(R.id.btn_like).performClick();
-		assertTrue(TopicRun.toast(R.string.support_comment_error));
+		assertTrue(AppRun.toast(R.string.support_comment_error));
 		assertEquals(1, TopicRun.detail(id, user).getJSONArray("answerList").getJSONObject(0).getInt("agreeCount"));
 
 		TopicRun.contextItem(detail, list, 1, 0);
-		assertTrue(TopicRun.toast(R.string.delete_comment_failed));
+		assertTrue(AppRun.toast(R.string.delete_comment_failed));
 		assertTrue(answersAre(detail, "李明:第一;"));
 	}
 

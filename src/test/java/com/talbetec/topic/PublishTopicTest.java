@@ -42,7 +42,7 @@ public class PublishTopicTest {
 	static PublishTopic publishScreen(MainActivity main) throws Exception {
 		TopicRun.list(main, 0);
 		TopicRun.menuItem(main, R.id.new_topic);
-		return (PublishTopic) TopicRun.next(main);
+		return (PublishTopic) AppRun.next(main);
 	}
 
 	/** The label picker opened from the screen's "add label", its wheels turned to a label and confirmed (or cancelled). */
@@ -52,7 +52,7 @@ public class PublishTopicTest {
 		Intent pick = shadowOf(screen).getNextStartedActivity();
 		final ConcernAreas areas = (ConcernAreas) AppRun.open(pick);
 		final WheelViewSimple parents = (WheelViewSimple) areas.findViewById(R.id.title_tag);
-		TopicRun.check("labels", new Callable<Boolean>() {
+		AppRun.check("labels", new Callable<Boolean>() {
 			public Boolean call() {
 				// the wheel takes an index only once act 220's labels are in it
 				parents.setCurrentItem(1);
@@ -87,7 +87,7 @@ public class PublishTopicTest {
 		pickLabel(publish, 0, 1, true);
 		assertEquals("亲子,数学", chips(publish));
 		publish.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(TopicRun.toast(R.string.publish_topic_success));
+		assertTrue(AppRun.toast(R.string.publish_topic_success));
 
 		ListView mine = TopicRun.list(main, 2);
 		assertEquals(Arrays.asList(user + " 周末去哪儿"), TopicRun.titles(mine));

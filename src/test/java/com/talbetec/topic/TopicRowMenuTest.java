@@ -38,8 +38,8 @@ public class TopicRowMenuTest {
 	/** EditTopic from the row menu, its fields filled from act 200. */
 	static EditTopic editor(MainActivity main, ListView list, int position, int item, final String title) throws Exception {
 		TopicRun.rowMenu(list, position, item);
-		final EditTopic edit = (EditTopic) TopicRun.next(main);
-		TopicRun.check("fields", new Callable<Boolean>() {
+		final EditTopic edit = (EditTopic) AppRun.next(main);
+		AppRun.check("fields", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((EditText) edit.findViewById(R.id.topic_title)).getText().toString().equals(title);
 			}
@@ -63,7 +63,7 @@ public class TopicRowMenuTest {
 		assertEquals("健康,数学", PublishTopicTest.chips(edit));
 		((EditText) edit.findViewById(R.id.topic_title)).setText("新标题");
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(TopicRun.toast(R.string.edt_topic_success));
+		assertTrue(AppRun.toast(R.string.edt_topic_success));
 		JSONObject saved = TopicRun.detail(id, user);
 		assertEquals("新标题", saved.getString("title"));
 		JSONArray labels = saved.getJSONArray("labelList");
@@ -85,7 +85,7 @@ public class TopicRowMenuTest {
 		assertEquals("英语", PublishTopicTest.chips(edit));
 		((EditText) edit.findViewById(R.id.topic_content)).setText("改了");
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(TopicRun.toast(R.string.edt_topic_failed));
+		assertTrue(AppRun.toast(R.string.edt_topic_failed));
 		assertEquals("内容", TopicRun.detail(id, user).getString("content"));
 	}
 
@@ -97,7 +97,7 @@ public class TopicRowMenuTest {
 		TopicRun.topic(user, user + " 删掉", "内容", "11");
 		MainActivity main = TopicRun.login(user);
 		TopicRun.rowMenu(TopicRun.list(main, 2), 2, 0);
-		assertTrue(TopicRun.toast(R.string.delete_topic_success));
+		assertTrue(AppRun.toast(R.string.delete_topic_success));
 		TopicRun.list(main, 0);
 		assertEquals(Arrays.asList(user + " 留下"), TopicRun.titles(TopicRun.list(main, 2)));
 		assertFalse(TopicRun.titles("act", "215", "key", user).contains(user + " 删掉"));
@@ -113,7 +113,7 @@ public class TopicRowMenuTest {
 		ListView list = TopicRun.list(main, 4);
 		assertEquals(Arrays.asList(user + " 收藏的"), TopicRun.titles(list));
 		TopicRun.rowMenu(list, 2, 0);
-		assertTrue(TopicRun.toast(R.string.cancel_favorite_success));
+		assertTrue(AppRun.toast(R.string.cancel_favorite_success));
 		assertEquals(0, TopicRun.post("act", "212", "username", user, "pageid", "1").getJSONArray("favoriteTopicList").length());
 		TopicRun.list(main, 0);
 		assertEquals(Collections.<String> emptyList(), TopicRun.titles(TopicRun.list(main, 4)));
@@ -129,12 +129,12 @@ public class TopicRowMenuTest {
 		ListView list = TopicRun.list(main, 2);
 		assertTrue(TopicRun.post("act", "203", "id", id, "username", user).getBoolean("success"));
 		TopicRun.tap(list, 2);
-		TopicRun.next(main);
-		assertTrue(TopicRun.toast(R.string.query_topic_failed));
+		AppRun.next(main);
+		assertTrue(AppRun.toast(R.string.query_topic_failed));
 		org.robolectric.shadows.ShadowToast.reset();
 		TopicRun.rowMenu(list, 2, 1);
-		EditTopic edit = (EditTopic) TopicRun.next(main);
-		assertTrue(TopicRun.toast(R.string.query_topic_failed));
+		EditTopic edit = (EditTopic) AppRun.next(main);
+		assertTrue(AppRun.toast(R.string.query_topic_failed));
 		assertEquals("", ((EditText) edit.findViewById(R.id.topic_title)).getText().toString());
 	}
 }

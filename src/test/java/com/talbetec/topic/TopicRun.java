@@ -3,7 +3,6 @@ package com.talbetec.topic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,110 +13,47 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.service.BaseXmpp;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
-import com.talbetec.ui.GuidePage;
-import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The topics tests' way in: a new account, logged in from the launcher, and the side menu's topics row. */
 class TopicRun {
 
 	static final String TOPIC = "http://127.0.0.1:18080/topic";
-	static final String PASSWORD = "123456";
 
 	/** A new account registered in-band, as the Register screen does. */
 	static String newUser() throws Exception {
-		String user = "tp" + String.format("%06d", System.nanoTime() % 1000000);
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "yunjiaxiao");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("name", user);
-		new AccountManager(c).createAccount(user, PASSWORD, attributes);
-		c.disconnect();
-		return user;
+		String user = AppRun.unique("tp");
+		return AppRun.register(user, user);
 	}
 
 	/** Starts the app, goes through the guide to the login screen and logs the user in: the main screen. */
 	static MainActivity login(final String user) throws Exception {
-		AppRun.servers();
-		BaseXmpp.closeConnection();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity a = reach(AppRun.open(launch), GuidePage.class, LoginActivity.class);
-		for (int i = 0; i < 20 && a instanceof GuidePage; i++) {
-			a.findViewById(R.id.btn_guide_next).performClick();
-			AppRun.idle();
-			// the last page's button turns disabled while it connects, then the login screen opens
-			if (!a.findViewById(R.id.btn_guide_next).isEnabled()) {
-				a = reach(a, LoginActivity.class);
-			}
-		}
-		((TextView) a.findViewById(R.id.login_edit_account)).setText(user);
-		((TextView) a.findViewById(R.id.password)).setText(PASSWORD);
-		a.findViewById(R.id.login).performClick();
-		final Activity login = a;
-		a = reach(a, MainActivity.class);
-		if (!(a instanceof MainActivity)) {
-			throw new AssertionError("not logged in: " + AppRun.screen(login));
-		}
-		final SharePreferenceUtil share = new SharePreferenceUtil(a, Config.SHARE_FILE);
-		check("stored id", new Callable<Boolean>() {
+		AppRun.fresh();
+		MainActivity main = AppRun.login(user);
+		final SharePreferenceUtil share = new SharePreferenceUtil(main, Config.SHARE_FILE);
+		AppRun.check("stored id", new Callable<Boolean>() {
 			public Boolean call() {
 				return user.equals(share.getId());
 			}
 		});
-		return (MainActivity) a;
-	}
-
-	/** Follows started screens until one of the given classes is open. */
-	static Activity reach(Activity a, Class<?>... targets) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (Class<?> t : targets) {
-				if (t.isInstance(a) && !a.isFinishing() && shadowOf(a).peekNextStartedActivity() == null) {
-					return a;
-				}
-			}
-			AppRun.idle();
-			Intent next = shadowOf(a).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				a = AppRun.open(next);
-				continue;
-			}
-			Thread.sleep(50);
-		}
-		return a;
+		return main;
 	}
 
 	/** The side menu's topics row, then the list navigation's entry (0 hot .. 4 my favourites): its list once loaded. */
 	static ListView list(final MainActivity main, int position) throws Exception {
 		if (!(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof com.talbetec.ui.MainTopic)) {
 			main.findViewById(R.id.menu_item_topic).performClick();
-			settle(main);
+			AppRun.settle(main, R.id.topic_content_frame);
 		}
 		final Class<?> c = new Class<?>[] { com.talbetec.ui.HotTopic.class, com.talbetec.ui.RecommendTopic.class,
 				com.talbetec.ui.MyTopic.class, com.talbetec.ui.MyTopicAnswer.class, com.talbetec.ui.MyTopicFavorite.class }[position];
@@ -130,11 +66,11 @@ class TopicRun {
 		if (!AppRun.until(shown, 3000)) {
 			// the entry was selected already (its first selection not reported yet): through another one
 			main.getSupportActionBar().setSelectedNavigationItem((position + 1) % 5);
-			settle(main);
+			AppRun.settle(main, R.id.topic_content_frame);
 			main.getSupportActionBar().setSelectedNavigationItem(position);
 		}
 		final Fragment f = fragment(main, c);
-		check("list loaded", new Callable<Boolean>() {
+		AppRun.check("list loaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return f.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
 			}
@@ -152,45 +88,14 @@ class TopicRun {
 		AppRun.idle();
 	}
 
-	/** Waits until the topics screen keeps the same list for a second. */
-	static void settle(MainActivity main) throws Exception {
-		Object fragment = null;
-		long since = System.currentTimeMillis();
-		while (System.currentTimeMillis() - since < 1000) {
-			AppRun.idle();
-			Object now = main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
-			if (now != fragment) {
-				fragment = now;
-				since = System.currentTimeMillis();
-			}
-			Thread.sleep(50);
-		}
-	}
-
 	static Fragment fragment(final MainActivity main, final Class<?> c) throws Exception {
-		check(c.getSimpleName(), new Callable<Boolean>() {
+		AppRun.check(c.getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
 				Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
 				return c.isInstance(f) && f.getView() != null;
 			}
 		});
 		return main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
-	}
-
-	static void check(String what, Callable<Boolean> condition) throws Exception {
-		if (!AppRun.until(condition, 15000)) {
-			throw new AssertionError("timed out waiting for " + what);
-		}
-	}
-
-	/** Waits for a toast with the string's text. */
-	static boolean toast(int res) throws Exception {
-		final String text = RuntimeEnvironment.getApplication().getString(res);
-		return AppRun.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(text);
-			}
-		}, 15000);
 	}
 
 	/** The titles (R.id.topic_title) of the list's rows, in order, headers and footers left out. */
@@ -265,47 +170,9 @@ class TopicRun {
 		});
 	}
 
-	/** The first view of the class under the view. */
-	static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) {
-			return c.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), c);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The next screen the activity started, opened. */
-	static Activity next(Activity from) throws Exception {
-		AppRun.idle();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-		}
-		return AppRun.open(next);
-	}
-
 	/** Posts a form to the stand-in's topic URL and answers its JSON. */
 	static JSONObject post(String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(TOPIC).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(answer);
+		return new JSONObject(AppRun.post(TOPIC, fields));
 	}
 
 	/** A topic stored at the stand-in as the user (act 201); answers its id, from act 211. */

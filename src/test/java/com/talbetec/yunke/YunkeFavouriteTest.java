@@ -41,7 +41,7 @@ public class YunkeFavouriteTest {
 		YunkeRun.rows(favourites, 1);
 		assertTrue(YunkeRun.row(favourites, 1).contains("收藏课 " + user));
 		YunkeRun.tap(favourites, 1);
-		detail = (DetailYunke) YunkeRun.next(main);
+		detail = (DetailYunke) AppRun.next(main);
 		YunkeRun.shows((TextView) detail.findViewById(R.id.yunke_title), "收藏课 " + user);
 		favourite = (ImageView) detail.findViewById(R.id.icon_favorite);
 		assertEquals(R.drawable.favorite_yunke_p, YunkeRun.image(favourite));

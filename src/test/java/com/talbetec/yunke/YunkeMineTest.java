@@ -31,7 +31,7 @@ public class YunkeMineTest {
 		ListView mine = YunkeRun.pick(main, 2);
 		YunkeRun.rows(mine, 1);
 		YunkeRun.rowMenu(mine, 1, 1);
-		Activity edit = YunkeRun.next(main);
+		Activity edit = AppRun.next(main);
 		assertTrue(edit instanceof EditYunke);
 		EditText title = (EditText) edit.findViewById(R.id.yunke_title);
 		EditText content = (EditText) edit.findViewById(R.id.yunke_content);

@@ -29,7 +29,7 @@ public class YunkePublishTest {
 		MainActivity main = YunkeRun.login(user);
 		YunkeRun.open(main);
 		assertTrue(shadowOf(main).clickMenuItem(R.id.new_yunke));
-		Activity add = YunkeRun.next(main);
+		Activity add = AppRun.next(main);
 		assertTrue(add instanceof NewYunKe);
 		((EditText) add.findViewById(R.id.yunke_title)).setText("新课 " + user);
 		((EditText) add.findViewById(R.id.yunke_content)).setText("今天讲分数");

@@ -3,12 +3,10 @@ package com.talbetec.yunke;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,27 +20,17 @@ import com.google.gson.JsonParser;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.pulltoreflash.PullToRefreshListView;
-import com.talbetec.service.BaseXmpp;
-import com.talbetec.service.Configuration;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.DetailYunke;
-import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,16 +42,7 @@ class YunkeRun {
 	/** A new account on Prosody, for the app to log in with. */
 	static String newUser() throws Exception {
 		String user = "yk" + System.nanoTime() % 100000000L;
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Configuration.SERVER_PORT,
-				Configuration.SERVER_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection conn = new XMPPConnection(config);
-		conn.connect();
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("name", name(user));
-		new AccountManager(conn).createAccount(user, "123456", attributes);
-		conn.disconnect();
-		return user;
+		return AppRun.register(user, name(user));
 	}
 
 	/** The real name a new account registers with. */
@@ -73,21 +52,8 @@ class YunkeRun {
 
 	/** Starts the app, goes through the guide to the login screen and logs the user in: the main screen. */
 	static MainActivity login(String user) throws Exception {
-		BaseXmpp.closeConnection();
-		Activity a = AppRun.start();
-		for (int i = 0; i < 10 && !(a instanceof LoginActivity); i++) {
-			a.findViewById(R.id.btn_guide_next).performClick();
-			a = AppRun.follow(a, 3000);
-		}
-		((EditText) a.findViewById(R.id.login_edit_account)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText("123456");
-		a.findViewById(R.id.login).performClick();
-		Activity login = a;
-		a = AppRun.follow(a, 15000);
-		if (!(a instanceof MainActivity)) {
-			throw new AssertionError("not logged in: " + AppRun.screen(login));
-		}
-		return (MainActivity) a;
+		AppRun.fresh();
+		return AppRun.login(user);
 	}
 
 	/** The account a login stores, for a rule test that opens one screen by its own intent. */
@@ -102,7 +68,7 @@ class YunkeRun {
 		ListView mine = pick(main, 2);
 		rows(mine, 1);
 		tap(mine, 1);
-		DetailYunke detail = (DetailYunke) next(main);
+		DetailYunke detail = (DetailYunke) AppRun.next(main);
 		shows((TextView) detail.findViewById(R.id.yunke_title), title);
 		return detail;
 	}
@@ -144,7 +110,7 @@ class YunkeRun {
 
 	/** The texts a list row shows (position 1 is the first data row). */
 	static String row(ListView list, int position) {
-		return texts(list.getAdapter().getView(position, null, list));
+		return AppRun.texts(list.getAdapter().getView(position, null, list));
 	}
 
 	/** A row's view on screen. */
@@ -183,15 +149,6 @@ class YunkeRun {
 		AppRun.idle();
 	}
 
-	/** The next screen the activity started, opened. */
-	static Activity next(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
-			throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
-		}
-		return AppRun.open(next);
-	}
-
 	/** Waits for this toast. */
 	static void toast(final int text) throws Exception {
 		final String expected = RuntimeEnvironment.getApplication().getString(text);
@@ -224,19 +181,7 @@ class YunkeRun {
 
 	/** Posts a form straight to the stand-in (data a test needs before the app runs): the JSON answer. */
 	static JsonObject post(String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(YUNKE).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return JsonParser.parseString(answer).getAsJsonObject();
+		return JsonParser.parseString(AppRun.post(YUNKE, fields)).getAsJsonObject();
 	}
 
 	/** Gives the user an avatar the way the profile screen uploads it (act 113 at http_person_info). */
@@ -284,23 +229,6 @@ class YunkeRun {
 		JsonArray list = post(fields).getAsJsonArray("yunkeList");
 		for (JsonElement e : list) {
 			sb.append(e.getAsJsonObject().get("title").getAsString()).append('\n');
-		}
-		return sb.toString();
-	}
-
-	/** The texts a view and its children show, one per line. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
 		}
 		return sb.toString();
 	}
