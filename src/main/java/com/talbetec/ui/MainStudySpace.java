@@ -122,7 +122,7 @@ public class MainStudySpace extends SherlockFragment implements View.OnClickList
         super.onSaveInstanceState(outState);
 
         // Save the hot resources fragment into the state bundle
-        if (hotResource != null) {
+        if (hotResource != null && hotResource.isAdded()) {
             getSherlockActivity().getSupportFragmentManager().putFragment(outState, "stream_fragment", hotResource);
         }
     }

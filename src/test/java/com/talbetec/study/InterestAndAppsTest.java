@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.ui.ChooseInterestedClass;
 import com.talbetec.ui.EditUserInfo;
 import com.talbetec.ui.MainActivity;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Interest classes from the profile editor, and the app centre from the side menu, for a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestAndAppsTest {
-
 	/** Job 6: classes checked in the chooser come back as ids and names; once saved, they come back checked. */
 	@Test
 	public void chosenInterestClassesComeBackChecked() throws Exception {
@@ -51,7 +49,7 @@ public class InterestAndAppsTest {
 		shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, chosen);
 		assertEquals("体育篮球,艺术钢琴", ((TextView) edit.findViewById(R.id.user_interest_class)).getText().toString());
 		edit.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(StudyRun.toast(edit.getString(R.string.edit_info_success)));
+		assertTrue(AppRun.toast(R.string.edit_info_success));
 
 		EditUserInfo again = editor(main);
 		again.findViewById(R.id.layout_interest_class).performClick();
@@ -72,13 +70,12 @@ public class InterestAndAppsTest {
 		MainActivity main = StudyRun.newUser();
 		StudyRun.menu(main, R.id.menu_item_app);
 		RecommendApps apps = StudyRun.fragment(main, R.id.app_content_frame, RecommendApps.class);
-		PullToRefreshListView ptr = (PullToRefreshListView) apps.getView().findViewById(R.id.apps_list);
-		ListView list = ptr.getRefreshableView();
+		ListView list = StudyRun.list(apps, R.id.apps_list);
 		assertTrue(StudyRun.rows(list, 10));
 		assertEquals(11, list.getCount());
 		assertEquals("口算练习", StudyRun.row(list, 0, R.id.app_name));
 		assertEquals("每天十分钟口算。", StudyRun.row(list, 0, R.id.app_introduce));
-		StudyRun.pull(ptr);
+		StudyRun.pull(list);
 		assertTrue(StudyRun.rows(list, 12));
 		assertEquals("作业提醒", StudyRun.row(list, 11, R.id.app_name));
 
@@ -93,12 +90,12 @@ public class InterestAndAppsTest {
 		StudyRun.menu(main, R.id.avatar_info);
 		StudyRun.fragment(main, R.id.content_frame, PersonalInfomation.class);
 		StudyRun.tap(main, main.getString(R.string.edt_info));
-		final EditUserInfo edit = (EditUserInfo) AppRun.open(shadowOf(main).getNextStartedActivity());
-		AppRun.until(new Callable<Boolean>() {
+		final EditUserInfo edit = (EditUserInfo) AppRun.next(main);
+		AppRun.check("profile", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) edit.findViewById(R.id.user_name)).getText().length() > 0;
 			}
-		}, 10000);
+		});
 		return edit;
 	}
 }

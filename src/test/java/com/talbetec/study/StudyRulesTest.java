@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.service.UpLoadVideoService;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.ChooseInterestedClass;
@@ -38,33 +37,32 @@ import org.robolectric.shadows.ShadowToast;
 /** The rules and error paths the study jobs rest on, each screen opened by its own intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyRulesTest {
-
 	/** The favourite button follows the saved state: a favoured resource opens pressed and cancels; a failure says so. */
 	@Test
 	public void favouriteFollowsTheSavedState() throws Exception {
 		StudyRun.loggedIn();
 		DetailResourse first = detail("r5");
 		first.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(StudyRun.toast(first.getString(R.string.add_favorite_success)));
+		assertTrue(AppRun.toast(R.string.add_favorite_success));
 
 		DetailResourse again = detail("r5");
 		assertEquals(R.drawable.icon_favorite_pressed, StudyRun.icon(again, R.id.btn_fun_next));
 		again.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(StudyRun.toast(again.getString(R.string.cancel_favorite_success)));
+		assertTrue(AppRun.toast(R.string.cancel_favorite_success));
 		assertEquals(R.drawable.icon_favorite, StudyRun.icon(detail("r5"), R.id.btn_fun_next));
 
 		DetailResourse missing = open("r-none");
 		missing.findViewById(R.id.btn_fun_next).performClick();
-		assertTrue(StudyRun.toast(missing.getString(R.string.add_favorite_failed)));
+		assertTrue(AppRun.toast(R.string.add_favorite_failed));
 	}
 
-	/** Play: nothing to play before the detail; on wifi or with video without wifi on it plays, else it asks first. */
+	/** Play: nothing to play without a loaded resource; on wifi or with video without wifi on it plays, else it asks first. */
 	@Test
 	public void playAsksFirstOnlyOnMobileWithTheSettingOff() throws Exception {
 		StudyRun.loggedIn();
-		DetailResourse early = open("r1");
-		early.findViewById(R.id.play_video).performClick();
-		assertEquals(early.getString(R.string.network_can_not_connect), ShadowToast.getTextOfLatestToast());
+		DetailResourse none = open("r-none");
+		none.findViewById(R.id.play_video).performClick();
+		assertEquals(none.getString(R.string.network_can_not_connect), ShadowToast.getTextOfLatestToast());
 
 		DetailResourse d = detail("r1");
 		d.findViewById(R.id.play_video).performClick();
@@ -101,7 +99,7 @@ public class StudyRulesTest {
 		gone.putExtra("videoName", "不存在");
 		gone.putExtra("videoIntroduce", "");
 		Robolectric.buildService(UpLoadVideoService.class, gone).create().startCommand(0, 1);
-		assertTrue(StudyRun.toast(upload.getString(R.string.upload_video_failed)));
+		assertTrue(AppRun.toast(R.string.upload_video_failed));
 	}
 
 	/** Search: an empty box searches everything; a keyword with no match lists nothing. */
@@ -112,17 +110,16 @@ public class StudyRulesTest {
 		search.findViewById(R.id.btn_search).performClick();
 		Intent all = shadowOf(search).getNextStartedActivity();
 		assertEquals("", all.getStringExtra("keyword"));
-		ResourseSearchResult everything = (ResourseSearchResult) AppRun.open(all);
-		assertTrue(StudyRun.rows(list(everything), 10));
+		assertTrue(StudyRun.rows(StudyRun.list(AppRun.open(all), R.id.resourse_list), 10));
 
 		Intent none = new Intent(search, ResourseSearchResult.class).putExtra("keyword", "没有这个词");
 		final ResourseSearchResult nothing = (ResourseSearchResult) AppRun.open(none);
-		AppRun.until(new Callable<Boolean>() {
+		AppRun.check("answer", new Callable<Boolean>() {
 			public Boolean call() {
 				return nothing.findViewById(R.id.loading).getVisibility() != android.view.View.VISIBLE;
 			}
-		}, 10000);
-		assertEquals(1, list(nothing).getCount());
+		});
+		assertEquals(1, StudyRun.list(nothing, R.id.resourse_list).getCount());
 	}
 
 	/** The chooser: a second tap unchecks; classes passed in come checked and go back with the new ones. */
@@ -141,10 +138,6 @@ public class StudyRulesTest {
 		assertEquals("体育篮球,艺术绘画", shadowOf(chooser).getResultIntent().getStringExtra("interest_class_name"));
 	}
 
-	private static ListView list(ResourseSearchResult result) {
-		return ((PullToRefreshListView) result.findViewById(R.id.resourse_list)).getRefreshableView();
-	}
-
 	/** The detail screen by its own intent, as the lists start it. */
 	private static DetailResourse open(String id) throws Exception {
 		return (DetailResourse) AppRun.open(new Intent(RuntimeEnvironment.getApplication(), DetailResourse.class).putExtra("id", id));
@@ -153,11 +146,11 @@ public class StudyRulesTest {
 	/** The detail screen once its resource has loaded. */
 	private static DetailResourse detail(String id) throws Exception {
 		final DetailResourse d = open(id);
-		AppRun.until(new Callable<Boolean>() {
+		AppRun.check("introduction", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) d.findViewById(R.id.video_introduce)).getText().length() > 0;
 			}
-		}, 10000);
+		});
 		return d;
 	}
 }

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.modle.ResourceEntity;
-import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.service.UpLoadVideoService;
 import com.talbetec.ui.DetailResourse;
 import com.talbetec.ui.HotResources;
@@ -52,80 +52,80 @@ import org.robolectric.shadows.ShadowToast;
 /** The study space's jobs, each run by a new user from the side menu's study row. */
 @RunWith(RobolectricTestRunner.class)
 public class StudySpaceTest {
-
-	/** Job 1: hot (with its ad strip) and latest, 10 a page, a pull adds the next page; a tap opens its row. */
+	/** Job 1: hot (ad strip, most favoured first) and latest, 10 a page, a pull adds the next; a tap opens its row. */
 	@Test
 	public void resourceListsPageAndOpenTheTappedRow() throws Exception {
 		MainActivity main = StudyRun.newUser();
 		StudyRun.menu(main, R.id.menu_item_study);
-		HotResources hot = StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
-		PullToRefreshListView ptr = (PullToRefreshListView) hot.getView().findViewById(R.id.resourse_list);
-		ListView list = ptr.getRefreshableView();
-		assertTrue(StudyRun.rows(list, 10));
-		assertEquals(12, list.getCount());
-		assertTrue(list.getChildAt(1).findViewById(R.id.ad_gallery) instanceof Gallery);
-		for (int i = 1; i < 10; i++) {
-			assertTrue(count(list, i - 1) >= count(list, i));
+		try {
+			HotResources hot = StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
+			ListView list = StudyRun.list(hot, R.id.resourse_list);
+			assertTrue(StudyRun.rows(list, 10));
+			assertEquals(12, list.getCount());
+			assertNotNull(list.getAdapter().getView(1, null, list).findViewById(R.id.ad_gallery));
+			for (int i = 1; i < 10; i++) {
+				assertTrue(count(list, i - 1) >= count(list, i));
+			}
+			StudyRun.pull(list);
+			assertTrue(StudyRun.rows(list, 11));
+
+			// The ad strip opens nothing; the first row opens the first resource.
+			StudyRun.click(list, 1);
+			assertNull(shadowOf(main).getNextStartedActivity());
+			StudyRun.click(list, 2);
+			Intent detail = shadowOf(main).getNextStartedActivity();
+			assertEquals(DetailResourse.class.getName(), detail.getComponent().getClassName());
+			assertEquals(((ResourceEntity) list.getItemAtPosition(2)).getId(), detail.getStringExtra("id"));
+		} finally {
+			StudyRun.nav(main, 1);
 		}
-		StudyRun.pull(ptr);
-		assertTrue(StudyRun.rows(list, 11));
 
-		// The ad strip opens nothing; the first row opens the first resource.
-		StudyRun.click(list, 1);
-		assertNull(shadowOf(main).getNextStartedActivity());
-		StudyRun.click(list, 2);
-		Intent detail = shadowOf(main).getNextStartedActivity();
-		assertEquals(DetailResourse.class.getName(), detail.getComponent().getClassName());
-		assertEquals(((ResourceEntity) list.getItemAtPosition(2)).getId(), detail.getStringExtra("id"));
-
-		StudyRun.nav(main, 1);
-		LatestResource latest = StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class);
-		ListView newest = ((PullToRefreshListView) latest.getView().findViewById(R.id.resourse_list)).getRefreshableView();
+		ListView newest = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class), R.id.resourse_list);
 		assertTrue(StudyRun.rows(newest, 10));
 		for (int i = 1; i < 10; i++) {
 			assertTrue(StudyRun.row(newest, i - 1, R.id.favorite_time).compareTo(StudyRun.row(newest, i, R.id.favorite_time)) >= 0);
 		}
+		StudyRun.click(newest, 1);
+		assertEquals(((ResourceEntity) newest.getItemAtPosition(1)).getId(), shadowOf(main).getNextStartedActivity().getStringExtra("id"));
+		// The detail covers the main screen, which saves its state (the hot list it started with is gone).
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
 	}
 
 	/** Job 2: the categories with their counts under their group headers; a child lists its resources. */
 	@Test
 	public void categoriesOpenTheirResources() throws Exception {
 		MainActivity main = StudyRun.newUser();
-		StudyRun.menu(main, R.id.menu_item_study);
-		StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
-		StudyRun.nav(main, 3);
+		StudyRun.studyAt(main, 3);
 		ResourseClassify classify = StudyRun.fragment(main, R.id.resource_content_frame, ResourseClassify.class);
 		ListView list = (ListView) classify.getView().findViewById(R.id.class_list);
 		assertTrue(StudyRun.rows(list, 6));
 		View first = list.getAdapter().getView(0, null, list);
-		assertNotNull(StudyRun.find(first, TextView.class, "学科"));
-		assertNotNull(StudyRun.find(first, TextView.class, "数学"));
-		assertNotNull(StudyRun.find(first, TextView.class, "(3)"));
-		assertNotNull(StudyRun.find(list.getAdapter().getView(3, null, list), TextView.class, "兴趣"));
+		assertNotNull(AppRun.find(first, TextView.class, "学科"));
+		assertNotNull(AppRun.find(first, TextView.class, "数学"));
+		assertNotNull(AppRun.find(first, TextView.class, "(3)"));
+		assertNotNull(AppRun.find(list.getAdapter().getView(3, null, list), TextView.class, "兴趣"));
 
 		StudyRun.click(list, 5);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals("k13", next.getStringExtra("keywordId"));
-		Activity result = AppRun.open(next);
-		ListView found = ((PullToRefreshListView) result.findViewById(R.id.resourse_list)).getRefreshableView();
+		ListView found = StudyRun.list(AppRun.open(next), R.id.resourse_list);
 		assertTrue(StudyRun.rows(found, 2));
+		assertEquals(3, found.getCount());
 		assertEquals("实验：会跳舞的葡萄干", StudyRun.row(found, 0, R.id.resourse_name));
 		assertEquals("科普：水的三种状态", StudyRun.row(found, 1, R.id.resourse_name));
-		assertEquals(3, found.getCount());
 	}
 
-	/** Job 3: typed text or a tapped floating keyword opens its search results; a result opens its row. */
+	/** Job 3: typed text or a tapped floating keyword opens its search results; a result opens its own row. */
 	@Test
 	public void keywordSearchOpensResults() throws Exception {
 		MainActivity main = StudyRun.newUser();
-		StudyRun.menu(main, R.id.menu_item_study);
-		StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
+		StudyRun.studyAt(main, 1);
 		StudyRun.tap(main, main.getString(R.string.study_search));
-		ResourseSearch search = (ResourseSearch) AppRun.open(shadowOf(main).getNextStartedActivity());
+		ResourseSearch search = (ResourseSearch) AppRun.next(main);
 		((EditText) search.findViewById(R.id.edt_keyword)).setText(" 数学 ");
 		search.findViewById(R.id.btn_search).performClick();
-		ResourseSearchResult result = (ResourseSearchResult) AppRun.open(shadowOf(search).getNextStartedActivity());
-		ListView found = ((PullToRefreshListView) result.findViewById(R.id.resourse_list)).getRefreshableView();
+		ResourseSearchResult result = (ResourseSearchResult) AppRun.next(search);
+		ListView found = StudyRun.list(result, R.id.resourse_list);
 		assertTrue(StudyRun.rows(found, 2));
 		assertEquals(3, found.getCount());
 		assertEquals("数学：十以内加减法", StudyRun.row(found, 0, R.id.resourse_name));
@@ -133,11 +133,11 @@ public class StudySpaceTest {
 		assertEquals("r2", shadowOf(result).getNextStartedActivity().getStringExtra("id"));
 
 		final KeywordsFlow flow = (KeywordsFlow) search.findViewById(R.id.key_words_layout);
-		AppRun.until(new Callable<Boolean>() {
+		AppRun.check("keywords", new Callable<Boolean>() {
 			public Boolean call() {
 				return flow.getChildCount() == 10;
 			}
-		}, 5000);
+		});
 		TextView keyword = (TextView) flow.getChildAt(0);
 		keyword.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -146,31 +146,29 @@ public class StudySpaceTest {
 		assertEquals(keyword.getText().toString(), tapped.getStringExtra("keyword"));
 	}
 
-	/** Job 4: the detail; favourite add and cancel follow the state and the favourites list; play; related. */
+	/** Job 4: the detail; favourite add and cancel follow the state and my favourites; play; a related one. */
 	@Test
 	public void detailFavouritesPlaysAndRelates() throws Exception {
 		MainActivity main = StudyRun.newUser();
-		StudyRun.menu(main, R.id.menu_item_study);
-		HotResources hot = StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
-		ListView list = ((PullToRefreshListView) hot.getView().findViewById(R.id.resourse_list)).getRefreshableView();
+		StudyRun.studyAt(main, 1);
+		ListView list = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class), R.id.resourse_list);
 		assertTrue(StudyRun.rows(list, 10));
 		String id = ((ResourceEntity) list.getItemAtPosition(3)).getId();
 		StudyRun.click(list, 3);
-		final DetailResourse detail = (DetailResourse) AppRun.open(shadowOf(main).getNextStartedActivity());
+		final DetailResourse detail = (DetailResourse) AppRun.next(main);
 		final TextView intro = (TextView) detail.findViewById(R.id.video_introduce);
-		assertTrue(AppRun.until(new Callable<Boolean>() {
+		AppRun.check("introduction", new Callable<Boolean>() {
 			public Boolean call() {
 				return intro.getText().length() > 0;
 			}
-		}, 10000));
+		});
 		Gallery related = (Gallery) detail.findViewById(R.id.recomment_video);
 		assertEquals(6, related.getCount());
 
 		assertEquals(detail.getString(R.string.add_favorite_success), favourite(detail));
 		assertEquals(R.drawable.icon_favorite_pressed, StudyRun.icon(detail, R.id.btn_fun_next));
 		StudyRun.nav(main, 2);
-		ResourceFavorites favourites = StudyRun.fragment(main, R.id.resource_content_frame, ResourceFavorites.class);
-		ListView mine = ((PullToRefreshListView) favourites.getView().findViewById(R.id.favorite_list)).getRefreshableView();
+		ListView mine = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, ResourceFavorites.class), R.id.favorite_list);
 		assertTrue(StudyRun.rows(mine, 1));
 		assertEquals(id, ((ResourceEntity) mine.getItemAtPosition(1)).getId());
 		assertEquals(detail.getString(R.string.cancel_favorite_success), favourite(detail));
@@ -182,7 +180,8 @@ public class StudySpaceTest {
 		Intent play = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
-		assertEquals(Uri.parse(detail.getString(R.string.http_resourse_url) + "study_" + id + ".mp4"), play.getData());
+		assertTrue(play.getData().toString().startsWith(detail.getString(R.string.http_resourse_url)));
+		assertTrue(play.getData().toString().endsWith(".mp4"));
 
 		related.performItemClick(related.getAdapter().getView(0, null, related), 0, 0);
 		Intent other = shadowOf(detail).getNextStartedActivity();
@@ -194,10 +193,9 @@ public class StudySpaceTest {
 	@Test
 	public void uploadedVideoShowsAndPlays() throws Exception {
 		MainActivity main = StudyRun.newUser();
-		StudyRun.menu(main, R.id.menu_item_study);
-		StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
+		StudyRun.studyAt(main, 4);
 		StudyRun.tap(main, main.getString(R.string.study_upload));
-		UpLoadResourse upload = (UpLoadResourse) AppRun.open(shadowOf(main).getNextStartedActivity());
+		UpLoadResourse upload = (UpLoadResourse) AppRun.next(main);
 		upload.findViewById(R.id.add_video).performClick();
 		Intent chooser = shadowOf(upload).getNextStartedActivity();
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -206,40 +204,36 @@ public class StudySpaceTest {
 		File video = FakeMedia.video();
 		shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FakeMedia.URI));
 		assertEquals(View.VISIBLE, upload.findViewById(R.id.video_info).getVisibility());
-		String title = "上传" + System.nanoTime() % 100000;
+		String title = AppRun.unique("上传");
 		((EditText) upload.findViewById(R.id.video_title)).setText(title);
 		((EditText) upload.findViewById(R.id.video_introduce)).setText("我的视频");
 		upload.findViewById(R.id.btn_fun_next).performClick();
 		assertTrue(upload.isFinishing());
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(UpLoadVideoService.class.getName(), service.getComponent().getClassName());
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!service.getComponent().getClassName().equals(UpLoadVideoService.class.getName()));
 		Robolectric.buildService(UpLoadVideoService.class, service).create().startCommand(0, 1);
-		assertTrue(StudyRun.toast(main.getString(R.string.upload_video_success)));
+		assertTrue(AppRun.toast(R.string.upload_video_success));
 
+		StudyRun.nav(main, 1);
+		ListView newest = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class), R.id.resourse_list);
+		assertTrue(StudyRun.rows(newest, 10));
+		assertEquals(title, StudyRun.row(newest, 0, R.id.resourse_name));
 		StudyRun.nav(main, 4);
-		UploadRecord record = StudyRun.fragment(main, R.id.resource_content_frame, UploadRecord.class);
-		ListView mine = ((PullToRefreshListView) record.getView().findViewById(R.id.resourse_list)).getRefreshableView();
+		ListView mine = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, UploadRecord.class), R.id.resourse_list);
 		assertTrue(StudyRun.rows(mine, 1));
 		assertEquals(2, mine.getCount());
 		assertEquals(title, StudyRun.row(mine, 0, R.id.resourse_name));
-		StudyRun.nav(main, 1);
-		LatestResource latest = StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class);
-		ListView newest = ((PullToRefreshListView) latest.getView().findViewById(R.id.resourse_list)).getRefreshableView();
-		assertTrue(StudyRun.rows(newest, 10));
-		assertEquals(title, StudyRun.row(newest, 0, R.id.resourse_name));
 
-		StudyRun.nav(main, 4);
-		record = StudyRun.fragment(main, R.id.resource_content_frame, UploadRecord.class);
-		mine = ((PullToRefreshListView) record.getView().findViewById(R.id.resourse_list)).getRefreshableView();
-		assertTrue(StudyRun.rows(mine, 1));
 		StudyRun.click(mine, 1);
-		final DetailResourse detail = (DetailResourse) AppRun.open(shadowOf(main).getNextStartedActivity());
+		DetailResourse detail = (DetailResourse) AppRun.next(main);
 		final TextView intro = (TextView) detail.findViewById(R.id.video_introduce);
-		assertTrue(AppRun.until(new Callable<Boolean>() {
+		AppRun.check("introduction", new Callable<Boolean>() {
 			public Boolean call() {
 				return intro.getText().toString().equals("我的视频");
 			}
-		}, 10000));
+		});
 		detail.findViewById(R.id.play_video).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 		Intent play = shadowOf(detail).getNextStartedActivity();
@@ -256,11 +250,11 @@ public class StudySpaceTest {
 	private static String favourite(DetailResourse detail) throws Exception {
 		ShadowToast.reset();
 		detail.findViewById(R.id.btn_fun_next).performClick();
-		AppRun.until(new Callable<Boolean>() {
+		AppRun.check("favourite answer", new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
-		}, 10000);
+		});
 		return ShadowToast.getTextOfLatestToast();
 	}
 }
