@@ -51,7 +51,12 @@ public class InterestAndAppsTest {
 		edit.findViewById(R.id.btn_fun_next).performClick();
 		assertTrue(AppRun.toast(R.string.edit_info_success));
 
-		EditUserInfo again = editor(main);
+		final EditUserInfo again = editor(main);
+		AppRun.check("saved classes", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) again.findViewById(R.id.user_interest_class)).getText().length() > 0;
+			}
+		});
 		again.findViewById(R.id.layout_interest_class).performClick();
 		Intent reopen = shadowOf(again).getNextStartedActivity();
 		assertEquals("c01,c03", reopen.getStringExtra("interest_class_id"));
