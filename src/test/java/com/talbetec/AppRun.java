@@ -3,6 +3,7 @@ package com.talbetec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -198,6 +199,28 @@ public class AppRun {
 			throw new AssertionError("not logged in: " + screen(login));
 		}
 		return (MainActivity) a;
+	}
+
+	/** What Android does with the app's startService calls: creates and starts each service, until it has its connection. */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+			}
+		}, 15000);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			final Service s = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+			final Field conn = c.getDeclaredField("conn");
+			conn.setAccessible(true);
+			check(c.getSimpleName(), new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return conn.get(s) != null;
+				}
+			});
+		}
 	}
 
 	/** The next screen the activity started, opened; fails if none. */

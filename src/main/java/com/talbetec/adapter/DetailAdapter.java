@@ -353,6 +353,7 @@ public class DetailAdapter extends BaseAdapter {
 				LoadAvatar loadUserAvatar = new LoadAvatar(viewHolderMsgLeft.messageHead, entity.getMsgTo(), 2);
 				loadUserAvatar.execute();
 			}
+			viewHolderMsgLeft.messageHead.setTag(entity.getMsgTo());
 			viewHolderMsgLeft.messageHead.setOnClickListener(avatarListener);
 			viewHolderMsgLeft.messageTextContent.setOnClickListener(contentClickListener);
 			break;
@@ -545,15 +546,14 @@ public class DetailAdapter extends BaseAdapter {
 		private Button messageLocationContent;
 	}
 	/**
-	 * Reads the entity field, which holds whichever entry getView bound most recently, not
-	 * necessarily the row whose avatar was tapped.
+	 * Opens the friend whose id the tapped avatar was tagged with.
 	 */
 	View.OnClickListener avatarListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
 			Intent info = new Intent(mContext, FriendInfo.class);
-			info.putExtra("userId", entity.getMsgFrom());
+			info.putExtra("userId", (String) v.getTag());
 			info.putExtra("groupName", groupName);
 			mContext.startActivity(info);
 		}

@@ -50,6 +50,8 @@ public class BaseXmpp {
 				Configuration.SERVER_ADDRESS, Configuration.SERVER_PORT,
 				Configuration.SERVER_NAME);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		// 登录时不上线，IMChatService 加好消息监听后再上线
+		config.setSendPresence(false);
 		XMPPConnection conn = new XMPPConnection(config);
 		try {
 			conn.connect();

@@ -106,6 +106,8 @@ public class IMChatService extends BaseConnectService {
 	fileTransferManager.addFileTransferListener(new RecFileTransferListener());
 		MChatManager.chatThreads = new HashMap<>();
 		MChatManager.message_pool = new ArrayList<>();
+		// 监听器加好后才上线：服务器这时送出离线期间收到的消息
+		conn.sendPacket(new Presence(Presence.Type.available));
 	}
 
 	/**
@@ -257,7 +259,7 @@ private  void recFile(){
 				}else {
 					 detailEntity=  MChatManager.saveDetail(IMChatService.this, from, share.getId(),  recieveFile.getName(), 3, 1);
 				}
-				
+				MessageSQLService.getInstance(IMChatService.this).save(detailEntity);
 				//update from disk to  the single UI
 				Intent intent=new Intent("com.talbetec.chat");
 				intent.putExtra("msg.key", detailEntity);
@@ -313,11 +315,13 @@ private void doMessageReceiced(android.os.Message msg) {
       	messageMap.put(from, al);
       }
       Log.v(TAG, "isChat ==" + share.getIsChat());
-      if (!share.getIsChat()) {
+      boolean groupchat = "groupchat".equals(msg.getData().getString("Type"));
+      // 单聊消息看发送者的聊天窗口是否打开，群聊消息看聊天标志
+      if (groupchat ? !share.getIsChat() : !SingleChatActivity.openChats.contains(from)) {
 		String title = share.getName()+"(" + newMsgNum + "条新消息)";
     		showMessageNotification(R.drawable.stu_man, title, from, message);
     		// 聊天窗口未打开：存入聊天记录，打开时从记录中显示
-    		if (!"groupchat".equals(msg.getData().getString("Type"))) {
+    		if (!groupchat) {
     			MessageSQLService.getInstance(this).save(MChatManager.saveDetail(this, share.getId(), from, message, 1, 1));
     		}
     }

@@ -38,7 +38,6 @@ import java.util.Map;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.packet.Presence;
 
 /**
  * 登录界面
@@ -269,10 +268,6 @@ public class LoginActivity extends BaseActivity {
 				try {
 					SmackConfiguration.setPacketReplyTimeout(10000);
 					connect.login(account, pwd);
-					Presence p = new Presence(Presence.Type.available);
-					p.setFrom(connect.getUser());
-					p.setMode(Presence.Mode.available);
-					connect.sendPacket(p);
 					netWorkType = 0;// 用户名和密码都正确
 				} catch (XMPPException e) {
 					Log.v(TAG, "XMPPException " + e.getMessage());

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.talbetec.R;
-import com.talbetec.db.MessageSQLService;
 import com.talbetec.modle.MessageEntity;
 import com.talbetec.modle.VCard;
 import com.talbetec.service.BaseXmpp;
@@ -23,6 +22,8 @@ import com.talbetec.tool.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -50,6 +51,9 @@ public class SingleChatActivity extends ChatActivity {
 	private static final int MSG_TYPE_RECEIVED = 1;
 
 	private String messageBody;
+
+	/** 打开着的聊天（好友 JID）：其消息由聊天窗口自己显示和保存 */
+	public static final Set<String> openChats = new HashSet<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +139,7 @@ public class SingleChatActivity extends ChatActivity {
 							}
 						}
 					});
+			openChats.add(userToId);
 		} catch (Exception e) {
 			// Any failure, including one while getting the connection, ends up here and may leave
 			// newChat null.
@@ -170,6 +175,7 @@ public class SingleChatActivity extends ChatActivity {
 		share.setIsChat(false);
 		// A closed chat no longer takes messages; IMChatService stores them.
 		if (newChat != null) {
+			openChats.remove(userToId);
 			for (MessageListener l : newChat.getListeners()) {
 				newChat.removeMessageListener(l);
 			}
@@ -269,24 +275,23 @@ public class SingleChatActivity extends ChatActivity {
 	 * @param message
 	 */
 	protected void refreshMessage(MessageEntity message) {
-		// Expects a non-null entity. It is added to the adapter and then saved to SQLite.
+		// Expects a non-null entity. It is added to the adapter; IMChatService has saved it.
 		Log.i(TAG, "TalkMessageAct--->refreshMessage"
 				+ message.getMsgContent());
 		detailAdapter.addMessage(message);
-		/** 信息保存到sqlite数据库 */
-		MessageSQLService
-				.getInstance(SingleChatActivity.this).save(message);
 	}
 
 	// 接收新消息的通知
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Every broadcast with this action is appended, whatever its sender.
+			// Only files from this chat's friend are appended.
 			if ("com.talbetec.chat".equals(intent.getAction())) {
 				MessageEntity message = intent
 						.getParcelableExtra("msg.key");
-				refreshMessage(message);
+				if (userToId.equals(message.getMsgFrom())) {
+					refreshMessage(message);
+				}
 			}
 		}
 

@@ -275,15 +275,17 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 	}
 
 	/**
-	 * Adds a path either to the last page or, once the list passes (PAGE_SIZE - 1) * PAGE_NUM, by
-	 * rebuilding all pages. With PAGE_SIZE 10 and 2 pages, the 19th emotion triggers the rebuild.
+	 * Adds a path either to the last page or, once the emotions and the "+" slot need more pages
+	 * than PAGE_NUM by init()'s rule, by rebuilding all pages. With PAGE_SIZE 10 and 2 pages, the
+	 * 20th emotion triggers the rebuild.
 	 */
 	public void addEmotion(String path) {
 		emotionList.add(path);
-		if(emotionList.size() > (PAGE_SIZE - 1) * PAGE_NUM) {	//需要新开一个page
+		if(Math.ceil((double)(emotionList.size() + 1) / PAGE_SIZE) > PAGE_NUM) {	//需要新开一个page
 			
-			mImageViews = new ImageView[PAGE_NUM];
 			PAGE_NUM++;
+			mImageViews = new ImageView[PAGE_NUM];
+			indicatorViewGroup.removeAllViews();
 			
 			// Both lists are cleared together so that page views and adapters stay index-aligned
 			// after CreateEmoView.

@@ -1,9 +1,6 @@
 package com.talbetec.chat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +8,6 @@ import android.widget.ListView;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.service.BaseXmpp;
-import com.talbetec.service.IMChatService;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SingleChatActivity;
 import com.talbetec.modle.MessageEntity;
@@ -40,32 +36,8 @@ public class ChatRun {
 	/** From the launcher through the guide and the login screen to the main screen, its services started. */
 	static MainActivity login(String user) throws Exception {
 		MainActivity main = AppRun.login(user);
-		startServices();
+		AppRun.startServices();
 		return main;
-	}
-
-	/** What Android does with the app's startService calls: create and start each service. */
-	@SuppressWarnings("unchecked")
-	static void startServices() throws Exception {
-		AppRun.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
-			}
-		}, 15000);
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			final Service s = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
-			if (s instanceof IMChatService) {
-				final Field conn = IMChatService.class.getDeclaredField("conn");
-				conn.setAccessible(true);
-				AppRun.until(new Callable<Boolean>() {
-					public Boolean call() throws Exception {
-						return conn.get(s) != null;
-					}
-				}, 15000);
-			}
-		}
 	}
 
 	/** The chat as the friend list opens it: userId the friend's JID, userName, groupName. */

@@ -38,11 +38,13 @@ import com.talbetec.db.MessageSQLService;
 import com.talbetec.db.RecentContactDao;
 import com.talbetec.modle.MessageEntity;
 import com.talbetec.modle.RecentContact;
+import com.talbetec.ui.FriendInfo;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SingleChatActivity;
 import com.talbetec.ui.TalkMessageImageView;
 import com.talbetec.tool.ClippingSounds;
 import com.talbetec.tool.Config;
+import com.talbetec.tool.FileUtils;
 import com.talbetec.view.EmoViewSystem;
 
 import java.io.File;
@@ -230,15 +232,7 @@ public class OneToOneChatTest {
 		org.jivesoftware.smack.Chat toMe = other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null);
 		toMe.sendMessage("在吗");
 		toMe.sendMessage("明天见[3]");
-		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(AppRun.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(nm).getAllNotifications().size() == 1 && "明天见[3]".equals(String.valueOf(
-						shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
-			}
-		}, 10000));
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals(friend, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		Notification n = notified(friend, "明天见[3]");
 		assertEquals("2", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
 
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -421,6 +415,127 @@ public class OneToOneChatTest {
 		}, 15000));
 		assertEquals(37, avatar(ChatRun.rowView(chat, 0)).getWidth());
 		assertEquals(41, avatar(ChatRun.rowView(chat, 1)).getWidth());
+	}
+
+	/** The one notification, once it tells of the text from the user. */
+	private static Notification notified(final String from, final String text) throws Exception {
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		AppRun.check("notification of " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				List<Notification> all = shadowOf(nm).getAllNotifications();
+				return all.size() == 1 && text.equals(String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)))
+						&& from.equals(String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+			}
+		});
+		return shadowOf(nm).getAllNotifications().get(0);
+	}
+
+	private List<MessageEntity> stored(String with) {
+		return MessageSQLService.getInstance(app()).getPageMessage(me, with + "@" + AppRun.DOMAIN, 1, 8);
+	}
+
+	/** Issue 14: a text from a second friend while the first friend's chat is open: notified, stored once, in its own chat. */
+	@Test
+	public void textFromAnotherFriendWhileAChatIsOpen() throws Exception {
+		String third = AppRun.newUser("cc", null);
+		ChatRun.login(me);
+		other = AppRun.client(third);
+		SingleChatActivity open = ChatRun.openChat(friendJid, friend).get();
+		other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null).sendMessage("我是第三个");
+		Notification n = notified(third, "我是第三个");
+		assertEquals(0, ChatRun.rows(open).size());
+		assertEquals(1, stored(third).size());
+
+		SingleChatActivity chat = ChatRun.open(shadowOf(n.contentIntent).getSavedIntent()).get();
+		assertTrue(ChatRun.rowsShown(chat, 1, 5000));
+		assertEquals("我是第三个", text(ChatRun.rowView(chat, 0)));
+	}
+
+	/** Issue 14: a picture from a friend whose chat is closed, while another chat is open: stored once, shown only in its own chat. */
+	@Test
+	public void pictureFromAFriendWhoseChatIsClosed() throws Exception {
+		String third = AppRun.newUser("cc", null);
+		ChatRun.login(me);
+		other = AppRun.client(third);
+		SingleChatActivity open = ChatRun.openChat(friendJid, friend).get();
+		File photo = ChatRun.write(new File(java.nio.file.Files.createTempDirectory("chat2-send").toFile(), "photo.png"),
+				ChatRun.png(60, 40, 0x339966));
+		new FileTransferManager(other).createOutgoingFileTransfer(me + "@" + AppRun.DOMAIN + "/Smack").sendFile(photo, "photo");
+		AppRun.check("the picture stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(third).size() == 1;
+			}
+		});
+		Thread.sleep(500);
+		AppRun.idle();
+		assertEquals(0, ChatRun.rows(open).size());
+		assertEquals(1, stored(third).size());
+
+		SingleChatActivity chat = ChatRun.openChat(third + "@" + AppRun.DOMAIN, third).get();
+		assertTrue(ChatRun.rowsShown(chat, 1, 5000));
+		assertEquals(R.layout.list_say_he_image, ChatRun.rows(chat).get(0).getMsgLayoutID());
+		assertTrue(new File(ChatRun.rows(chat).get(0).getMsgContent()).isFile());
+	}
+
+	/** Issue 14: messages sent while the user was logged out arrive at login as a closed chat's: notified, stored, shown. */
+	@Test
+	public void messagesSentWhileLoggedOutArriveAtLogin() throws Exception {
+		other = AppRun.client(friend);
+		org.jivesoftware.smack.Chat toMe = other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null);
+		toMe.sendMessage("你不在吗");
+		toMe.sendMessage("上线回我");
+		ChatRun.login(me);
+		Notification n = notified(friend, "上线回我");
+		SingleChatActivity chat = ChatRun.open(shadowOf(n.contentIntent).getSavedIntent()).get();
+		assertTrue(ChatRun.rowsShown(chat, 2, 5000));
+		assertEquals("你不在吗", text(ChatRun.rowView(chat, 0)));
+		assertEquals("上线回我", text(ChatRun.rowView(chat, 1)));
+	}
+
+	/** Issue 14: the friend's avatar on a bubble opens that friend's profile. */
+	@Test
+	public void bubbleAvatarOpensTheFriendsProfile() throws Exception {
+		ChatRun.login(me);
+		other = AppRun.client(friend);
+		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
+		other.getChatManager().createChat(me + "@" + AppRun.DOMAIN, null).sendMessage("看我头像");
+		assertTrue(ChatRun.rowsShown(chat, 1, 10000));
+		ChatRun.rowView(chat, 0).findViewById(R.id.user_image).performClick();
+		Intent info = shadowOf(chat).getNextStartedActivity();
+		assertEquals(FriendInfo.class.getName(), info.getComponent().getClassName());
+		assertEquals(friendJid, info.getStringExtra("userId"));
+	}
+
+	/** Issue 14: the 19th own face joins the last page beside "+", the 20th opens a third page, by the rule the panel starts with. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void ownFacesFillThePagesByOneRule() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ChatRun.login(me);
+		for (int i = 1; i <= 18; i++) {
+			ChatRun.write(new File(FileUtils.getEmotionPath(me), String.format("201901%02d.jpg", i)), ChatRun.png(8, 8, i));
+		}
+		SingleChatActivity chat = ChatRun.openChat(friendJid, friend).get();
+		chat.findViewById(R.id.chat_btn_more).performClick();
+		((GridView) chat.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		chat.findViewById(R.id.btn_self).performClick();
+		View self = chat.findViewById(R.id.emoview_self);
+		File inGallery = ChatRun.write(new File(Environment.getExternalStorageDirectory(), "DCIM/face.png"), ChatRun.png(16, 16, 0x3366cc));
+		for (int faces = 19; faces <= 20; faces++) {
+			ChatRun.layout(chat);
+			List<View> pages = (List<View>) ChatRun.get(self, "mPageViews");
+			// "+" follows the faces on the last page
+			((GridView) pages.get(1)).getChildAt(faces - 11).findViewById(R.id.image).performClick();
+			Intent pick = shadowOf(chat).getNextStartedActivity();
+			shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(inGallery)));
+			ChatRun.layout(chat);
+			Thread.sleep(1000);
+		}
+		List<View> pages = (List<View>) ChatRun.get(self, "mPageViews");
+		assertEquals(3, pages.size());
+		assertEquals(10, ((AddEmoAdapter) ((GridView) pages.get(1)).getAdapter()).getListItems().size());
+		assertEquals(0, ((AddEmoAdapter) ((GridView) pages.get(2)).getAdapter()).getListItems().size());
+		assertEquals(3, ((android.view.ViewGroup) self.findViewById(R.id.indicator)).getChildCount());
 	}
 
 	private static Bitmap avatar(View row) {

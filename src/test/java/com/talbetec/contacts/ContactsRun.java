@@ -13,13 +13,11 @@ import android.widget.PopupWindow;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.service.IMContactService;
 import com.talbetec.ui.LoginActivity;
 import com.talbetec.ui.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,7 +28,6 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,7 +70,7 @@ class ContactsRun {
 		card.save(client);
 	}
 
-	/** Logs the app in through its login screen and starts the contacts service as Android would. */
+	/** Logs the app in through its login screen and starts its services as Android would. */
 	static MainActivity login(String user) throws Exception {
 		final MainActivity main = AppRun.login(AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), user);
 		AppRun.check("main screen", new Callable<Boolean>() {
@@ -82,20 +79,7 @@ class ContactsRun {
 						&& main.findViewById(R.id.friendlist) != null;
 			}
 		});
-		Intent service;
-		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (service.getComponent().getClassName().equals(IMContactService.class.getName())) {
-				final IMContactService s = Robolectric.buildService(IMContactService.class, service).create()
-						.startCommand(0, 1).get();
-				final Field conn = IMContactService.class.getDeclaredField("conn");
-				conn.setAccessible(true);
-				AppRun.check("contacts service", new Callable<Boolean>() {
-					public Boolean call() throws Exception {
-						return conn.get(s) != null;
-					}
-				});
-			}
-		}
+		AppRun.startServices();
 		AppRun.settle(main, R.id.seeeion_content_frame);
 		return main;
 	}
