@@ -121,15 +121,18 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 	 */
 	private void moveFriends() {
 		// The entry is removed from the old group before it is added to the new one. If the
-		// removal throws, the add is skipped and the entry stays in its old group.
+		// removal throws, the add is skipped and the entry stays in its old group. A friend in no
+		// group (listed under the default label) has no old group to leave.
 		groupDes = groupsList.get(selectIndex);
 		RosterGroup groupPre = roster.getGroup(groupName);
 		RosterEntry entry = roster.getEntry(userId);
 		try {
-			groupPre.removeEntry(entry);
-			// addEntry copies the entry's groups: wait for the roster push that removes the old one
-			while (groupPre.contains(entry)) {
-				Thread.sleep(50);
+			if (groupPre != null) {
+				groupPre.removeEntry(entry);
+				// addEntry copies the entry's groups: wait for the roster push that removes the old one
+				while (groupPre.contains(entry)) {
+					Thread.sleep(50);
+				}
 			}
 			groupDes.addEntry(entry);
 			this.makeTextShort("移动好友成功！");

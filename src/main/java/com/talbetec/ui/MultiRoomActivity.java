@@ -369,7 +369,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 				Bitmap bm = MediaStore.Images.Media.getBitmap(resolver,
 						originalUri);
 				// Each user's own emoticons are stored under a directory derived from their id.
-				saveFile(bm, Config.EXPRESSION_PATH + share.getId());
+				saveFile(bm, share.getId());
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			}

@@ -106,6 +106,8 @@ public class SearchOrganization extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				// 开始模糊搜索
+				resultText.setVisibility(View.GONE);
+				resultList.setVisibility(View.VISIBLE);
 				searchFriendResult();
 				break;
 			case 2:

@@ -4,7 +4,6 @@ import static com.talbetec.contacts.ContactsRun.rows;
 import static com.talbetec.contacts.ContactsRun.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,9 +51,9 @@ public class MoveFriendTest {
 		assertFalse(rows(ContactsRun.shown(main)).contains("同学|0/1|"));
 	}
 
-	/** A friend in no group (the default group is only a label) cannot be moved, and no success is claimed. */
+	/** A friend in no group (listed under the default label) moves into the chosen group. */
 	@Test
-	public void friendInNoGroupIsNotReportedMoved() throws Exception {
+	public void friendInNoGroupMovesIntoTheChosenGroup() throws Exception {
 		String me = AppRun.newUser("mf", "张三");
 		XMPPConnection mine = AppRun.client(me);
 		ContactsRun.entry(mine, AppRun.newUser("mf", "李四"), "李四", null);
@@ -67,9 +66,9 @@ public class MoveFriendTest {
 		Activity move = moveFrom(main, ContactsRun.shown(main), unfiled, "李四");
 		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
 		move.findViewById(R.id.btn_fun_next).performClick();
-		assertFalse(ShadowToast.showedToast("移动好友成功！"));
-		AppRun.until(() -> false, 1000);
-		assertTrue(rows(ContactsRun.shown(main)).contains(unfiled + "|0/1|"));
+		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
+		ContactsRun.shows(main, "老师|0/2|");
+		assertFalse(rows(ContactsRun.shown(main)).contains(unfiled + "|0/1|"));
 	}
 
 	/** From the friend's avatar in the group to FriendInfo, its more menu's move item, to MoveFriend. */

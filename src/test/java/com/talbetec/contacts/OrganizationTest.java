@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -94,5 +95,10 @@ public class OrganizationTest {
 		final ListView list = (ListView) search.findViewById(R.id.searchpersonnel_list);
 		check("李四 found", () -> rows(list).size() == 1);
 		assertEquals("李四|" + ContactsRun.jid(friend) + "|", rows(list).get(0));
+		// cleared, the box hides the list; a new keyword shows its results again
+		((EditText) search.findViewById(R.id.search_box)).setText("");
+		check("list hidden", () -> list.getVisibility() == View.GONE);
+		((EditText) search.findViewById(R.id.search_box)).setText("王");
+		check("王五 found", () -> list.getVisibility() == View.VISIBLE && rows(list).size() == 1);
 	}
 }

@@ -3,8 +3,11 @@ package com.talbetec.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,8 +26,6 @@ import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MultiRoomActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,16 +116,21 @@ public class ChatRoomTest {
 		c.disconnect();
 	}
 
+	/** "+" on the self tab keeps the picked picture among the user's own faces (where every chat reads them); a tap sends it. */
 	@Test
 	public void ownFaceFromSelfTabShowsOnce() throws Exception {
-		File face = new File(FileUtils.getEmotionPath(app), "20240101.jpg");
-		Files.copy(new File("src/main/res/drawable/group_avatar.png").toPath(), face.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
 		MultiRoomActivity chat = enter(2);
 		chat.findViewById(R.id.chat_btn_more).performClick();
 		chat.findViewById(R.id.btn_self).performClick();
 		AppRun.idle();
 		GridView faces = AppRun.find(chat.findViewById(R.id.emoview_self), GridView.class);
+		faces.getChildAt(0).findViewById(R.id.image).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/group_avatar.png").getAbsoluteFile())));
+		assertEquals(1, FileUtils.getSlefEmotion(app).size());
+		AppRun.idle();
 		faces.getChildAt(0).findViewById(R.id.image).performClick();
 		AppRun.idle();
 		ListView list = list(chat);
