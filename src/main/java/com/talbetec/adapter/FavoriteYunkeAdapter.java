@@ -269,6 +269,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 					// JSONException, such as a missing "success" key, shows the parse-error toast
 					// instead.
 					if (response != null && response.getBoolean("success")) {
+						removeItem(currentPosition);
 						Toast.makeText(mContext, R.string.cancel_favorite_success, Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(mContext, R.string.cancel_favorite_failed, Toast.LENGTH_SHORT).show();

@@ -193,7 +193,7 @@ public class MyTopicAdapter extends BaseAdapter {
 		showProcessDialog();
 
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
-				Method.POST, url, null, dataSuccessListener(),
+				Method.POST, url, null, dataSuccessListener(position),
 				dataErrorListener()) {
 
 			@Override
@@ -213,16 +213,17 @@ public class MyTopicAdapter extends BaseAdapter {
 		mQueue.start();
 	}
 
-	private Response.Listener<JSONObject> dataSuccessListener() {
+	private Response.Listener<JSONObject> dataSuccessListener(final int position) {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
-				// Success only shows a message; the row stays in mTopicList.
+				// On success the deleted row leaves mTopicList.
 				closedProcessDialog();
 				try {
 
 					if (response != null && response.getBoolean("success")) {
+						removeItem(position);
 						Toast.makeText(mContext,
 								R.string.delete_topic_success,
 								Toast.LENGTH_SHORT).show();

@@ -211,11 +211,12 @@ public class TopicFavoriteAdapter extends BaseAdapter {
                 closedProcessDialog();
                 try {
                     // A null body or "success" false reports failure, and a body without a boolean
-                    // "success" reports a parse error. In both outcomes the row stays in the list,
-                    // because this listener never removes it.
+                    // "success" reports a parse error. In both outcomes the row stays in the list;
+                    // on success it leaves.
                     if (jsonObject == null || !jsonObject.getBoolean("success")) {
                         Toast.makeText(mContext, R.string.cancel_favorite_failed, Toast.LENGTH_SHORT).show();
                     } else {
+                        removeItem(currentPosition);
                         Toast.makeText(mContext, R.string.cancel_favorite_success, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

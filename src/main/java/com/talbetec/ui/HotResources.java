@@ -236,7 +236,12 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-
+		case R.id.btn_delete:
+			// 关闭广告栏，停止它的自动滚动
+			mTimer.cancel();
+			mHandler.removeMessages(SCROLL_ACTION);
+			res_list.removeHeaderView(ad_view);
+			break;
 		default:
 			break;
 		}
@@ -300,12 +305,13 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int location,
 			long arg3) {
-		// The first two list rows are not adapter items, so position p maps to item p - 2, e.g.
-		// position 2 opens item 0.
-		if (location >= 2 && location < res_adapter.getCount() + 2) {
+		// The header rows (the pull header, and the ad strip until it is closed) are not adapter
+		// items, so with both shown position 2 opens item 0.
+		int headers = res_list.getHeaderViewsCount();
+		if (location >= headers && location < res_adapter.getCount() + headers) {
 
 			Intent detail = new Intent(getActivity(), DetailResourse.class);
-			detail.putExtra("id", res_adapter.getItem(location - 2)
+			detail.putExtra("id", res_adapter.getItem(location - headers)
 					.getId());
 			startActivity(detail);
 		}

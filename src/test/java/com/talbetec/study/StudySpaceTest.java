@@ -91,6 +91,21 @@ public class StudySpaceTest {
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
 	}
 
+	/** The ad strip's close button takes the strip away; a row tapped afterwards opens its own resource. */
+	@Test
+	public void closedAdStripLeavesRowsOpeningTheirOwn() throws Exception {
+		MainActivity main = StudyRun.newUser();
+		StudyRun.menu(main, R.id.menu_item_study);
+		ListView list = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class), R.id.resourse_list);
+		assertTrue(StudyRun.rows(list, 10));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_delete).performClick();
+		AppRun.idle();
+		assertEquals(11, list.getCount());
+		StudyRun.click(list, 1);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(((ResourceEntity) list.getItemAtPosition(1)).getId(), detail.getStringExtra("id"));
+	}
+
 	/** Job 2: the categories with their counts under their group headers; a child lists its resources. */
 	@Test
 	public void categoriesOpenTheirResources() throws Exception {

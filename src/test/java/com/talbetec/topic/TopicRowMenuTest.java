@@ -89,17 +89,17 @@ public class TopicRowMenuTest {
 		assertEquals("内容", TopicRun.detail(id, user).getString("content"));
 	}
 
-	/** Job 4: delete from my topics' row menu: gone from my topics and the hot list. */
+	/** Job 4: delete from my topics' row menu: its row leaves the open list; gone from the hot list. */
 	@Test
 	public void deleteTopic() throws Exception {
 		String user = TopicRun.newUser();
 		TopicRun.topic(user, user + " 留下", "内容", "11");
 		TopicRun.topic(user, user + " 删掉", "内容", "11");
 		MainActivity main = TopicRun.login(user);
-		TopicRun.rowMenu(TopicRun.list(main, 2), 2, 0);
+		ListView mine = TopicRun.list(main, 2);
+		TopicRun.rowMenu(mine, 2, 0);
 		assertTrue(AppRun.toast(R.string.delete_topic_success));
-		TopicRun.list(main, 0);
-		assertEquals(Arrays.asList(user + " 留下"), TopicRun.titles(TopicRun.list(main, 2)));
+		assertEquals(Arrays.asList(user + " 留下"), TopicRun.titles(mine));
 		assertFalse(TopicRun.titles("act", "215", "key", user).contains(user + " 删掉"));
 	}
 
@@ -114,10 +114,8 @@ public class TopicRowMenuTest {
 		assertEquals(Arrays.asList(user + " 收藏的"), TopicRun.titles(list));
 		TopicRun.rowMenu(list, 2, 0);
 		assertTrue(AppRun.toast(R.string.cancel_favorite_success));
+		assertEquals(Collections.<String> emptyList(), TopicRun.titles(list));
 		assertEquals(0, TopicRun.post("act", "212", "username", user, "pageid", "1").getJSONArray("favoriteTopicList").length());
-		TopicRun.list(main, 0);
-		assertEquals(Collections.<String> emptyList(), TopicRun.titles(TopicRun.list(main, 4)));
-		AppRun.idle();
 	}
 
 	/** Error path: a topic deleted after my topics loaded: its detail and its editor both report the failed query. */

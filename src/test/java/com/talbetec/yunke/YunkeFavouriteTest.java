@@ -79,6 +79,7 @@ public class YunkeFavouriteTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		YunkeRun.rowMenu(favourites, 1, 0);
 		YunkeRun.toast(R.string.cancel_favorite_success);
+		YunkeRun.rows(favourites, 0);
 		assertEquals(0, YunkeRun.count("act", "522", "username", user, "pageid", "1"));
 	}
 }
