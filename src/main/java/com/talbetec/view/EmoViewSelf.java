@@ -78,7 +78,7 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 		loadSelfEmotion();
 		// The +1 counts one slot beyond the stored emotions. For example, 19 emotions give ceil(20
 		// / 10) = 2 pages, while 20 give ceil(21 / 10) = 3, the last page holding no emotions.
-		int pageNum = (int) Math.ceil((double)(emotionList.size() + 1) / PAGE_SIZE);
+		int pageNum = pageNum();
 		gridViewList = new ArrayList<AddEmoAdapter>();
 		if(pageNum <= 0) pageNum = 1;
 		// PAGE_NUM is static, so every instance shares the count set by the latest init or
@@ -144,6 +144,14 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 				mPageViews.add(CreateGridView(tab1, false));
 			}
 		}
+	}
+
+	/**
+	 * 表情加上末尾的 "+" 所需的页数，init 和 addEmotion 都按它分页
+	 */
+	private int pageNum()
+	{
+		return (int) Math.ceil((double)(emotionList.size() + 1) / PAGE_SIZE);
 	}
 
 	private void loadSelfEmotion()
@@ -276,12 +284,12 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 
 	/**
 	 * Adds a path either to the last page or, once the emotions and the "+" slot need more pages
-	 * than PAGE_NUM by init()'s rule, by rebuilding all pages. With PAGE_SIZE 10 and 2 pages, the
+	 * than PAGE_NUM (pageNum(), the rule init() lays pages out by), by rebuilding all pages. With PAGE_SIZE 10 and 2 pages, the
 	 * 20th emotion triggers the rebuild.
 	 */
 	public void addEmotion(String path) {
 		emotionList.add(path);
-		if(Math.ceil((double)(emotionList.size() + 1) / PAGE_SIZE) > PAGE_NUM) {	//需要新开一个page
+		if(pageNum() > PAGE_NUM) {	//需要新开一个page
 			
 			PAGE_NUM++;
 			mImageViews = new ImageView[PAGE_NUM];
