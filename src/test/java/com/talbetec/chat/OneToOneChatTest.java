@@ -183,7 +183,7 @@ public class OneToOneChatTest {
 		assertEquals("再见", ((Message) inbox.nextResult(10000)).getBody());
 		AppRun.idle();
 
-		List<MessageEntity> stored = MessageSQLService.getInstance(app()).getPageMessage(me, friendJid, 1, 8);
+		List<MessageEntity> stored = stored(friend);
 		assertEquals(2, stored.size());
 		assertEquals("你好[1]", stored.get(0).getMsgContent());
 		assertEquals("再见", stored.get(1).getMsgContent());
@@ -214,7 +214,7 @@ public class OneToOneChatTest {
 		assertEquals(friend, ((TextView) bubble.findViewById(R.id.user_name)).getText().toString());
 		Thread.sleep(500);
 		AppRun.idle();
-		List<MessageEntity> stored = MessageSQLService.getInstance(app()).getPageMessage(me, friendJid, 1, 8);
+		List<MessageEntity> stored = stored(friend);
 		assertEquals(1, stored.size());
 		assertEquals("早上好[2]", stored.get(0).getMsgContent());
 	}
@@ -244,7 +244,7 @@ public class OneToOneChatTest {
 		assertEquals("在吗", text(ChatRun.rowView(chat, 0)));
 		assertEquals("明天见[3]", text(ChatRun.rowView(chat, 1)));
 		assertEquals(friend, ((TextView) ChatRun.rowView(chat, 0).findViewById(R.id.user_name)).getText().toString());
-		assertEquals(2, MessageSQLService.getInstance(app()).getPageMessage(me, friendJid, 1, 8).size());
+		assertEquals(2, stored(friend).size());
 	}
 
 	/** Job 5: hold to record, release to send by file transfer; the bubble plays the recording. */
@@ -285,7 +285,7 @@ public class OneToOneChatTest {
 		assertEquals(1, media.rows.size());
 		assertEquals(1, ChatRun.rows(chat).size());
 		assertEquals(R.layout.list_say_me_voice, ChatRun.rows(chat).get(0).getMsgLayoutID());
-		assertEquals(name, MessageSQLService.getInstance(app()).getPageMessage(me, friendJid, 1, 8).get(0).getMsgContent());
+		assertEquals(name, stored(friend).get(0).getMsgContent());
 
 		ChatRun.rowView(chat, 0).findViewById(R.id.talkmessage_voice).performClick();
 		assertEquals(1, players.size());
