@@ -90,7 +90,7 @@ public class InterestAndAppsTest {
 		assertEquals(Uri.parse("http://127.0.0.1:18080/files/app_2.apk"), open.getData());
 	}
 
-	/** The profile editor, from the side menu's avatar row and the profile's edit item, once it has loaded. */
+	/** The profile editor, from the side menu's avatar row and the profile's edit item, once its profile (act 110) has answered. */
 	private static EditUserInfo editor(MainActivity main) throws Exception {
 		StudyRun.menu(main, R.id.avatar_info);
 		StudyRun.fragment(main, R.id.content_frame, PersonalInfomation.class);
@@ -98,7 +98,7 @@ public class InterestAndAppsTest {
 		final EditUserInfo edit = (EditUserInfo) AppRun.next(main);
 		AppRun.check("profile", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) edit.findViewById(R.id.user_name)).getText().length() > 0;
+				return ((TextView) edit.findViewById(R.id.user_nick_name)).getText().length() > 0;
 			}
 		});
 		return edit;
