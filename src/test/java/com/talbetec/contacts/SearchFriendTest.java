@@ -62,7 +62,8 @@ public class SearchFriendTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.searchpersonnel_nulltext).getVisibility());
 
 		box.setText("ming");
-		check("ming finds 李明", () -> list.getVisibility() == View.VISIBLE && rows(list).size() == 1);
+		check("ming finds 李明", () -> list.getVisibility() == View.VISIBLE && rows(list).size() == 1
+				&& rows(list).get(0).startsWith("李明|"));
 		ContactsRun.tap(list, "李明");
 		Intent chat = shadowOf(search).getNextStartedActivity();
 		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
