@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -64,6 +67,14 @@ public class AppRun {
 	public static void fresh() {
 		servers();
 		Configuration.SERVER_PORT = 5222;
+		// Background tasks an earlier test left on the app's queue end before the connection closes.
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		try {
+			drained.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		BaseXmpp.closeConnection();
 		IMChatService.messageMap = null;
 		ContacterManager.contacters.clear();
@@ -198,7 +209,10 @@ public class AppRun {
 		if (!(a instanceof MainActivity)) {
 			throw new AssertionError("not logged in: " + screen(login));
 		}
-		return (MainActivity) a;
+		// The main screen logs in again in the background, then shows the session fragment.
+		final MainActivity main = (MainActivity) a;
+		check("main screen content", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainSession);
+		return main;
 	}
 
 	/** What Android does with the app's startService calls: creates and starts each service, until it has its connection. */

@@ -4,7 +4,6 @@ import static com.talbetec.AppRun.check;
 import static com.talbetec.contacts.ContactsRun.rows;
 import static com.talbetec.contacts.ContactsRun.string;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,7 @@ public class FindFriendTest {
 		assertTrue(add.isFinishing());
 
 		ContactsRun.shows(main, "新组|1/1|");
-		assertNotNull(other.getRoster().getEntry(ContactsRun.jid(me)));
+		check("me in his roster", () -> other.getRoster().getEntry(ContactsRun.jid(me)) != null);
 	}
 
 	/** The contacts service asks back when someone adds the user, so both end up in each other's list. */
@@ -108,7 +107,7 @@ public class FindFriendTest {
 
 		XMPPConnection other = AppRun.client(offline);
 		ContactsRun.shows(main, string(R.string.my_friends) + "|1/1|");
-		assertNotNull(other.getRoster().getEntry(ContactsRun.jid(me)));
+		check("me in his roster", () -> other.getRoster().getEntry(ContactsRun.jid(me)) != null);
 
 		add = addFrom(main, offline, "周八");
 		add.findViewById(R.id.btn_ok).performClick();

@@ -40,12 +40,7 @@ class Groups {
 
 	/** Logs the app in as the user through its login screen; returns the main screen it reaches. */
 	static MainActivity login(String user) throws Exception {
-		final MainActivity main = AppRun.login(AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), user);
-		// The main screen connects in the background, then shows the session fragment.
-		if (!until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null)) {
-			throw new AssertionError("main screen not shown: " + AppRun.screen(main));
-		}
-		return main;
+		return AppRun.login(AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), user);
 	}
 
 	/** The app as a user who logged in before: BaseXmpp logs in with the saved account. */
