@@ -26,12 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The steps the study and app centre tests repeat: a new user, the side menu, lists and their rows. */
 public class StudyRun {
 
-	/** A new user with a real name on the main screen, logged in from the launcher, its first content in place. */
+	/** A new user with a real name on the main screen, logged in from the launcher, its first content (the session) in place. */
 	static MainActivity newUser() throws Exception {
 		AppRun.fresh();
-		MainActivity main = AppRun.login(AppRun.newUser("st", "新同学"));
-		AppRun.settle(main, R.id.content_frame);
-		return main;
+		return AppRun.login(AppRun.newUser("st", "新同学"));
 	}
 
 	/** A new user who logged in before, for screens opened by their own intent. */
