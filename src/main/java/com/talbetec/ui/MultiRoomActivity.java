@@ -495,17 +495,19 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		public void processPacket(Packet packet) {
 			if (packet instanceof Message) {
 				final Message msg = (Message) packet;
-				// Only groupchat messages are shown and saved, always as incoming text (type 1).
-				// Any other message type is only logged.
+				// Only groupchat messages are shown and saved, as text (type 1): our own, reflected
+				// by the room under our nickname, as sent and the others' as received. Any other
+				// message type is only logged.
 				if (msg.getType() == Message.Type.groupchat) {
 					// A room message comes from "room@service/nick"; its bare address is the room
 					// JID, the key the room's history is read by.
 					userToId = StringUtils.parseBareAddress(msg.getFrom());
+					final int from = userName.equals(StringUtils.parseResource(msg.getFrom())) ? FROM_ME : FROM_HE;
 					// Called on Smack's thread: the views are updated on the UI thread.
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							saveDetail(msg.getBody(), 1, FROM_HE);
+							saveDetail(msg.getBody(), 1, from);
 						}
 					});
 				} else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.db.MessageSQLService;
+import com.talbetec.modle.MessageEntity;
 import com.talbetec.service.Configuration;
 import com.talbetec.tool.FileUtils;
 import com.talbetec.ui.MainActivity;
@@ -109,6 +110,10 @@ public class ChatRoomTest {
 		List<String> rows = Groups.rows(list);
 		assertTrue(rows.get(0), rows.get(0).endsWith("|大家好[2]"));
 		assertTrue(rows.get(1), rows.get(1).endsWith("|欢迎"));
+		// the room reflects the user's own text: it is listed (and kept) on the user's side, the other's on theirs
+		List<MessageEntity> shown = MessageSQLService.getInstance(chat).getGroupRecord(roomB.getRoom());
+		assertEquals(R.layout.list_say_me_item, shown.get(0).getMsgLayoutID());
+		assertEquals(R.layout.list_say_he_item, shown.get(1).getMsgLayoutID());
 		assertTrue(Groups.until(() -> seenByC.contains("欢迎")));
 		for (Thread t : updatedOn) {
 			assertEquals(Looper.getMainLooper().getThread(), t);
