@@ -153,13 +153,14 @@ public class CreateGroup extends BaseConnectActivity implements View.OnClickList
 			
 			muc.sendConfigurationForm(submitForm);
 			
-			// Second pass: every visible field with a variable name gets its default answer, and
-			// the form is sent again.
+			// Second pass: every visible field with a variable name and no answer above gets its
+			// default answer, and the form is sent again with the answers above kept.
 			Iterator<FormField> it=form.getFields();
 			while(it.hasNext()) {
 				FormField field = it.next();
 				if(!FormField.TYPE_HIDDEN.equals(field.getType())&&
-						field.getVariable()!=null) {
+						field.getVariable()!=null&&
+						!submitForm.getField(field.getVariable()).getValues().hasNext()) {
 					submitForm.setDefaultAnswer(field.getVariable());
 				}
 			}

@@ -17,7 +17,13 @@ import com.talbetec.ui.FindFriend;
 import com.talbetec.ui.GroupsFragment;
 import com.talbetec.ui.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smackx.packet.MUCOwner;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Before;
@@ -53,9 +59,17 @@ public class CreateGroupTest {
 		((EditText) create.findViewById(R.id.group_introduce)).setText("周末一起画画");
 		// the connection comes in the background; the user taps once the screen is up
 		assertTrue(Groups.until(() -> Groups.connected(create)));
+		final List<String> forms = new CopyOnWriteArrayList<String>();
+		Field conn = CreateGroup.class.getDeclaredField("conn");
+		conn.setAccessible(true);
+		((XMPPConnection) conn.get(create)).addPacketSendingListener(p -> forms.add(p.toXML()),
+				new PacketTypeFilter(MUCOwner.class));
 		create.findViewById(R.id.btn_fun_next).performClick();
 		assertTrue(Groups.until(() -> create.isFinishing()));
 		assertEquals(create.getString(R.string.create_chat_room_success), ShadowToast.getTextOfLatestToast());
+		// the configuration sent last still holds the answers (a server may reset the fields left out)
+		String last = forms.get(forms.size() - 1);
+		assertTrue(last, last.contains("muc#roomconfig_persistentroom") && last.contains("周末一起画画"));
 
 		XMPPConnection other = AppRun.client(AppRun.newUser("gb", null));
 		String jid = node + "@" + Groups.SERVICE;
