@@ -182,7 +182,9 @@ public class IMContactService extends BaseConnectService {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "IMContactService-->onDestroy");
-		conn.removePacketListener(subscriptionPacketListener);
+		if (conn != null) {
+			conn.removePacketListener(subscriptionPacketListener);
+		}
 		ContacterManager.destroy();
 		super.onDestroy();
 	}

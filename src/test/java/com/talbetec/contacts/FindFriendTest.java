@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.service.IMContactService;
 import com.talbetec.tool.Config;
 import com.talbetec.ui.AddFriend;
 import com.talbetec.ui.FindFriend;
@@ -26,6 +27,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +77,12 @@ public class FindFriendTest {
 		ContactsRun.shows(main, string(R.string.my_friends) + "|1/1|");
 		ContactsRun.tap(ContactsRun.shown(main), string(R.string.my_friends));
 		ContactsRun.shows(main, stranger + "|");
+	}
+
+	/** The contacts service stopped before its connection has come (a quick logout) stops cleanly. */
+	@Test
+	public void serviceStoppedBeforeConnectingStopsCleanly() {
+		Robolectric.buildService(IMContactService.class).create().startCommand(0, 1).destroy();
 	}
 
 	/** No match shows the empty label; a user who is offline gets the request later; a friend cannot be added twice. */
