@@ -122,9 +122,10 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 	private void moveFriends() {
 		// The entry is removed from the old group before it is added to the new one. If the
 		// removal throws, the add is skipped and the entry stays in its old group. A friend in no
-		// group (listed under the default label) has no old group to leave.
+		// group (listed under the default label) has no old group to leave. Without a group name (a
+		// profile opened from a recent contact) no group is left either.
 		groupDes = groupsList.get(selectIndex);
-		RosterGroup groupPre = roster.getGroup(groupName);
+		RosterGroup groupPre = groupName == null ? null : roster.getGroup(groupName);
 		RosterEntry entry = roster.getEntry(userId);
 		try {
 			if (groupPre != null) {

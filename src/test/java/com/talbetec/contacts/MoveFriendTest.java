@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.ui.FriendInfo;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MoveFriend;
 
@@ -69,6 +70,28 @@ public class MoveFriendTest {
 		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
 		ContactsRun.shows(main, "老师|0/2|");
 		assertFalse(rows(ContactsRun.shown(main)).contains(unfiled + "|0/1|"));
+	}
+
+	/** A profile opened without a group, as a recent contact's avatar opens it, still moves the friend. */
+	@Test
+	public void profileWithoutGroupMovesFriendIntoTheChosenGroup() throws Exception {
+		String me = AppRun.newUser("mf", "张三");
+		String li = AppRun.newUser("mf", "李四");
+		XMPPConnection mine = AppRun.client(me);
+		ContactsRun.entry(mine, li, "李四", "同学");
+		ContactsRun.entry(mine, AppRun.newUser("mf", "王五"), "王五", "老师");
+		mine.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		ContactsRun.shows(main, "老师|0/1|");
+		Activity info = AppRun.open(new Intent(main, FriendInfo.class).putExtra("userId", ContactsRun.jid(li)));
+		info.findViewById(R.id.btn_fun_more).performClick();
+		ContactsRun.popupItem(R.id.btn_fun_2);
+		Activity move = AppRun.open(shadowOf(info).getNextStartedActivity());
+		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
+		move.findViewById(R.id.btn_fun_next).performClick();
+		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
+		ContactsRun.shows(main, "老师|0/2|");
 	}
 
 	/** From the friend's avatar in the group to FriendInfo, its more menu's move item, to MoveFriend. */
