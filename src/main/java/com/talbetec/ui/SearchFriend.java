@@ -129,13 +129,15 @@ public class SearchFriend extends BaseActivity implements
 
 	/**
 	 * Clears the previous results, then builds the new result list on a background thread. Each
-	 * edit to a non-empty box calls this again, so several searches can be in flight at once.
+	 * edit to a non-empty box calls this again, so several searches can be in flight at once; each
+	 * fills its own list.
 	 */
 	private void searchFriendResult() {
 		resultData.clear();
-		new AsyncTask<Void, Void, Integer>() {
+		new AsyncTask<Void, Void, List<RosterEntry>>() {
 			@Override
-			protected Integer doInBackground(Void... params) {
+			protected List<RosterEntry> doInBackground(Void... params) {
+				List<RosterEntry> found = new ArrayList<RosterEntry>();
 				List<RosterEntry> EntriesList = new ArrayList<RosterEntry>();
 
 				// Any other type leaves EntriesList empty, so the search finds nothing and the
@@ -161,17 +163,18 @@ public class SearchFriend extends BaseActivity implements
 					}
 					Log.v(LOGTAG, "target =" + target);
 					if (target.contains(name)) {
-						resultData.add(EntriesList.get(i));
+						found.add(EntriesList.get(i));
 					}
 				}
-				return null;
+				return found;
 			}
 
 			@Override
-			protected void onPostExecute(Integer result) {
+			protected void onPostExecute(List<RosterEntry> result) {
 				super.onPostExecute(result);
-				// The adapter receives resultData only after the background pass ends, on the UI
+				// The results replace resultData only after the background pass ends, on the UI
 				// thread.
+				resultData = result;
 				adapter.setResultData(resultData);
 			}
 		}.execute();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -166,6 +169,14 @@ class ContactsRun {
 			throw new AssertionError("no popup menu shown");
 		}
 		pop.getContentView().findViewById(id).performClick();
+		AppRun.idle();
+	}
+
+	/** Waits until the app's queued background tasks have ended, then shows their results. */
+	static void drained() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(15, TimeUnit.SECONDS);
 		AppRun.idle();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SearchFriend;
 import com.talbetec.ui.SingleChatActivity;
 
+import java.util.concurrent.CountDownLatch;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
@@ -56,6 +58,20 @@ public class SearchFriendTest {
 		check("李 finds 李明", () -> rows(list).size() == 1 && rows(list).get(0).startsWith("李明|"));
 		box.setText("fang");
 		check("fang finds 王芳", () -> rows(list).size() == 1 && rows(list).get(0).startsWith("王芳|"));
+		// Typed quickly while the app's background queue is busy: both searches wait, and 王芳 shows once.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		box.setText("w");
+		box.setText("wa");
+		AppRun.idle();
+		busy.countDown();
+		ContactsRun.drained();
+		assertEquals(1, rows(list).size());
 		box.setText("");
 		com.talbetec.AppRun.idle();
 		assertEquals(View.GONE, list.getVisibility());
