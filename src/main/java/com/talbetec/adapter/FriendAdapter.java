@@ -57,10 +57,12 @@ public class FriendAdapter extends BaseExpandableListAdapter{
     
     /**
      * Keeps a reference to the given list rather than a copy, after clearing the list it held
-     * before.
+     * before (unless that is the given list).
      */
     public void updateData(final List<MyRosterGroup> groups){
-        mGroupData.clear();
+        if (groups != mGroupData) {
+        	mGroupData.clear();
+        }
         mGroupData = groups;
         notifyDataSetChanged();
         
@@ -135,6 +137,8 @@ public class FriendAdapter extends BaseExpandableListAdapter{
         final UserEntity user = getChild(groupPosition, childPosition);
         ImageView avatar = (ImageView)mView.findViewById(R.id.user_avatar);
         // Starts one avatar task per bind; the default avatar is shown until the task finishes.
+        // The tag keeps a late task from setting its avatar on a row recycled for another friend.
+        avatar.setTag(user.getJid());
         new LoadAvatar(avatar, user.getJid(), user.getStatus()).execute();
         avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -274,8 +278,8 @@ public class FriendAdapter extends BaseExpandableListAdapter{
 		@Override
 		protected void onPostExecute(Drawable result) {
 			super.onPostExecute(result);
-            // A null result leaves the default avatar in place.
-            if(result != null){
+            // A null result, or a row now bound to another friend, leaves the avatar in place.
+            if(result != null && jid.equals(avatar.getTag())){
                 avatar.setImageDrawable(result);
             }
 		}    	

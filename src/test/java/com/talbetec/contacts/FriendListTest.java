@@ -4,11 +4,13 @@ import static com.talbetec.AppRun.check;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.adapter.FriendAdapter;
 import com.talbetec.ui.MainActivity;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -56,6 +58,31 @@ public class FriendListTest {
 		other.disconnect();
 		ContactsRun.shows(main, "同学|0/1|");
 		assertEquals("李四下线了", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A row recycled for another friend before the first friend's avatar has come keeps the default avatar. */
+	@Test
+	public void recycledRowShowsNoOtherFriendsAvatar() throws Exception {
+		String me = AppRun.newUser("fl", "张三");
+		String friend = AppRun.newUser("fl", "李四");
+		XMPPConnection other = AppRun.client(friend);
+		ContactsRun.avatar(other, 40);
+		XMPPConnection mine = AppRun.client(me);
+		ContactsRun.add(mine, friend, "李四", "同学");
+		ContactsRun.entry(mine, AppRun.newUser("fl", "王五"), "王五", "同学");
+		mine.disconnect();
+		other.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		ContactsRun.shows(main, "同学|0/2|");
+		ExpandableListView list = ContactsRun.shown(main);
+		FriendAdapter adapter = (FriendAdapter) list.getExpandableListAdapter();
+		int li = "李四".equals(adapter.getChild(0, 0).getName()) ? 0 : 1;
+		View row = adapter.getChildView(0, li, false, null, list);
+		row = adapter.getChildView(0, 1 - li, false, row, list);
+		ContactsRun.drained();
+		ImageView avatar = (ImageView) row.findViewById(R.id.user_avatar);
+		assertEquals(96, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 	}
 
 	/** The avatar the friend's row shows, once loaded from the friend's vCard (the default one is 96 px). */
