@@ -112,9 +112,12 @@ public class AuthMsgAdapter extends BaseAdapter {
             holder.userId.setText(msg.getUserId());
             holder.userName
                     .setText(StringUtils.parseName(msg.getUserName()));
-            // A new listener on every bind makes the click use this row's user id.
+            // A new listener on every bind makes the click use this row's user id, and a recycled
+            // row's button is reset from another contact's tap.
             holder.support.setOnClickListener(new SupportListener(msg
                     .getUserId()));
+            holder.support.setEnabled(true);
+            holder.support.setText(R.string.contacts_add_back);
             //如果已经添加好友，按钮显示为按下状态
             if(msg.isFriend()){
             	holder.support.setPressed(true);
@@ -155,7 +158,7 @@ public class AuthMsgAdapter extends BaseAdapter {
 			if (v instanceof Button) {
 				Button support = (Button) v;
 				// The button is disabled and relabelled before the request is sent, so repeat taps
-				// send nothing more. It stays disabled even if sending fails.
+				// send nothing more while the row is bound. It stays disabled even if sending fails.
 				support.setEnabled(false);
 				support.setText(R.string.supported);
 				//发送添加好友请求

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.talbetec.R;
 import com.talbetec.adapter.RecentPeopleAdapter;
 import com.talbetec.db.RecentContactDao;
 import com.talbetec.modle.RecentContact;
+import com.talbetec.ui.AuthMsgList;
 import com.talbetec.ui.FriendInfo;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.SingleChatActivity;
@@ -85,5 +87,31 @@ public class RecentPeopleTest {
 		open = shadowOf(main).getNextStartedActivity();
 		assertEquals(FriendInfo.class.getName(), open.getComponent().getClassName());
 		assertEquals(ContactsRun.jid(friend), open.getStringExtra("userId"));
+	}
+
+	/** In the friend requests, a row recycled after one contact's "add back" offers the next contact's button. */
+	@Test
+	public void recycledRequestRowOffersItsOwnButton() throws Exception {
+		MainActivity main = ContactsRun.login(AppRun.newUser("rp", "张三"));
+		for (String name : new String[] { "李四", "王五" }) {
+			// Stored as the contacts screen stores a friend request.
+			String jid = ContactsRun.jid(AppRun.newUser("rp", name));
+			RecentContact request = new RecentContact();
+			request.setUserId(jid);
+			request.setUserName(jid);
+			request.setMsgContent(jid);
+			request.setMsgTime("9:30");
+			request.setViewType(3);
+			new RecentContactDao(main).saveRecentContact(request);
+		}
+		Activity auth = AppRun.open(new Intent(main, AuthMsgList.class));
+		ListView list = (ListView) auth.findViewById(R.id.message_list);
+		assertEquals(2, rows(list).size());
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.support).performClick();
+		assertEquals(ContactsRun.string(R.string.supported), ((Button) row.findViewById(R.id.support)).getText().toString());
+		Button next = (Button) list.getAdapter().getView(1, row, list).findViewById(R.id.support);
+		assertTrue(next.isEnabled());
+		assertEquals(ContactsRun.string(R.string.contacts_add_back), next.getText().toString());
 	}
 }
