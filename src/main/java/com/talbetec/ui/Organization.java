@@ -158,8 +158,9 @@ public class Organization extends Fragment implements View.OnClickListener, Expa
 				// The loading view is hidden on every outcome: here and in the error listener.
 				loadingView.setVisibility(View.GONE);
 				if(response != null && response.isSuccess()){
-					// New schools are appended to the existing list rather than replacing it, and
-					// the adapter always receives the whole accumulated list.
+					// The loaded schools replace the ones of an earlier load, so a recreated view
+					// does not list them twice.
+					schools.clear();
 					schools.addAll(response.getSchools());
 					originzationAdapter.updateData(schools);
 				}else{
