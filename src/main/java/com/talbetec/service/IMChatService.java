@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -263,7 +264,7 @@ private  void recFile(){
 				//update from disk to  the single UI
 				Intent intent=new Intent("com.talbetec.chat");
 				intent.putExtra("msg.key", detailEntity);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(IMChatService.this).sendBroadcast(intent);
 			}
 		}
 	};

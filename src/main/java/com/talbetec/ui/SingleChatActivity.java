@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -97,14 +98,14 @@ public class SingleChatActivity extends ChatActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talbetec.chat");
 		// Registered in onResume and unregistered in onPause, so broadcasts sent while the screen
-		// is paused are not seen here.
-		this.registerReceiver(receiver, filter);
+		// is paused are not seen here. Only this app's own (local) broadcasts arrive.
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		this.unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	private void initChatEnvironment() {

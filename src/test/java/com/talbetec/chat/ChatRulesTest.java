@@ -1,31 +1,49 @@
 package com.talbetec.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.adapter.AddEmoAdapter;
 import com.talbetec.chat.manager.MChatManager;
 import com.talbetec.db.MessageSQLService;
 import com.talbetec.modle.MessageEntity;
+import com.talbetec.tool.AudioTool;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.tool.SmileyParser;
+import com.talbetec.tool.SoundManager;
+import com.talbetec.ui.PersonnelLocation;
 import com.talbetec.ui.SingleChatActivity;
 import com.talbetec.ui.TalbeTecIm;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,9 +53,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The rules and error paths the chat's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,4 +215,18 @@ public class ChatRulesTest {
 		assertEquals("单聊的话", stored.get(0).getMsgContent());
 		assertEquals(R.layout.list_say_he_item, stored.get(0).getMsgLayoutID());
 	}
+
+	/** Another app's broadcast with the chat's action (with or without an entry) reaches no open chat. */
+	@Test
+	public void outsideBroadcastReachesNoChat() throws Exception {
+		loggedInAs("rule8");
+		SingleChatActivity chat = ChatRun.openChat("rule9@yunjiaxiao", "rule9").get();
+		app().sendBroadcast(new Intent("com.talbetec.chat"));
+		Intent forged = new Intent("com.talbetec.chat");
+		forged.putExtra("msg.key", MChatManager.saveDetail(app(), "rule9@yunjiaxiao", "rule8", "假的", 1, 1));
+		app().sendBroadcast(forged);
+		AppRun.idle();
+		assertEquals(0, ChatRun.rows(chat).size());
+	}
+
 }
