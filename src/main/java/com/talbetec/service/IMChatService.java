@@ -189,10 +189,8 @@ public class RecFileTransferListener implements FileTransferListener {
 		 prequest.reject();
 		 return;
 	 }
-	 recieveFile = target;
-	 request=prequest;
-	    //rec file
-	    handler.sendEmptyMessage(FILE_TYPE_RECEIVED);
+	    //rec file: each transfer carries its own request and target file
+	    handler.obtainMessage(FILE_TYPE_RECEIVED, new Object[] { prequest, target }).sendToTarget();
 	   }
 }
 private static boolean isInsideFolder(File folder, File file) {
@@ -206,8 +204,6 @@ private static boolean isInsideFolder(File folder, File file) {
 		return false;
 	}
 }
-private File recieveFile;
-private FileTransferRequest request;
 private Handler handler = new Handler() {
 	@Override
 	public void handleMessage(android.os.Message msg) {
@@ -216,7 +212,7 @@ private Handler handler = new Handler() {
 			doMessageReceiced(msg);
 			break;
 		case FILE_TYPE_RECEIVED:
-			recFile();
+			recFile((FileTransferRequest) ((Object[]) msg.obj)[0], (File) ((Object[]) msg.obj)[1]);
 			break;
 		default:
 			break;
@@ -225,7 +221,7 @@ private Handler handler = new Handler() {
 };
 
 
-private  void recFile(){
+private  void recFile(final FileTransferRequest request, final File recieveFile){
 	final IncomingFileTransfer infiletransfer = request.accept();
 	try {
 		 Log.i(TAG, "recFile--->");
@@ -234,7 +230,7 @@ private  void recFile(){
 	} catch (XMPPException e) {
 		e.printStackTrace();
 	}
-	Timer timer = new Timer();
+	final Timer timer = new Timer();
 	TimerTask updateProgessBar = new TimerTask() {
 		@Override
 		public void run() {
@@ -245,7 +241,7 @@ private  void recFile(){
 
 
 
-				cancel();
+				timer.cancel();
 				String  from = request.getRequestor().split("/")[0];
 				Log.i(TAG, "file--endwith-->"+from);
 				Log.i(TAG, "file--endwith-->"+recieveFile.getName()+"--from--"+request.getRequestor());

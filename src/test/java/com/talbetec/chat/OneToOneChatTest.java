@@ -538,6 +538,49 @@ public class OneToOneChatTest {
 		assertEquals(3, ((android.view.ViewGroup) self.findViewById(R.id.indicator)).getChildCount());
 	}
 
+	/** Two files from the friend at once: each is stored under its own name and kind, and no receiving timer is left. */
+	@Test
+	public void twoFilesAtOnceEachStoredNoTimerLeft() throws Exception {
+		ChatRun.login(me);
+		other = AppRun.client(friend);
+		final int timers = timerThreads();
+		File dir = java.nio.file.Files.createTempDirectory("chat2-send").toFile();
+		File photo = ChatRun.write(new File(dir, "two.png"), ChatRun.png(60, 40, 0x996633));
+		File voice = ChatRun.write(new File(dir, "two.amr"), "#!AMR\n two".getBytes("UTF-8"));
+		FileTransferManager files = new FileTransferManager(other);
+		files.createOutgoingFileTransfer(me + "@" + AppRun.DOMAIN + "/Smack").sendFile(photo, "photo");
+		files.createOutgoingFileTransfer(me + "@" + AppRun.DOMAIN + "/Smack").sendFile(voice, "voice");
+		AppRun.check("both files stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(friend).size() == 2;
+			}
+		});
+		List<Integer> kinds = new ArrayList<Integer>();
+		for (MessageEntity m : stored(friend)) {
+			kinds.add(m.getMsgLayoutID());
+			if (m.getMsgLayoutID() == R.layout.list_say_he_voice) {
+				assertEquals("two.amr", m.getMsgContent());
+			}
+		}
+		assertTrue(kinds.contains(R.layout.list_say_he_image));
+		assertTrue(kinds.contains(R.layout.list_say_he_voice));
+		assertTrue(AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return timerThreads() <= timers;
+			}
+		}, 3000));
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && t.isAlive()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	private static Bitmap avatar(View row) {
 		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.user_image)).getDrawable()).getBitmap();
 	}
