@@ -190,8 +190,8 @@ public class SingleChatActivity extends ChatActivity {
 	 */
 	@Override
 	public void sendMessage(String msg) {
-		// The super call runs first. Send failures, including a null newChat, are only logged, and
-		// nothing here undoes what the super call did.
+		// The super call runs first. Send failures, including a null newChat, are logged and
+		// shown as a toast; nothing here undoes what the super call did.
 		super.sendMessage(msg);
 		Log.i(TAG, "sub->sendMessage" + newChat);
 		// 发送
@@ -199,8 +199,10 @@ public class SingleChatActivity extends ChatActivity {
 			newChat.sendMessage(msg);
 		} catch (XMPPException e) {
 			Log.v(TAG, "XMPPException ==" + e.getMessage());
+			Toast.makeText(SingleChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Log.v(TAG, "Exception ==" + e.getMessage());
+			Toast.makeText(SingleChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -219,7 +221,10 @@ public class SingleChatActivity extends ChatActivity {
 			fileTransfer.sendFile(file, "Sending");
 			Log.i(TAG, "finSendFile--->" + filepath);
 		} catch (Exception e) {
+			// The transfer never started, so its status would stay initial: nothing to poll.
 			e.printStackTrace();
+			fileHandler.sendEmptyMessage(4);
+			return;
 		}
 
 		// Polls every 500 ms until a terminal status (error, complete, cancelled or refused);

@@ -229,4 +229,28 @@ public class ChatRulesTest {
 		assertEquals(0, ChatRun.rows(chat).size());
 	}
 
+	/** A text the chat could not send (no chat set up) is reported to the user. */
+	@Test
+	public void unsentTextIsReported() throws Exception {
+		loggedInAs("rule10");
+		SingleChatActivity chat = ChatRun.openChat("", "rule11").get();
+		((EditText) chat.findViewById(R.id.chat_edit_input)).setText("到不了");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A file that cannot be read starts no transfer, and nothing is left polling it. */
+	@Test
+	public void unreadableFileLeavesNothingPolling() throws Exception {
+		loggedInAs("rule12");
+		SingleChatActivity chat = ChatRun.openChat("rule13@yunjiaxiao", "rule13").get();
+		chat.sendFile(new File(app().getCacheDir(), "gone.jpg").getPath());
+		Thread.sleep(1200);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				assertFalse(e.getClassName().startsWith(SingleChatActivity.class.getName() + "$"));
+			}
+		}
+	}
+
 }
