@@ -231,7 +231,7 @@ public class DetailAdapter extends BaseAdapter {
 		case TYPE_LEFT_LOCATION:
 			viewHolderLocationLeft = new ViewHolderLocationLeft();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.list_say_he_location, null);
-			viewHolderLocationLeft.messageLocationContent 	= (Button)convertView.findViewById(R.id.talkmessage_voice);
+			viewHolderLocationLeft.messageLocationContent 	= (Button)convertView.findViewById(R.id.messagegedetail_location);
 			viewHolderLocationLeft.messageTime 				= (TextView)convertView.findViewById(R.id.talk_time);
 			viewHolderLocationLeft.messageHead 				= (ImageView)convertView.findViewById(R.id.user_image);
 			convertView.setTag(viewHolderLocationLeft);
@@ -240,7 +240,7 @@ public class DetailAdapter extends BaseAdapter {
 		case TYPE_RIGHT_LOCATION:
 			viewHolderLocationRight = new ViewHolderLocationRight();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.list_say_me_location, null);
-			viewHolderLocationRight.messageLocationContent 	= (Button)convertView.findViewById(R.id.talkmessage_voice);
+			viewHolderLocationRight.messageLocationContent 	= (Button)convertView.findViewById(R.id.messagegedetail_location);
 			viewHolderLocationRight.messageTime 			= (TextView)convertView.findViewById(R.id.talk_time);
 			viewHolderLocationRight.messageHead 			= (ImageView)convertView.findViewById(R.id.user_image);
 			convertView.setTag(viewHolderLocationRight);
@@ -649,9 +649,8 @@ public class DetailAdapter extends BaseAdapter {
 			case R.id.messagegedetail_location:
 				Log.i(TAG, "a location be onclick-->");
 				// Content is split on commas as "lat,lon", so "31.2,121.5" gives Lat "31.2" and
-				// Lon "121.5". This reads the entity field rather than the clicked position.
-				// Content without a comma throws ArrayIndexOutOfBoundsException.
-				String[] location=entity.getMsgContent().split(",");
+				// Lon "121.5". Content without a comma throws ArrayIndexOutOfBoundsException.
+				String[] location=messageList.get(position).getMsgContent().split(",");
 				Intent intentss = new Intent(mContext,PersonnelLocation.class);
 				intentss.putExtra("Lon",location[1]);
 				intentss.putExtra("Lat",location[0]);

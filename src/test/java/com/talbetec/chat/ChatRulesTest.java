@@ -253,4 +253,20 @@ public class ChatRulesTest {
 		}
 	}
 
+	/** A location bubble opens the map at its own row's place, not at the row bound last. */
+	@Test
+	public void locationBubbleOpensItsPlace() throws Exception {
+		loggedInAs("rule14");
+		MessageSQLService store = MessageSQLService.getInstance(app());
+		store.save(MChatManager.saveDetail(app(), "rule14", "rule15@yunjiaxiao", "31.2,121.5", 6, 1));
+		store.save(MChatManager.saveDetail(app(), "rule14", "rule15@yunjiaxiao", "39.9,116.4", 6, 0));
+		SingleChatActivity chat = ChatRun.openChat("rule15@yunjiaxiao", "rule15").get();
+		assertTrue(ChatRun.rowsShown(chat, 2, 5000));
+		AppRun.find(ChatRun.rowView(chat, 0), Button.class).performClick();
+		Intent map = shadowOf(chat).getNextStartedActivity();
+		assertEquals(PersonnelLocation.class.getName(), map.getComponent().getClassName());
+		assertEquals("31.2", map.getStringExtra("Lat"));
+		assertEquals("121.5", map.getStringExtra("Lon"));
+	}
+
 }
