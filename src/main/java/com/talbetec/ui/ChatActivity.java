@@ -456,17 +456,18 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	}
 
 	/**
-	 * Returns the DATA column of the first row. When the query returns no cursor it falls back to
-	 * the Uri's own path.
+	 * Returns the DATA column of the first row, or null when there is no such column or row. When
+	 * the query returns no cursor it falls back to the Uri's own path.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		String imagePath = null;
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			imagePath = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.moveToFirst() && column_index != -1) {
+				imagePath = cursor.getString(column_index);
+			}
 			cursor.close();
 		} else {
 			imagePath = uri.getPath();

@@ -269,4 +269,13 @@ public class ChatRulesTest {
 		assertEquals("121.5", map.getStringExtra("Lon"));
 	}
 
+	/** A picked picture whose provider has no file path column gives no path (the caller then decodes the Uri). */
+	@Test
+	public void pickedPictureWithoutPathColumn() throws Exception {
+		loggedInAs("rule16");
+		Robolectric.buildContentProvider(ChatRun.MediaStoreStandIn.class).create("media");
+		SingleChatActivity chat = ChatRun.openChat("rule17@yunjiaxiao", "rule17").get();
+		assertNull(chat.getPath(Uri.parse("content://media/external/images/media/7")));
+	}
+
 }
