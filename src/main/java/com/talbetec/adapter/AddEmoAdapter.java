@@ -79,13 +79,12 @@ public class AddEmoAdapter extends BaseAdapter implements
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The cell just after the last stored path is the add slot. It shows the add icon when
-		// endPage is set.
+		// endPage is set, and is empty otherwise.
 		if(position==listItems.size()){
 			if (endPage) {
 				holder.emoImg.setImageResource(R.drawable.add_emo);
 			}else{
-				Bitmap bm = readBitmap(mContext,listItems.get(position));
-				holder.emoImg.setImageBitmap(bm);
+				holder.emoImg.setImageDrawable(null);
 			}
 		}else if(position<listItems.size()){
 			if(listItems.get(position) != null)

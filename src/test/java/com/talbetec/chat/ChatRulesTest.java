@@ -278,4 +278,13 @@ public class ChatRulesTest {
 		assertNull(chat.getPath(Uri.parse("content://media/external/images/media/7")));
 	}
 
+	/** A page of own faces that is not the last, holding fewer than ten: the cell after them is empty. */
+	@Test
+	public void shortFacePageEndsInAnEmptyCell() {
+		AddEmoAdapter adapter = new AddEmoAdapter(app());
+		adapter.setListItems(new ArrayList<String>(Arrays.asList("/a.jpg", "/b.jpg")));
+		View cell = adapter.getView(2, null, new GridView(app()));
+		assertNull(((ImageView) cell.findViewById(R.id.image)).getDrawable());
+	}
+
 }
