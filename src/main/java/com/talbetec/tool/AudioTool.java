@@ -131,7 +131,9 @@ public class AudioTool {
 			try {
 				mMediaRecorder.prepare();
 			} catch (Exception e) {
+				// An unprepared recorder cannot start.
 				Log.v(TAG, "startRecord Exception =" + e.getMessage());
+				return;
 			}
 			mMediaRecorder.start();
 			Log.v(TAG, "---startRecord----");
@@ -163,6 +165,8 @@ public class AudioTool {
 			mMediaRecorder.stop();
 			mMediaRecorder.reset();
 			mMediaRecorder.release();
+			// The next startRecord makes a new recorder for its own path.
+			mMediaRecorder = null;
 			Log.v(TAG, "---stopRecorder-2---");
 			millionSeconds = 0;
 		}
@@ -213,9 +217,8 @@ public class AudioTool {
 			recordPlayer.setOnPreparedListener(new OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
 					mp.start();
-					if (mListener != null) {
-						mListener.onCompletion(mp);
-					}
+					// 播放结束时才通知
+					mp.setOnCompletionListener(mListener);
 				}
 			});
 		}
@@ -315,9 +318,9 @@ public class AudioTool {
 				if (stoprecord == false) {
 
 					if (mMediaRecorder != null) {
-						// getMaxAmplitude is 0..32767, so the angle stays under 3π/4. For example,
-						// 16384 gives 3π/8 ≈ 1.18 rad.
-						angle = (float) ((mMediaRecorder.getMaxAmplitude()) * 3 * Math.PI / 4) / 32768;
+						// getMaxAmplitude is 0..32767, so the angle stays from minAngle to under
+						// maxAngle. For example, 16384 gives π/8 + 3π/8 = π/2 ≈ 1.57 rad.
+						angle = minAngle + (float) ((mMediaRecorder.getMaxAmplitude()) * 3 * Math.PI / 4) / 32768;
 					}
 					// Peak hold: a louder sample jumps up at once, and a quieter one falls at most
 					// DROPOFF_STEP per tick.

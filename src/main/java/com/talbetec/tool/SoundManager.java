@@ -128,8 +128,8 @@ public class SoundManager {
 
 				if (!stoprecord) {
 					if (mRecorder != null) {
-						// Scales 0..32768 to 0..3π/4; an amplitude of 16384 gives about 1.18.
-						angle = (2.3561947f * mRecorder.getMaxAmplitude())
+						// Scales 0..32768 to minAngle..maxAngle; an amplitude of 16384 gives about 1.57.
+						angle = minAngle + (2.3561947f * mRecorder.getMaxAmplitude())
 								/ 32768.0f;
 					}
 
@@ -348,9 +348,8 @@ public class SoundManager {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							mp.start();
-							if (mListener != null) {
-								mListener.onCompletion(mp);
-							}
+							// 播放结束时才通知
+							mp.setOnCompletionListener(mListener);
 
 						}
 					});

@@ -287,4 +287,60 @@ public class ChatRulesTest {
 		assertNull(((ImageView) cell.findViewById(R.id.image)).getDrawable());
 	}
 
+	/** A silent microphone shows the lowest level, not less; a second recording gets a recorder for its own path. */
+	@Test
+	public void silentMicrophoneAndASecondRecording() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final float[] level = new float[2];
+		SoundManager sound = new SoundManager();
+		sound.init();
+		sound.startRecord(new SoundManager.MicRealTimeListener() {
+			public void getMicRealTimeSize(float size) {
+				level[0] = size;
+			}
+		});
+		AudioTool tool = new AudioTool();
+		String first = new File(app().getCacheDir(), "1.amr").getPath();
+		String second = new File(app().getCacheDir(), "2.amr").getPath();
+		tool.startRecord(first, new AudioTool.MicRealTimeListener() {
+			public void getMicRealTimeSize(float angle) {
+				level[1] = angle;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Math.PI / 8, level[0], 1e-6);
+		assertEquals(Math.PI / 8, level[1], 1e-6);
+		tool.stopRecorder(app(), first);
+		tool.startRecord(second, null);
+		MediaRecorder recorder = (MediaRecorder) ChatRun.get(tool, "mMediaRecorder");
+		assertEquals(second, shadowOf(recorder).getOutputPath());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+	}
+
+	/** Playing a recording tells its listener when playback ends, not when it starts. */
+	@Test
+	public void playbackEndIsToldAtTheEnd() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		File voice = ChatRun.write(new File(app().getCacheDir(), "v.amr"), new byte[] { 1 });
+		final int[] ends = new int[2];
+		new SoundManager().playAudioFileAsy(app(), new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				ends[0]++;
+			}
+		}, voice);
+		new AudioTool().playAudioFileAsy(app(), new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				ends[1]++;
+			}
+		}, voice);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(0, ends[0] + ends[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, ends[0]);
+		assertEquals(1, ends[1]);
+	}
 }
