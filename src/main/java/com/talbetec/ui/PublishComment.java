@@ -224,10 +224,11 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
 	}
 	private void deleteText(EditText mEditText){
 		Editable edt = mEditText.getText();
-		// A trailing "]" is taken as the end of a four-character tag such as "[12]". Otherwise one
-		// character is removed.
-		if(edt.toString().endsWith("]")){
-			beforeLength = 4;
+		// A trailing emoticon tag, "[7]" or "[12]" under its ImageSpan, is removed whole. Otherwise
+		// one character is removed.
+		ImageSpan[] tags = edt.getSpans(edt.length(), edt.length(), ImageSpan.class);
+		if(edt.toString().endsWith("]") && tags.length > 0){
+			beforeLength = edt.length() - edt.getSpanStart(tags[0]);
 		}else{
 			beforeLength = 1;
 		}

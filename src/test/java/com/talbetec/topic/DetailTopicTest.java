@@ -147,6 +147,10 @@ public class DetailTopicTest {
 		root.layout(0, 0, 480, 800);
 		GridView grid = AppRun.find(faces, GridView.class);
 		grid.performItemClick(null, 2, 2);
+		// the faces' delete key takes the whole face, "[2]", and no more
+		grid.performItemClick(null, grid.getCount() - 1, grid.getCount() - 1);
+		assertEquals("去公园", content.getText().toString());
+		grid.performItemClick(null, 2, 2);
 		publish.findViewById(R.id.btn_and).performClick();
 		assertEquals("去公园[2]@", ((EditText) publish.findViewById(R.id.comment_content)).getText().toString());
 		publish.findViewById(R.id.btn_fun_next).performClick();
