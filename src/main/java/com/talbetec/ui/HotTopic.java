@@ -133,9 +133,8 @@ public class HotTopic extends BaseFragment implements View.OnClickListener,
 
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						// Pull-to-refresh and reaching the last item both move to the next page.
-						// Page 1 is fetched once, from initValues.
-						pageId++;
+						// Pull-to-refresh reloads page 1; reaching the last item moves to the next page.
+						pageId = 1;
 						loadHotTops();
 
 					}
@@ -194,8 +193,11 @@ public class HotTopic extends BaseFragment implements View.OnClickListener,
 				mPullRefreshListView.onRefreshComplete();
 				Log.v(TAG, "response =" + (response != null ? response.getTopicList() : null));
 				// A null reply keeps the current topics. The spinner is stopped before the check
-				// so it never stays stuck.
+				// so it never stays stuck. Page 1 replaces the topics shown.
 				if (response != null) {
+					if (pageId == 1) {
+						adapter.getmTopicList().clear();
+					}
 					adapter.setData(response.getTopicList());
 				}
 			}
@@ -208,7 +210,11 @@ public class HotTopic extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				loadingView.setVisibility(View.VISIBLE);
+				// The failed page is asked for again by the next gesture.
+				if (pageId > 1) {
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				// A response can arrive after the fragment has left its activity. The toast needs
 				// a context, so it is skipped then.

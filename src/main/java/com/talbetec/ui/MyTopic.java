@@ -54,8 +54,8 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
 	private String url;
 	
 	/**
-	 * One-based page number sent as "pageid". It is only incremented, on refresh and on reaching
-	 * the last row.
+	 * One-based page number sent as "pageid". A refresh sets it back to 1; reaching the last row
+	 * increments it.
 	 */
 	private int pageId = 1;
 	
@@ -121,6 +121,8 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
 	
 	@Override
 	public void onDestroy() {
+		// Volley delivers nothing for the cancelled requests.
+		mQueue.cancelAll(this);
 		super.onDestroy();
 	}
 	
@@ -138,7 +140,7 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageId ++ ;
+				pageId = 1;
 				loadMyTopics();
 			}
 		});	
@@ -184,6 +186,7 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
     	params.put("username",share.getId());
 		GsonRequest<ListTopic> request = new GsonRequest<ListTopic>(Method.POST,url, params, ListTopic.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
     }
@@ -197,8 +200,12 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Log.v(TAG, "response =" + (response != null ? response.getTopicList() : null));
-				if(response != null)
-				adapter.setData(response.getTopicList());
+				if(response != null){
+					// Page 1 replaces the topics shown.
+					if(pageId == 1)
+					adapter.resetData();
+					adapter.setData(response.getTopicList());
+				}
 			}
 		};
 	}
@@ -207,9 +214,11 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// pageId is not rolled back after an error, so the next gesture skips to the
-				// following page.
-				loadingView.setVisibility(View.VISIBLE);
+				// pageId is rolled back after an error, so the next gesture asks for the failed
+				// page again.
+				if(pageId > 1)
+				pageId--;
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();

@@ -50,8 +50,8 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 	private ListView answer_topic_list;
 	private LayoutInflater mInflate;
 	/**
-	 * Page number sent as pageid. The first load uses 1, and every pull or scroll to the end
-	 * raises it by one before the request, so it never goes back down.
+	 * Page number sent as pageid. The first load and every pull use 1, and every scroll to the
+	 * end raises it by one before the request; a failed request gives its page back.
 	 */
 	private int pageId =1;
 	
@@ -106,6 +106,8 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 	
 	@Override
 	public void onDestroy(){
+	    // Volley delivers nothing for the cancelled requests.
+	    mQueue.cancelAll(this);
 	    super.onDestroy();
 	}
 
@@ -120,16 +122,15 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 		mPullRefreshListView =(PullToRefreshListView)mContentView.findViewById(R.id.my_topic_list);
 		loadingView = (LinearLayout)mContentView.findViewById(R.id.loading);
 		
-		// A pull asks for the next page instead of reloading page 1.
+		// A pull reloads page 1.
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageId++;
+				pageId = 1;
 				loadAnswewTopsic();
 			}
 		});
-		// Reaching the last row also loads the next page. Both listeners change the same pageId,
-		// so each event moves one page further on.
+		// Reaching the last row loads the next page.
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {				
@@ -171,6 +172,7 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 		params.put("username", share.getId());
 		GsonRequest<ListTopicAnswer>request =new GsonRequest<>(Method.POST, url, params, 
 				ListTopicAnswer.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		Log.v(TAG, "request ="+request);
 		mQueue.start();
@@ -185,7 +187,10 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if(response != null){
-					// A null response leaves the adapter's current data in place.
+					// A null response leaves the adapter's current data in place; page 1 replaces it.
+					if(pageId == 1){
+						adapter.mMyAnswerList.clear();
+					}
 					adapter.setData(response.getAnswerList());
 				}
 			}
@@ -195,9 +200,12 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure the loading view is shown again. pageId is not rolled back, so the
-				// next request asks for the page after the one that failed.
-				loadingView.setVisibility(View.VISIBLE);
+				// On failure the loading view is hidden. pageId is rolled back, so the next
+				// request asks for the page that failed again.
+				if(pageId > 1){
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error, Toast.LENGTH_SHORT).show();
 			}

@@ -49,8 +49,8 @@ public class MyTopicFavorite extends BaseFragment implements View.OnClickListene
 	private ListView topic_list;
 	private LayoutInflater mInflate;
 	/**
-	 * Page number sent as pageid. It starts at 1, and every pull or last-row event adds one before
-	 * loading, so it only grows.
+	 * Page number sent as pageid. It starts at 1, a pull sets it back to 1, and every last-row
+	 * event adds one before loading; a failed load gives its page back.
 	 */
 	private int pageId =1;
 	
@@ -105,6 +105,8 @@ public class MyTopicFavorite extends BaseFragment implements View.OnClickListene
 	
 	@Override
 	public void onDestroy(){
+	    // Volley delivers nothing for the cancelled requests.
+	    mQueue.cancelAll(this);
 	    super.onDestroy();
 	}
 
@@ -119,16 +121,15 @@ public class MyTopicFavorite extends BaseFragment implements View.OnClickListene
 		mPullRefreshListView =(PullToRefreshListView)mContentView.findViewById(R.id.my_topic_list);
 		loadingView = (LinearLayout)mContentView.findViewById(R.id.loading);
 		
-		// Pulling loads the next page instead of page 1 again.
+		// Pulling loads page 1 again.
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageId++;
+				pageId = 1;
 				loadMyFavoriteTopics();
 			}
 		});
-		// Scrolling to the last row also advances pageId, so each of these events requests a new
-		// page.
+		// Scrolling to the last row advances pageId, so each of these events requests a new page.
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {				
@@ -171,6 +172,7 @@ public class MyTopicFavorite extends BaseFragment implements View.OnClickListene
 		params.put("username", share.getId());
 		GsonRequest<ListTopicFavorite>request =new GsonRequest<>(Method.POST, url, params, 
 				ListTopicFavorite.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -194,9 +196,11 @@ public class MyTopicFavorite extends BaseFragment implements View.OnClickListene
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure pageId stays advanced, so a retry requests the following page, not
-				// the failed one.
-				loadingView.setVisibility(View.VISIBLE);
+				// On failure pageId is rolled back, so a retry requests the failed page again.
+				if(pageId > 1){
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error, Toast.LENGTH_SHORT).show();
 			}

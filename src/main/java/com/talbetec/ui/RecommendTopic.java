@@ -156,6 +156,8 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		// Volley delivers nothing for the cancelled requests.
+		mQueue.cancelAll(this);
 		super.onDestroy();
 	}
 
@@ -171,7 +173,7 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						pageId++;
+						pageId = 1;
 						loadRecommendTopics();
 					}
 				});
@@ -216,6 +218,7 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 		params.put("pageid", pageId+"");
 		params.put("username", share.getId());
 		GsonRequest<ListTopic> request=new GsonRequest<ListTopic>(Request.Method.POST, url, params, ListTopic.class, dataSuccessListener(),dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -224,6 +227,7 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 		params.put("act", "215");
 		params.put("key", edt_input.getText().toString());
 		GsonRequest<ListTopic> request=new GsonRequest<ListTopic>(Request.Method.POST, url, params, ListTopic.class, dataSuccessListener(),dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -246,7 +250,10 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				loadingView.setVisibility(View.VISIBLE);
+				if(pageId > 1){
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();

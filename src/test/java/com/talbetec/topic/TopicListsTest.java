@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,8 +15,12 @@ import com.talbetec.R;
 import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.service.BaseXmpp;
 import com.talbetec.ui.DetailTopic;
+import com.talbetec.ui.HotTopic;
 import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.MainTopic;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,12 +71,16 @@ public class TopicListsTest {
 		assertTrue(TopicRun.post("act", "216", "id", teacher, "username", user).getBoolean("success"));
 		MainActivity main = TopicRun.login(user);
 
-		// hot: act 210's first page; a pull appends the second
+		// hot: act 210's first page; reaching the end appends the second, a pull loads the first again
 		List<String> hot = TopicRun.titles("act", "210", "pageid", "1", "username", user);
 		ListView list = TopicRun.list(main, 0);
 		assertEquals(10, hot.size());
 		assertTrue(shows(list, hot));
-		hot.addAll(TopicRun.titles("act", "210", "pageid", "2", "username", user));
+		List<String> two = new ArrayList<String>(hot);
+		two.addAll(TopicRun.titles("act", "210", "pageid", "2", "username", user));
+		TopicRun.row(list, 2);
+		TopicRun.drag(list, 300, 10);
+		assertTrue(shows(list, two));
 		TopicRun.drag((PullToRefreshListView) list.getParent(), 50, 900);
 		assertTrue(shows(list, hot));
 		String hotFirst = TopicRun.post("act", "210", "pageid", "1").getJSONArray("topicList").getJSONObject(0).getString("id");
@@ -107,5 +116,43 @@ public class TopicListsTest {
 		assertTrue(shows(list, Arrays.asList(user + " 老师的话题")));
 		TopicRun.tap(list, 2);
 		opens(main, teacher);
+		// a favourite added elsewhere: a pull shows it
+		TopicRun.post("act", "216", "id", first, "username", user);
+		TopicRun.drag((PullToRefreshListView) list.getParent(), 50, 900);
+		assertTrue(shows(list, Arrays.asList(user + " 话题0", user + " 老师的话题")));
+	}
+
+	/** A list's load that fails hides the spinner; one still pending when the user picks another list is dropped. */
+	@Test
+	public void failedLoads() throws Exception {
+		MainActivity main = TopicRun.login(TopicRun.newUser());
+		ListView list = TopicRun.list(main, 0);
+		Fragment hot = TopicRun.fragment(main, HotTopic.class);
+		unreachable(hot);
+		TopicRun.drag((PullToRefreshListView) list.getParent(), 50, 900);
+		assertTrue(AppRun.toast(R.string.load_data_error));
+		assertEquals(View.GONE, hot.getView().findViewById(R.id.loading).getVisibility());
+
+		String[] loads = { "loadMyTopics", "loadAnswewTopsic", "loadMyFavoriteTopics" };
+		for (int i = 0; i < loads.length; i++) {
+			TopicRun.list(main, 2 + i);
+			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
+			unreachable(f);
+			Method load = f.getClass().getDeclaredMethod(loads[i]);
+			load.setAccessible(true);
+			load.invoke(f);
+			((MainTopic) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onNavigationItemSelected(0, 0);
+			main.getSupportFragmentManager().executePendingTransactions();
+			// the failure comes back after the list is gone
+			Thread.sleep(2000);
+			AppRun.idle();
+		}
+	}
+
+	/** The list's topic URL pointed at a closed port: its next load fails as with no server. */
+	private static void unreachable(Fragment f) throws Exception {
+		Field url = f.getClass().getDeclaredField("url");
+		url.setAccessible(true);
+		url.set(f, "http://127.0.0.1:1/topic");
 	}
 }
