@@ -191,18 +191,18 @@ public class MyTopicAdapter extends BaseAdapter {
 	 */
 	private void deleteTopic(final int position) {
 		showProcessDialog();
+		// Taken at the tap: the list may be reset or reloaded before the reply.
+		final Topic topic = mTopicList.get(position);
 
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
-				Method.POST, url, null, dataSuccessListener(position),
+				Method.POST, url, null, dataSuccessListener(topic),
 				dataErrorListener()) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("act", "203");
-				// This is read when Volley builds the request body, not at click time. The list
-				// must still hold the same topic at this index by then.
-				params.put("id", mTopicList.get(position).getId());
+				params.put("id", topic.getId());
 				params.put("username", share.getId());
 
 				return params;
@@ -213,7 +213,7 @@ public class MyTopicAdapter extends BaseAdapter {
 		mQueue.start();
 	}
 
-	private Response.Listener<JSONObject> dataSuccessListener(final int position) {
+	private Response.Listener<JSONObject> dataSuccessListener(final Topic topic) {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
@@ -223,7 +223,8 @@ public class MyTopicAdapter extends BaseAdapter {
 				try {
 
 					if (response != null && response.getBoolean("success")) {
-						removeItem(position);
+						mTopicList.remove(topic);
+						notifyDataSetChanged();
 						Toast.makeText(mContext,
 								R.string.delete_topic_success,
 								Toast.LENGTH_SHORT).show();

@@ -57,7 +57,6 @@ public class TopicAnswerAdapter extends BaseAdapter {
     private ActionItem acceptItem;
     private RequestQueue mQueue;
     private String url;
-    private int currentPosition;
 
     public TopicAnswerAdapter(Context context) {
         this.mContext = context;
@@ -166,21 +165,18 @@ public class TopicAnswerAdapter extends BaseAdapter {
     }
 
     /**
-     * The success listener has no position of its own, so it removes currentPosition. If two
-     * deletes are issued before either answers, both responses act on the later position.
+     * The answer is taken at the tap: the list may be reset or reloaded before the reply.
      */
     private void deleteTopic(final int position) {
-        currentPosition=position;
+        final TopicAnswer answer = mMyAnswerList.get(position);
         showProcessDialog();
-        // getParams runs when Volley builds the request body, so the id is read from the list at
-        // that moment, not when this method is called.
-        JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null, dataSuccessListener(), dataErrorListener()) {
+        JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null, dataSuccessListener(answer), dataErrorListener()) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("act", "203");
                 // The answer id plus the stored user id identify what the server deletes.
-                params.put("id", mMyAnswerList.get(position).getId());
+                params.put("id", answer.getId());
                 params.put("username", share.getId());
                 return params;
             }
@@ -189,7 +185,7 @@ public class TopicAnswerAdapter extends BaseAdapter {
         mQueue.start();
     }
 
-    private Response.Listener<JSONObject> dataSuccessListener() {
+    private Response.Listener<JSONObject> dataSuccessListener(final TopicAnswer answer) {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -202,7 +198,7 @@ public class TopicAnswerAdapter extends BaseAdapter {
                         Toast.makeText(mContext, R.string.delete_topic_failed, Toast.LENGTH_SHORT).show();
                     }else{
                         // The row leaves the list only after the server confirms the delete.
-                        removeItem(currentPosition);
+                        removeItem(mMyAnswerList.indexOf(answer));
                         Toast.makeText(mContext, R.string.delete_topic_success, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

@@ -55,7 +55,6 @@ public class TopicFavoriteAdapter extends BaseAdapter {
     private ActionItem acceptItem;
     private RequestQueue mQueue;
     private String url;
-    private int currentPosition;
 
     public TopicFavoriteAdapter(Context context) {
         this.mContext = context;
@@ -184,18 +183,17 @@ public class TopicFavoriteAdapter extends BaseAdapter {
     }
 
     /**
-     * The favourite id and stored user id are read from the list when Volley builds the body, not
-     * at call time.
+     * The favourite is taken at the tap: the list may be replaced by another page before the reply.
      */
     private void deleteFavorite(final int position) {
-        currentPosition = position;
+        final TopicFavorite favorite = mTopicList.get(position);
         showProcessDialog();
-        JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null, dataSuccessListener(), dataErrorListener()) {
+        JsonObjectPostRequest request = new JsonObjectPostRequest(Request.Method.POST, url, null, dataSuccessListener(favorite), dataErrorListener()) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("act", "217");
-                params.put("id", mTopicList.get(position).getId());
+                params.put("id", favorite.getId());
                 params.put("username", share.getId());
                 return params;
             }
@@ -204,7 +202,7 @@ public class TopicFavoriteAdapter extends BaseAdapter {
         mQueue.start();
     }
 
-    private Response.Listener<JSONObject> dataSuccessListener() {
+    private Response.Listener<JSONObject> dataSuccessListener(final TopicFavorite favorite) {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -216,7 +214,8 @@ public class TopicFavoriteAdapter extends BaseAdapter {
                     if (jsonObject == null || !jsonObject.getBoolean("success")) {
                         Toast.makeText(mContext, R.string.cancel_favorite_failed, Toast.LENGTH_SHORT).show();
                     } else {
-                        removeItem(currentPosition);
+                        mTopicList.remove(favorite);
+                        notifyDataSetChanged();
                         Toast.makeText(mContext, R.string.cancel_favorite_success, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
