@@ -312,14 +312,15 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	protected int beforeLength = 1;
 
 	/**
-	 * Backspace from the emoticon panel. Text ending in "]" loses its last four characters,
-	 * otherwise one. For "hi[12]" (length 6) it deletes 2..6 and leaves "hi". If the text is not
-	 * longer than that count it is cleared; "[1]" (length 3) becomes empty.
+	 * Backspace from the emoticon panel. A trailing face tag, "[7]" or "[12]" under its ImageSpan,
+	 * is removed whole, otherwise one character. For "hi[12]" (length 6) it deletes 2..6 and
+	 * leaves "hi". If the text is not longer than that count it is cleared.
 	 */
 	private void deleteText(EditText mEditText) {
 		Editable edt = mEditText.getText();
-		if (edt.toString().endsWith("]")) {
-			beforeLength = 4;
+		ImageSpan[] tags = edt.getSpans(edt.length(), edt.length(), ImageSpan.class);
+		if (edt.toString().endsWith("]") && tags.length > 0) {
+			beforeLength = edt.length() - edt.getSpanStart(tags[0]);
 		} else {
 			beforeLength = 1;
 		}

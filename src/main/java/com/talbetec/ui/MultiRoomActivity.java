@@ -294,11 +294,12 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 
 	private void deleteText(EditText mEditText) {
 		Editable edt = mEditText.getText();
-		// A trailing "]" is taken as the end of an emoticon token, and four characters are
-		// removed. For "ok[12]" (length 6) this leaves "ok". When the text is no longer than the
-		// amount to delete, for example "[12]", everything is cleared.
-		if (edt.toString().endsWith("]")) {
-			beforeLength = 4;
+		// A trailing emoticon token, "[7]" or "[12]" under its ImageSpan, is removed whole. For
+		// "ok[12]" (length 6) this leaves "ok". When the text is no longer than the amount to
+		// delete, for example "[12]", everything is cleared.
+		ImageSpan[] tags = edt.getSpans(edt.length(), edt.length(), ImageSpan.class);
+		if (edt.toString().endsWith("]") && tags.length > 0) {
+			beforeLength = edt.length() - edt.getSpanStart(tags[0]);
 		} else {
 			beforeLength = 1;
 		}

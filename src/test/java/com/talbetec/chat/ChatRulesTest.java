@@ -157,6 +157,12 @@ public class ChatRulesTest {
 		assertEquals("好[20]", input.getText().toString());
 		second.performItemClick(null, second.getAdapter().getCount() - 1, 0);
 		assertEquals("好", input.getText().toString());
+		// a one-digit face, "[7]", goes whole and no more
+		GridView first = (GridView) pages.getChildAt(0);
+		first.performItemClick(null, 7, 0);
+		assertEquals("好[7]", input.getText().toString());
+		first.performItemClick(null, first.getAdapter().getCount() - 1, 0);
+		assertEquals("好", input.getText().toString());
 		second.performItemClick(null, second.getAdapter().getCount() - 1, 0);
 		assertEquals("", input.getText().toString());
 	}

@@ -101,6 +101,10 @@ public class ChatRoomTest {
 		AppRun.idle();
 		GridView faces = AppRun.find(chat.findViewById(R.id.emoview_sys), GridView.class);
 		faces.performItemClick(null, 2, 2);
+		// the faces' delete key takes the whole face, "[2]", and no more
+		faces.performItemClick(null, faces.getCount() - 1, faces.getCount() - 1);
+		assertEquals("大家好", input.getText().toString());
+		faces.performItemClick(null, 2, 2);
 		assertEquals("大家好[2]", input.getText().toString());
 		chat.findViewById(R.id.btn_send).performClick();
 		assertTrue(Groups.until(() -> seenByB.contains("大家好[2]") && seenByC.contains("大家好[2]")));
