@@ -41,9 +41,11 @@ public class DayCouseAdapter extends BaseAdapter implements
 	 * @param list
 	 */
 	public void setData(List<Course> list) {
-		// Appends to the current list instead of replacing it; a null list only triggers a redraw.
-		if (list != null)
+		// Replaces the current list; a null list only triggers a redraw.
+		if (list != null) {
+			mCourseList.clear();
 			mCourseList.addAll(list);
+		}
 		notifyDataSetChanged();
 	}
 
