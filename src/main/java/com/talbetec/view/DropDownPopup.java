@@ -137,7 +137,9 @@ public class DropDownPopup extends PopupWindow {
                         && position >= c && position < c + classList.get(i).getEduCourseList().size()) {
                     return (EduClass.EduCourse) classList.get(i).getEduCourseList().get(position - c);
                 }
-                c += classList.get(i).getEduCourseList().size();
+                if (classList.get(i).getEduCourseList() != null) {
+                    c += classList.get(i).getEduCourseList().size();
+                }
             }
             return course;
         }
@@ -222,7 +224,7 @@ public class DropDownPopup extends PopupWindow {
             for (int i = 0; i < classList.size(); i++) {
 				if (section == i) {
 					return c;
-				} else {
+				} else if (classList.get(i).getEduCourseList() != null) {
 					c += classList.get(i).getEduCourseList() .size();
 				}
 			}
@@ -233,9 +235,10 @@ public class DropDownPopup extends PopupWindow {
 		public int getSectionForPosition(int position) {
             int c = 0;
             for (int i = 0; i < classList.size(); i++) {
-                if (position >= c && position < c + classList.get(i).getEduCourseList().size()) {
+                if (classList.get(i).getEduCourseList() != null
+                        && position >= c && position < c + classList.get(i).getEduCourseList().size()) {
                     return i;
-                } else {
+                } else if (classList.get(i).getEduCourseList() != null) {
                     c += classList.get(i).getEduCourseList().size();
                 }
             }
