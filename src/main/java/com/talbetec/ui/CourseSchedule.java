@@ -105,6 +105,7 @@ public class CourseSchedule extends BaseFragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	@Override
@@ -146,6 +147,7 @@ public class CourseSchedule extends BaseFragment{
 			}
 			
 		};	
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}

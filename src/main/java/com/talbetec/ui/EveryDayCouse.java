@@ -117,6 +117,7 @@ public class EveryDayCouse extends BaseFragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	@Override
@@ -166,6 +167,7 @@ public class EveryDayCouse extends BaseFragment implements OnClickListener {
 		params.put("act", "301");
 		params.put("username", share.getId());
 		GsonRequest<ListCourse> request = new GsonRequest<ListCourse>(Method.POST, url, params, ListCourse.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
