@@ -9,14 +9,28 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.adapter.DayCouseAdapter;
+import com.talbetec.modle.Course;
+import com.talbetec.modle.EduClass;
+import com.talbetec.tool.Config;
+import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.ui.EveryDayCouse;
 import com.talbetec.ui.MainActivity;
+import com.talbetec.ui.MainSchedule;
+import com.talbetec.view.DropDownPopup;
 import com.talbetec.view.WheelView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +112,40 @@ public class ScheduleRulesTest {
 		ScheduleRun.tap(list, 0);
 		ScheduleJobsTest.shown(AppRun.next(main));
 		ScheduleJobsTest.toast("获取课程详情失败");
+	}
+
+	@Test
+	public void listsShowTheirCurrentDataOnly() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		// a day's list given new courses shows those alone
+		List<Course> two = new ArrayList<Course>();
+		two.add(new Course());
+		two.add(new Course());
+		DayCouseAdapter day = new DayCouseAdapter(a);
+		day.setData(two);
+		day.setData(two.subList(0, 1));
+		assertEquals(1, day.getCount());
+		// the class picker with a class that has no course list before one that has
+		List<EduClass> classes = new Gson().fromJson("[{'classID':'1','className':'一年级一班'},"
+				+ "{'classID':'2','className':'一年级二班','eduCourseList':[{'courseID':'101','courseName':'语文'}]}]",
+				new TypeToken<List<EduClass>>() {}.getType());
+		ListView list = (ListView) new DropDownPopup(a, classes, 480, null).getContentView().findViewById(R.id.list);
+		assertEquals("一年级二班\n语文\n", AppRun.texts(ScheduleRun.row(list, 0)));
+	}
+
+	@Test
+	public void answersAfterTheUserLeftAScheduleViewAreDropped() throws Exception {
+		MainActivity main = ScheduleRun.login(ScheduleRun.STUDENT, 1);
+		ScheduleRun.week(main);
+		MainSchedule schedule = (MainSchedule) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		// no stored account: each view's request fails, the first two after the user moved on
+		new SharePreferenceUtil(main, Config.SHARE_FILE).setId(null);
+		schedule.onNavigationItemSelected(1, 1);
+		schedule.onNavigationItemSelected(0, 0);
+		schedule.onNavigationItemSelected(1, 1);
+		ScheduleRun.fragment(main, EveryDayCouse.class);
+		ScheduleJobsTest.toast("加载数据失败");
+		Thread.sleep(500);
+		AppRun.idle();
 	}
 }
