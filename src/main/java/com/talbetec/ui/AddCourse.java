@@ -331,8 +331,7 @@ public class AddCourse extends BaseActivity implements View.OnClickListener,
                 if (holder != null) {
                     holder.week_day.setText(getString(R.string.txt_week)
                             + weekDay[newValue]);
-                    timeAdapter.getTimeList().get(currentIndex)
-                            .setWeek((newValue + 1) + "");
+                    currentTime.setWeek((newValue + 1) + "");
                 }
             }
         });
@@ -342,8 +341,7 @@ public class AddCourse extends BaseActivity implements View.OnClickListener,
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (holder != null) {
                     holder.course_time_begin.setText(newValue + 1 + "");
-                    timeAdapter.getTimeList().get(currentIndex)
-                            .setTime_start((newValue + 1) + "");
+                    currentTime.setTime_start((newValue + 1) + "");
                 }
             }
         });
@@ -352,8 +350,7 @@ public class AddCourse extends BaseActivity implements View.OnClickListener,
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (holder != null) {
                     holder.course_time_end.setText(newValue + 1 + "");
-                    timeAdapter.getTimeList().get(currentIndex)
-                            .setTime_end((newValue + 1) + "");
+                    currentTime.setTime_end((newValue + 1) + "");
                 }
             }
         });
