@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.talbetec.modle.Course;
 import com.talbetec.modle.EduClass;
 import com.talbetec.tool.Config;
 import com.talbetec.tool.SharePreferenceUtil;
+import com.talbetec.ui.AddCourse;
 import com.talbetec.ui.EveryDayCouse;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MainSchedule;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths the timetable's jobs rest on. */
@@ -85,6 +88,18 @@ public class ScheduleRulesTest {
 		ScheduleJobsTest.toast("保存失败");
 		assertEquals(View.GONE, add.findViewById(R.id.layout_submit).getVisibility());
 		assertEquals("{\"success\":true,\"info\":[]}", ScheduleRun.post("act", "300", "username", ScheduleRun.TEACHER));
+	}
+
+	@Test
+	public void wheelsTurnedAfterTheirTimeWasDeletedChangeNoOtherTime() throws Exception {
+		Activity add = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), AddCourse.class));
+		ListView rows = (ListView) add.findViewById(R.id.add_time_group);
+		add.findViewById(R.id.layout_add_time).performClick();
+		ScheduleRun.tap(rows, 1);
+		ScheduleRun.row(rows, 1).findViewById(R.id.delete_icon).performClick();
+		((WheelView) add.findViewById(R.id.day)).setCurrentItem(4);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("每周一\n第\n3\n节 至 第\n4\n节\n", AppRun.texts(ScheduleRun.row(rows, 0)));
 	}
 
 	@Test
