@@ -23,10 +23,10 @@ public class JsonObjectPostRequest extends Request<JSONObject> {
     private Map<String, String> mParams;
     
     /**
-     * This constructor always uses GET, and Volley writes no body for GET, so params are not sent.
+     * This constructor uses POST, so params are sent as the body.
      */
     public JsonObjectPostRequest(String url, Map<String, String> params, Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
-    	super(Method.GET,url, errorListener);
+    	super(Method.POST,url, errorListener);
     	this.listener = reponseListener;
     	this.mParams = params;
     }
