@@ -521,7 +521,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	private Response.ErrorListener myErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			Log.e(TAG, error.getMessage());
+			Log.e(TAG, "uploadAvatar error=" + error.getMessage());
 		}
 	};
 
