@@ -341,8 +341,15 @@ public class MainActivity extends BaseActivityFrame {
 	                Looper.prepare();
 	                AlertDialog.Builder adb = new AlertDialog.Builder(
 	                        MainActivity.this);
-	                adb.setTitle("Title").setMessage("Message");
+	                adb.setTitle(title).setMessage(rmaMessage);
 	                AlertDialog ad = adb.create();
+	                // The loop below runs this dialog's handlers on this thread; it ends when the dialog goes.
+	                ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	                    @Override
+	                    public void onDismiss(DialogInterface dialog) {
+	                        Looper.myLooper().quit();
+	                    }
+	                });
 	                ad.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
 	                        new DialogInterface.OnClickListener() {
 	                            @Override
@@ -376,7 +383,6 @@ public class MainActivity extends BaseActivityFrame {
 	                myHandler.dispatchMessage(Message.obtain(myHandler,
 	                        AlertDialogHandler.ALERT_DIALOG_WHAT));
 	                Looper.loop();
-	                Looper.myLooper().quit();
 	            }
 	        }
 	    };
