@@ -156,7 +156,8 @@ public class MainActivity extends BaseActivityFrame {
 		share.setIsStart(false);
 		
 		conn = null;
-	
+		// The background login delivers nothing to a screen that is gone.
+		tk.cancel(false);
 	}
 
 	private void initImServer(){
@@ -190,10 +191,11 @@ public class MainActivity extends BaseActivityFrame {
 	}
 	
 	private XMPPConnection conn = null;
+	private AsyncTask<Void, Void, Boolean> tk;
 	private void authUserStatus(){
 	
 		//Throw the network tasks into a background thread.
-		AsyncTask<Void, Void, Boolean> tk = new AsyncTask<Void, Void, Boolean>(){
+		tk = new AsyncTask<Void, Void, Boolean>(){
 			@Override
 			protected Boolean doInBackground(Void... p) {
 				XMPPConnection conn = BaseXmpp.getConnection(MainActivity.this);
@@ -237,7 +239,8 @@ public class MainActivity extends BaseActivityFrame {
 		MainSession session = new MainSession();
 		mTransaction.replace(R.id.content_frame, session);
 		
-		mTransaction.commit();
+		// The login may end after the user has left the screen and its state was saved.
+		mTransaction.commitAllowingStateLoss();
 	}
 
 	@Override

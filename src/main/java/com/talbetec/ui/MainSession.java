@@ -147,8 +147,8 @@ public class MainSession extends SherlockFragment implements View.OnClickListene
         FriendsFragment friends = new FriendsFragment();
 		ft.replace(R.id.seeeion_content_frame, friends);
 		
-		//commit a transaction.
-		ft.commit();
+		//commit a transaction; the frame may add this screen after its state was saved.
+		ft.commitAllowingStateLoss();
 
 		
 	}

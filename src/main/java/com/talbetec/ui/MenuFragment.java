@@ -115,6 +115,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RequestManager.getRequestQueue().cancelAll(this);
 	}
 
 	@Override
@@ -339,6 +340,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 		params.put("username", share.getId());
 		GsonRequest<UserEntityResponse> request = new GsonRequest<UserEntityResponse>(Request.Method.POST, url, params,
 				UserEntityResponse.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}

@@ -129,6 +129,7 @@ public class PersonalInfomation extends SherlockFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		RequestManager.getRequestQueue().cancelAll(this);
 	}
 
 	
@@ -172,6 +173,7 @@ public class PersonalInfomation extends SherlockFragment {
 		GsonRequest<UserEntityResponse> request = new GsonRequest<UserEntityResponse>(
 				Request.Method.POST, url, params, UserEntityResponse.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,14 +34,18 @@ import java.security.Permission;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main frame after login: side menu, own profile, exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +133,34 @@ public class FrameTest {
 		assertEquals("教书育人", CoreRun.text(v, R.id.user_sigin));
 		assertEquals("云家校实验小学", CoreRun.text(v, R.id.user_school));
 		assertEquals("一年级一班", CoreRun.text(v, R.id.user_class));
+	}
+
+	/** Job 6 rule: screens left or gone while their answers are on the way: the own profile, a main screen gone and one left (state saved) during its background login; the one left shows the contacts on return. */
+	@Test
+	public void leavingWhileAnswersRun() throws Exception {
+		MainActivity main = AppRun.login(AppRun.newUser("c", "新同学"));
+		main.findViewById(R.id.menu_frame).findViewById(R.id.avatar_info).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.menu_frame).findViewById(R.id.menu_item_setting).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		// no idling in these steps: the logins' and act 110's answers wait on the main looper
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().pause().stop().destroy();
+		final CountDownLatch logins = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				logins.countDown();
+			}
+		});
+		logins.await(15, TimeUnit.SECONDS);
+		AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return false; // the act 110 answers arrive meanwhile
+			}
+		}, 3000);
+		left.start().resume();
+		assertTrue(content(left.get()) instanceof MainSession);
 	}
 
 	/** Stands in for the process end: System.exit is refused and its status kept. */
