@@ -118,8 +118,8 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 		account = user_name.getText().toString();
 		pwd = user_pwd.getText().toString();
 		final String realName = user_real_name.getText().toString();
-		myhandHandler.sendEmptyMessage(4);
 		if (filterAccount(account, pwd, realName)) {
+			myhandHandler.sendEmptyMessage(4);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -300,6 +300,8 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 			@Override
 			public void run() {
 		try {
+			// 用注册时的连接，打开界面时可能还没连上
+			conn = BaseXmpp.getConnection(Register.this);
 			conn.login(account, pwd);// 登陆
 
 			Presence presence = new Presence(Presence.Type.available);

@@ -1,6 +1,7 @@
 package com.talbetec.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.service.BaseXmpp;
+import com.talbetec.service.Configuration;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.GuidePage;
 import com.talbetec.ui.LoginActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log in and register, from the launcher, with their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,17 +106,33 @@ public class AccountTest {
 		assertTrue(CoreRun.start(MainActivity.class, LoginActivity.class) instanceof MainActivity);
 	}
 
-	/** Job 5 errors: a name that exists, a name Prosody refuses, an empty field. */
+	/** Job 5 errors: an empty field (no progress left up), a name that exists, a name Prosody refuses. */
 	@Test
 	public void registerErrorsShowTheirToasts() throws Exception {
 		Register r = CoreRun.registerScreen(AppRun.loginScreen());
+		CoreRun.typeRegister(r, CoreRun.newName(), AppRun.PASSWORD, "", R.id.radio_student);
+		assertTrue(AppRun.toast(R.string.real_name_pwd_null));
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		CoreRun.typeRegister(r, "liming", AppRun.PASSWORD, "李明", R.id.radio_student);
 		assertTrue(AppRun.toast(R.string.user_exit));
 		CoreRun.typeRegister(r, "a b", AppRun.PASSWORD, "空格", R.id.radio_student);
 		assertTrue(AppRun.toast(R.string.register_params_error));
-		CoreRun.typeRegister(r, CoreRun.newName(), AppRun.PASSWORD, "", R.id.radio_student);
-		assertTrue(AppRun.toast(R.string.real_name_pwd_null));
 		assertTrue(AppRun.reach(r, Register.class) == r);
 		assertEquals(null, share().getId());
+	}
+
+	/** Job 5: the server unreachable when the screen opens and reachable at the tap: registered, logged in, on to the guide. */
+	@Test
+	public void registerWhenConnectedLate() throws Exception {
+		LoginActivity login = AppRun.loginScreen();
+		BaseXmpp.closeConnection();
+		Configuration.SERVER_PORT = 1;
+		login.findViewById(R.id.btn_regist).performClick();
+		Register r = (Register) AppRun.reach(login, Register.class);
+		assertTrue(AppRun.toast(R.string.error_login_server_not_connected));
+		Configuration.SERVER_PORT = 5222;
+		CoreRun.typeRegister(r, CoreRun.newName(), AppRun.PASSWORD, "新同学", R.id.radio_student);
+		assertTrue(AppRun.toast(R.string.register_success));
+		assertTrue(AppRun.reach(r, GuidePage.class) instanceof GuidePage);
 	}
 }
