@@ -211,6 +211,8 @@ public class UpdateManager {
 	 * 
 	 */
 	public void downloadPackage() {
+		// A cancel belongs to the download it stopped, not to this one.
+		canceled = false;
 		new Thread() {
 			@Override
 			public void run() {

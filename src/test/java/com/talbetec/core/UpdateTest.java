@@ -13,12 +13,15 @@ import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.service.BaseXmpp;
 import com.talbetec.tool.Config;
+import com.talbetec.tool.UpdateManager;
 import com.talbetec.ui.GuidePage;
 import com.talbetec.ui.LoginActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Self-update: the stand-in's latest version is set above the manifest's for the check, then set back. */
@@ -79,6 +83,47 @@ public class UpdateTest {
 		assertEquals("package 9.9", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 		assertTrue(progress.getProgress() > 0);
 		assertTrue(splash[0].isFinishing());
+	}
+
+	/** Job 2 rule: a download cancelled, then started again on the same manager, runs to its end. */
+	@Test
+	public void downloadAgainAfterCancel() throws Exception {
+		final List<String> ends = new ArrayList<String>();
+		UpdateManager m = new UpdateManager(RuntimeEnvironment.getApplication(), new UpdateManager.UpdateCallback() {
+			public void checkUpdateCompleted(Boolean hasNewVersion, CharSequence newVersion) {
+				ends.add("checked");
+			}
+
+			public void downloadProgressChanged(int progress) {
+			}
+
+			public void downloadCompleted(Boolean success, CharSequence message) {
+				ends.add(success ? "completed" : "failed");
+			}
+
+			public void downloadCanceled() {
+				ends.add("canceled");
+			}
+
+			public void checkUpdatTimeOut() {
+			}
+		});
+		Callable<Boolean> ended = new Callable<Boolean>() {
+			public Boolean call() {
+				return !ends.isEmpty();
+			}
+		};
+		m.checkUpdate();
+		assertTrue(AppRun.until(ended, 15000));
+		m.downloadPackage();
+		m.cancelDownload();
+		assertTrue(AppRun.until(ended, 15000));
+		Thread.sleep(500);
+		AppRun.idle();
+		ends.clear();
+		m.downloadPackage();
+		assertTrue(AppRun.until(ended, 15000));
+		assertEquals("completed", ends.get(0));
 	}
 
 	/** Job 2: "later" goes on to the connection and the usual next screen. */
