@@ -72,7 +72,7 @@ public class SearchEditText extends EditText {
 		bt_search_hover = search_hover.getBitmap();
 		search_hover.setBounds(0, 0, bt_search_hover.getWidth(), bt_search_hover.getHeight());
 
-		setHintTextColor(0xcc00);
+		setHintTextColor(0xff00cc00);
 
 		types.recycle();
 	}

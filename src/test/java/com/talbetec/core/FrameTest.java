@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
@@ -161,6 +164,13 @@ public class FrameTest {
 		}, 3000);
 		left.start().resume();
 		assertTrue(content(left.get()) instanceof MainSession);
+	}
+
+	/** The search boxes' hint is drawn in an opaque colour. */
+	@Test
+	public void searchHintIsVisible() {
+		View v = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.find_friend, null);
+		assertEquals(0xFF, Color.alpha(((EditText) v.findViewById(R.id.edt_friend)).getCurrentHintTextColor()));
 	}
 
 	/** Stands in for the process end: System.exit is refused and its status kept. */
