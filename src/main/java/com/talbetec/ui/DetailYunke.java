@@ -160,9 +160,8 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// Pulling moves on to the next page instead of reloading page 1. page is
-						// shared by every loader, so each trigger adds one to it.
-						page++;
+						// Pulling reloads page 1, which replaces the list when it arrives.
+						page = 1;
 						loadYunKeDetail();
 					}
 				});
@@ -266,10 +265,14 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 			public void onResponse(DetailYunkeResponse response) {
 				Log.v(TAG, "response =" + response);
 
+				mPullRefreshListView.onRefreshComplete();
 				// A null response shows a toast only. page keeps the value it was raised to.
 				if (response != null) {
 					detail = response.getYunkeEntity();
 					updateUi(detail);
+					if (page == 1) {
+						adapter.resetData();
+					}
 					// Type 1 makes an empty comment list show the "no comment" text, while any
 					// other type shows "full comment".
 					loadComment(bottomLoadFlag ? 2 : 1);
@@ -295,6 +298,14 @@ public class DetailYunke extends BaseActivity implements View.OnClickListener {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mPullRefreshListView.onRefreshComplete();
+				if (bottomLoadFlag) {
+					// The failed page is asked for again by the next load.
+					bottomLoadFlag = false;
+					page--;
+					loading_view.setVisibility(View.GONE);
+					loading_info.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(DetailYunke.this, R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();
 			}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6: the detail's content and comment pages, comments 10 a page, and commenting (act 510). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,37 @@ public class YunkeDetailTest {
 		more.performClick();
 		YunkeRun.shows(more, detail.getString(R.string.full_comment));
 		YunkeRun.rows(comments, 12);
+	}
+
+	/** A failed further page puts the footer back and is asked for again; a pull reloads page 1 and ends. */
+	@Test
+	public void aFailedPageIsAskedAgainAndAPullReloadsTheFirst() throws Exception {
+		String user = YunkeRun.newUser();
+		String id = YunkeRun.lesson(user, "重载课 " + user);
+		for (int i = 1; i <= 12; i++) {
+			YunkeRun.post("act", "510", "id", id, "content", "评论" + i, "username", user);
+		}
+		YunkeRun.signedIn(user);
+		DetailYunke detail = (DetailYunke) AppRun.open(new Intent(RuntimeEnvironment.getApplication(), DetailYunke.class).putExtra("id", id));
+		detail.findViewById(R.id.icon_comment).performClick();
+		ListView comments = YunkeRun.comments(detail);
+		YunkeRun.rows(comments, 10);
+		ShadowToast.reset();
+		YunkeRun.offline(detail, true);
+		detail.findViewById(R.id.add_more).performClick();
+		YunkeRun.toast(R.string.load_data_error);
+		assertEquals(View.GONE, detail.findViewById(R.id.loading_view).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.loading_info).getVisibility());
+		YunkeRun.offline(detail, false);
+		detail.findViewById(R.id.add_more).performClick();
+		YunkeRun.rows(comments, 12);
+
+		YunkeRun.post("act", "510", "id", id, "content", "新评论", "username", user);
+		YunkeRun.pull(comments);
+		YunkeRun.rows(comments, 10);
+		assertTrue(YunkeRun.row(comments, 1).contains("新评论"));
+		TextView pull = (TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.pull_to_refresh_text);
+		assertEquals(detail.getString(R.string.pull_to_refresh_pull_label), pull.getText().toString());
 	}
 
 	@Test
