@@ -103,7 +103,7 @@ public class HotYunke extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
-
+		mQueue.cancelAll(this);
 		super.onDestroy();
 	}
 
@@ -123,9 +123,9 @@ public class HotYunke extends BaseFragment implements
 
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						// Each refresh or reach of the list end asks for the following page. The
-						// first page is loaded in initValues.
-						page++;
+						// A refresh reloads page 1, which replaces the list when it arrives; each
+						// reach of the list end asks for the following page.
+						page = 1;
 						loadHotYunkeData();
 					}
 				});
@@ -171,6 +171,7 @@ public class HotYunke extends BaseFragment implements
 		GsonRequest<ListYunke> request = new GsonRequest<ListYunke>(
 				Method.POST, url, params, ListYunke.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -185,6 +186,9 @@ public class HotYunke extends BaseFragment implements
 				// A reply that parses but is not marked successful is handled like a failure: the
 				// list is left alone and an error toast appears.
 				if (response != null && response.isSuccess()) {
+					if (page == 1) {
+						adapter.resetData();
+					}
 					adapter.setData(response.getYunkeList());
 				} else {
 					Toast.makeText(getActivity(), R.string.load_data_error,
@@ -200,6 +204,9 @@ public class HotYunke extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
+				if (page > 1) {
+					page--;
+				}
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				// Responses may land after the fragment has left its activity, so the toast is

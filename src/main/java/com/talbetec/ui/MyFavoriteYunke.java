@@ -50,8 +50,8 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 	private String url;
 	
 	/**
-	 * One-based page number sent as "pageid". It is only ever incremented here, so it stays at the
-	 * last page asked for.
+	 * One-based page number sent as "pageid". It stays at the last page asked for; a pull sets it
+	 * back to 1.
 	 */
 	private int page = 1;
 	
@@ -114,6 +114,7 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 	
 	@Override
 	public void onDestroy() {
+		mQueue.cancelAll(this);
 		super.onDestroy();
 	}
 	
@@ -137,9 +138,8 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The page is bumped before the request, so a pull fetches the next page, not page
-				// 1 again.
-				page ++ ;
+				// A pull reloads page 1, which replaces the list when it arrives.
+				page = 1;
 				loadMyFavoriteYunke();
 			}
 		});	
@@ -183,6 +183,7 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 		params.put("pagecount", "10");
 		GsonRequest<ListYunke> request = new GsonRequest<ListYunke>(Method.POST,url, params, ListYunke.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
     }
@@ -196,6 +197,9 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if(response != null){
+					if (page == 1) {
+						adapter.resetData();
+					}
 					adapter.setData(response.getYunkeList());
 				}
 			}
@@ -206,9 +210,12 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// The page number is not stepped back on failure, so the next gesture asks for the
-				// page after the failed one.
-				loadingView.setVisibility(View.VISIBLE);
+				// The page number is stepped back on failure, so the next gesture asks for the
+				// failed page again.
+				if (page > 1) {
+					page--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();

@@ -46,7 +46,8 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 	private MyYunkeAdapter adapter;
 	private ListView yunkeList;
 	/**
-	 * Page number sent as pageid. It starts at 1 and rises by one on each pull or last-row event.
+	 * Page number sent as pageid. It starts at 1, rises by one on each last-row event and goes back
+	 * to 1 on a pull.
 	 */
 	private int page =1;
 	
@@ -97,6 +98,8 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 	
 	@Override
 	public void onDestroy(){
+	    // Replies still on their way find no screen to show them on.
+	    mQueue.cancelAll(this);
 	    super.onDestroy();
 	}
 
@@ -110,17 +113,16 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 		mPullRefreshListView =(PullToRefreshListView)mContentView.findViewById(R.id.my_yunke_list);
 		loadingView = (LinearLayout)mContentView.findViewById(R.id.loading);
 		
-		// A pull requests the next page, not a fresh page 1.
+		// A pull reloads page 1, which replaces the list when it arrives.
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				page++;
+				page = 1;
 				loadMyYunkeData();
 				
 			}
 		});
-		// The last-row event shares the page counter with the pull, so each one fetches a further
-		// page.
+		// The last-row event fetches the page after the last one asked for.
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {				
@@ -162,6 +164,7 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 		params.put("pagecount", "10");
 		GsonRequest<ListYunke>request =new GsonRequest<>(Method.POST, url, 
 				params, ListYunke.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -175,6 +178,9 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if(response != null){
+					if (page == 1) {
+						adapter.resetData();
+					}
 					adapter.setData(response.getYunkeList());
 				}
 			}
@@ -184,9 +190,12 @@ public class MyYunke extends BaseFragment implements View.OnClickListener {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure the loading view returns and the page counter stays advanced, so the
-				// next load skips the failed page.
-				loadingView.setVisibility(View.VISIBLE);
+				// On failure the loading view goes and the page counter steps back, so the next
+				// load asks for the failed page again.
+				if (page > 1) {
+					page--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error, 
 						Toast.LENGTH_SHORT).show();

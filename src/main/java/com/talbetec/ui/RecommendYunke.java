@@ -94,6 +94,7 @@ public class RecommendYunke extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		mQueue.cancelAll(this);
 		super.onDestroy();
 	}
 
@@ -112,7 +113,7 @@ public class RecommendYunke extends BaseFragment implements
 
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						page++;
+						page = 1;
 						loadRecommendYunke();
 
 					}
@@ -171,6 +172,7 @@ public class RecommendYunke extends BaseFragment implements
 		params.put("pageid", page+"");
 		params.put("pagecount", "10");
 		GsonRequest<ListYunke> request=new GsonRequest<ListYunke>(Request.Method.POST, url, params, ListYunke.class, dataSuccessListener(),dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -182,6 +184,9 @@ public class RecommendYunke extends BaseFragment implements
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if(response!=null){
+					if (page == 1) {
+						adapter.resetData();
+					}
 					adapter.setData(response.getYunkeList());
 				}
 			}
@@ -192,7 +197,10 @@ public class RecommendYunke extends BaseFragment implements
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				loadingView.setVisibility(View.VISIBLE);
+				if (page > 1) {
+					page--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();
