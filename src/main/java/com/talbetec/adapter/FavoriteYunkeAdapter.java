@@ -239,6 +239,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	
 	private void deleteFavorite(final int position) {
 		currentPosition = position;
+		final String id = dataList.get(position).getId();
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
 				Method.POST, url, null, publishCommentSuccessListener(),
@@ -249,7 +250,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 				Map<String, String> params = new HashMap<String, String>();
 	
 				params.put("act", "516");
-				params.put("id", dataList.get(position).getId());
+				params.put("id", id);
 				params.put("username", share.getId());
 				return params;
 			}

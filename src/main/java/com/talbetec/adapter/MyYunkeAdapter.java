@@ -239,6 +239,8 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	private void deleteYunke(final int position) {
 		// Stored for the success listener, which cannot see this parameter.
 		currentPosition = position;
+		// Read here, on the main thread: the list may change before Volley builds the body.
+		final String id = dataList.get(position).getId();
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
 				Method.POST, url, null, dataSuccessListener(),
@@ -248,9 +250,7 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("act", "503");
-				// This is read when Volley builds the body, so the row at this index must still be
-				// the one chosen.
-				params.put("id", dataList.get(position).getId());
+				params.put("id", id);
 				params.put("username", share.getId());
 
 				return params;
