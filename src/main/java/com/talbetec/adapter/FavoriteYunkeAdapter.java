@@ -239,10 +239,10 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	
 	private void deleteFavorite(final int position) {
 		currentPosition = position;
-		final String id = dataList.get(position).getId();
+		final Yunke yunke = dataList.get(position);
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
-				Method.POST, url, null, publishCommentSuccessListener(),
+				Method.POST, url, null, publishCommentSuccessListener(yunke),
 
 				dataErrorListener()) {
 			@Override
@@ -250,7 +250,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 				Map<String, String> params = new HashMap<String, String>();
 	
 				params.put("act", "516");
-				params.put("id", id);
+				params.put("id", yunke.getId());
 				params.put("username", share.getId());
 				return params;
 			}
@@ -260,7 +260,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		mQueue.start();
 	}
 
-	private Response.Listener<JSONObject> publishCommentSuccessListener() {
+	private Response.Listener<JSONObject> publishCommentSuccessListener(final Yunke yunke) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -270,7 +270,8 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 					// JSONException, such as a missing "success" key, shows the parse-error toast
 					// instead.
 					if (response != null && response.getBoolean("success")) {
-						removeItem(currentPosition);
+						dataList.remove(yunke);
+						notifyDataSetChanged();
 						Toast.makeText(mContext, R.string.cancel_favorite_success, Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(mContext, R.string.cancel_favorite_failed, Toast.LENGTH_SHORT).show();

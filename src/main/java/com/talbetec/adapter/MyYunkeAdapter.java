@@ -64,8 +64,8 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	private RequestQueue mQueue;
 	private String url;
 	/**
-	 * Position of the most recent delete only. With two deletes in flight, the first success
-	 * removes this index, not its own.
+	 * Position of the most recent delete only. Each success removes its own item, wherever it is
+	 * by then.
 	 */
 	private int currentPosition;
 
@@ -237,20 +237,20 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	}
 
 	private void deleteYunke(final int position) {
-		// Stored for the success listener, which cannot see this parameter.
 		currentPosition = position;
-		// Read here, on the main thread: the list may change before Volley builds the body.
-		final String id = dataList.get(position).getId();
+		// Read here, on the main thread: the list may change before Volley builds the body or the
+		// reply comes.
+		final Yunke yunke = dataList.get(position);
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
-				Method.POST, url, null, dataSuccessListener(),
+				Method.POST, url, null, dataSuccessListener(yunke),
 				dataErrorListener()) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("act", "503");
-				params.put("id", id);
+				params.put("id", yunke.getId());
 				params.put("username", share.getId());
 
 				return params;
@@ -261,7 +261,7 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		mQueue.start();
 	}
 
-	private Response.Listener<JSONObject> dataSuccessListener() {
+	private Response.Listener<JSONObject> dataSuccessListener(final Yunke yunke) {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
@@ -270,9 +270,9 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 				try {
 
 					if (response != null && response.getBoolean("success")) {
-						// Removal happens only on success and uses currentPosition, not this
-						// request's own position.
-						removeItem(currentPosition);
+						// Removal happens only on success and takes this request's own item.
+						dataList.remove(yunke);
+						notifyDataSetChanged();
 						Toast.makeText(mContext, R.string.delete_yunke_success,
 								Toast.LENGTH_SHORT).show();
 					} else {
