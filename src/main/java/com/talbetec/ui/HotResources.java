@@ -44,8 +44,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Fragment listing popular resources under a self-advancing ad gallery. Each refresh or reach of
- * the list end asks for the next page.
+ * Fragment listing popular resources under a self-advancing ad gallery. A refresh reloads the first
+ * page; each reach of the list end asks for the next page.
  */
 public class HotResources extends BaseFragment implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -65,6 +65,7 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 	static final int SCROLL_ACTION = 0x0;
 	private ImageView btn_delete_ad;
 	private int pageId = 1;
+	private boolean loading = false;
 	private String url;
 
 	@Override
@@ -125,7 +126,9 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 	public void onDestroyView() {
 
 		super.onDestroyView();
-
+		// The ad strip's timer belongs to this view; a new view starts its own.
+		mTimer.cancel();
+		mHandler.removeMessages(SCROLL_ACTION);
 	}
 
 	@Override
@@ -149,9 +152,12 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pages start at 1, so the first pull asks for page 2. The counter never goes back
-				// down.
-				pageId++;
+				// A pull drops the rows shown, and any page still coming, and loads the first
+				// page again.
+				mQueue.cancelAll(HotResources.this);
+				res_adapter.getResourcesList().clear();
+				res_adapter.notifyDataSetChanged();
+				pageId = 1;
 				loadHotResourcesData();
 
 			}
@@ -159,8 +165,10 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				pageId++;
-				loadHotResourcesData();
+				if (!loading) {
+					pageId++;
+					loadHotResourcesData();
+				}
 			}
 		});
 
@@ -193,6 +201,8 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 		GsonRequest<ListHotResources> request = new GsonRequest<ListHotResources>(
 				Method.POST, url, params, ListHotResources.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -201,6 +211,7 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 		return new Response.Listener<ListHotResources>() {
 			@Override
 			public void onResponse(ListHotResources response) {
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				// A null reply leaves the adapter as it was. The loading view and the refresh
@@ -216,7 +227,11 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				// The failed page is asked for again next time.
+				loading = false;
+				if (pageId > 1) {
+					pageId--;
+				}
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if (getActivity() != null) {

@@ -38,6 +38,7 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 	private ResourseAdapter res_adapter;
 	private String url;
 	private int pageId = 1;
+	private boolean loading = false;
 	private RequestQueue mQueue;
 	private SharePreferenceUtil share;
 
@@ -91,6 +92,7 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	@Override
@@ -107,7 +109,12 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageId++;
+				// A pull drops the rows shown, and any page still coming, and loads the first
+				// page again.
+				mQueue.cancelAll(LatestResource.this);
+				res_adapter.getResourcesList().clear();
+				res_adapter.notifyDataSetChanged();
+				pageId = 1;
 				loadLatestResources();
 			}
 		});
@@ -115,8 +122,10 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 			
 			@Override
 			public void onLastItemVisible() {
-				pageId++;
-				loadLatestResources();
+				if (!loading) {
+					pageId++;
+					loadLatestResources();
+				}
 			}
 		});
 		res_list = mPullRefreshListView.getRefreshableView();
@@ -147,6 +156,8 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 		GsonRequest<ListHotResources> request = new GsonRequest<ListHotResources>(
 				Request.Method.POST, url, params, ListHotResources.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -159,6 +170,7 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 
 			@Override
 			public void onResponse(ListHotResources response) {
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if(response!=null){
@@ -176,7 +188,12 @@ public class LatestResource extends BaseFragment implements AdapterView.OnItemCl
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				loadingView.setVisibility(View.VISIBLE);
+				// The failed page is asked for again next time.
+				loading = false;
+				if (pageId > 1) {
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,Toast.LENGTH_SHORT).show();
 			}

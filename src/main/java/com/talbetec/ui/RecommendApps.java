@@ -44,10 +44,11 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 	private RequestQueue mQueue;
 	private String url;
 	/**
-	 * Pages start at 1. Both pull to refresh and reaching the last item increment page before
-	 * loading, so each of them asks for the next page.
+	 * Pages start at 1. Pull to refresh loads page 1 again; reaching the last item increments page
+	 * before loading, so it asks for the next page.
 	 */
 	private int page=1;
+	private boolean loading = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -96,6 +97,7 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	@Override
@@ -111,16 +113,21 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// A pull fetches the next page rather than reloading page 1.
-				page++;
+				// A pull drops the rows shown, and any page still coming, and reloads page 1.
+				mQueue.cancelAll(RecommendApps.this);
+				adapter.dataList.clear();
+				adapter.notifyDataSetChanged();
+				page = 1;
 				loadAppData();
 			}
 		});
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				page++;
-				loadAppData();
+				if (!loading) {
+					page++;
+					loadAppData();
+				}
 			}
 		});
 		appsList = mPullRefreshListView.getRefreshableView();
@@ -149,6 +156,8 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 		params.put("pagecount", "10");
 		GsonRequest<ListApp> request = new GsonRequest<ListApp>(Request.Method.POST, url, params, ListApp.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -157,6 +166,7 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 		return new Response.Listener<ListApp>() {
 			@Override
 			public void onResponse(ListApp response) {
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				// The refresh indicator is stopped on both success and error, so it never stays
 				// spinning.
@@ -175,8 +185,12 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On error the loading view is shown again instead of being hidden.
-				loadingView.setVisibility(View.VISIBLE);
+				// On error the failed page is asked for again next time.
+				loading = false;
+				if (page > 1) {
+					page--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error, Toast.LENGTH_SHORT).show();
 				Log.e(TAG, "data failed ");

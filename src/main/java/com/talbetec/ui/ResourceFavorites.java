@@ -42,10 +42,11 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 	private View mContentView;
 	private ListView favoriteList;
 	/**
-	 * Page number sent as "pageid". It starts at 1 and only grows, because both the pull-down and
-	 * the last-item listeners add one before loading.
+	 * Page number sent as "pageid". It starts at 1; the pull-down sets it back to 1 and the
+	 * last-item listener adds one before loading.
 	 */
 	private int pageId = 1;
+	private boolean loading = false;
 	/**
 	 * 资源
 	 */
@@ -146,6 +147,7 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	/**
@@ -172,9 +174,12 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pulling down requests the following page rather than page 1 again. Starting from
-				// 1, the first pull loads page 2.
-				pageId = pageId + 1;
+				// A pull drops the rows shown, and any page still coming, and loads the first
+				// page again.
+				mQueue.cancelAll(ResourceFavorites.this);
+				res_adapter.getResourcesList().clear();
+				res_adapter.notifyDataSetChanged();
+				pageId = 1;
 				loadFavoriteResources();
 			}
 		});
@@ -184,8 +189,10 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 
 			@Override
 			public void onLastItemVisible() {
-				pageId = pageId + 1;
-				loadFavoriteResources();
+				if (!loading) {
+					pageId = pageId + 1;
+					loadFavoriteResources();
+				}
 
 			}
 		});
@@ -228,6 +235,8 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 		params.put("username", share.getId());
 		GsonRequest<ListHotResources> request = new GsonRequest<ListHotResources>(Request.Method.POST, url, params,
 				ListHotResources.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -236,6 +245,7 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 		return new Response.Listener<ListHotResources>() {
 			@Override
 			public void onResponse(ListHotResources response) {
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				// Called on both success and failure, so the pull-to-refresh indicator always
 				// stops.
@@ -253,8 +263,12 @@ public class ResourceFavorites extends BaseFragment implements AdapterView.OnIte
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure the loading view is shown again instead of being hidden.
-				loadingView.setVisibility(View.VISIBLE);
+				// The failed page is asked for again next time.
+				loading = false;
+				if (pageId > 1) {
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error, Toast.LENGTH_SHORT).show();
 			}

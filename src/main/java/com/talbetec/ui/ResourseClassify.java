@@ -149,6 +149,7 @@ public class ResourseClassify extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	/**
@@ -202,6 +203,7 @@ public class ResourseClassify extends BaseFragment implements View.OnClickListen
 		params.put("act", "410");
 		GsonRequest<ListClassResources> request = new GsonRequest<ListClassResources>(Request.Method.POST, url, params,
 				ListClassResources.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
 		mQueue.add(request);
 		mQueue.start();
 	}

@@ -42,6 +42,7 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 	 * for page 2.
 	 */
 	private int pageId = 1;
+	private boolean loading = false;
 	private PullToRefreshListView mPullRefreshListView;
 	private RequestQueue mQueue;
 	private String TAG = LogUtils.makeLogTag(ResourseSearchResult.class);
@@ -102,7 +103,12 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageId = pageId + 1;
+				// A pull drops the rows shown, and any page still coming, and loads the first
+				// page again.
+				mQueue.cancelAll(ResourseSearchResult.this);
+				res_adapter.getResourcesList().clear();
+				res_adapter.notifyDataSetChanged();
+				pageId = 1;
 				// type is read when the event fires, after initValues has set it.
 				loadResources(type);
 			}
@@ -113,8 +119,10 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onLastItemVisible() {
-				pageId = pageId + 1;
-				loadResources(type);
+				if (!loading) {
+					pageId = pageId + 1;
+					loadResources(type);
+				}
 
 			}
 		});
@@ -183,6 +191,8 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 		params.put("pagecount", "10");
 		GsonRequest<ListHotResources> request = new GsonRequest<ListHotResources>(Request.Method.POST, url, params,
 				ListHotResources.class, dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -191,6 +201,7 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 		return new Response.Listener<ListHotResources>() {
 			@Override
 			public void onResponse(ListHotResources response) {
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				// Stops the pull indicator. The error listener does the same.
 				mPullRefreshListView.onRefreshComplete();
@@ -206,8 +217,12 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure the loading view is left showing and the error is logged.
-				loadingView.setVisibility(View.VISIBLE);
+				// On failure the failed page is asked for again next time and the error is logged.
+				loading = false;
+				if (pageId > 1) {
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(ResourseSearchResult.this, R.string.load_data_error, Toast.LENGTH_SHORT).show();
 				Log.e(TAG, "data failed ");

@@ -41,6 +41,7 @@ public class UploadRecord extends BaseFragment implements
 	private String TAG = LogUtils.makeLogTag(UploadRecord.class);
 	private View mContentView;
 	private int pageId = 1;
+	private boolean loading = false;
 	private ListView res_list;
 	private PullToRefreshListView mPullRefreshListView;
 	private ResourseAdapter res_adapter;
@@ -108,6 +109,7 @@ public class UploadRecord extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll(this);
 	}
 
 	@Override
@@ -121,15 +123,18 @@ public class UploadRecord extends BaseFragment implements
 		mPullRefreshListView = (PullToRefreshListView) mContentView
 				.findViewById(R.id.resourse_list);
 		loadingView = (LinearLayout) mContentView.findViewById(R.id.loading);
-		// Both pull-to-refresh and reaching the last row increment pageId before loading. The
-		// first request asks for page 1, and later ones ask for 2, 3 and so on. pageId is only
-		// ever increased here.
+		// Pull-to-refresh loads page 1 again; reaching the last row increments pageId before
+		// loading, so the first request asks for page 1 and later ones for 2, 3 and so on.
 		mPullRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						pageId++;
+						// The rows shown, and any page still coming, are dropped.
+						mQueue.cancelAll(UploadRecord.this);
+						res_adapter.getResourcesList().clear();
+						res_adapter.notifyDataSetChanged();
+						pageId = 1;
 						loadUploadResources();
 					}
 				});
@@ -137,8 +142,10 @@ public class UploadRecord extends BaseFragment implements
 
 			@Override
 			public void onLastItemVisible() {
-				pageId++;
-				loadUploadResources();
+				if (!loading) {
+					pageId++;
+					loadUploadResources();
+				}
 			}
 			
 		});
@@ -162,8 +169,8 @@ public class UploadRecord extends BaseFragment implements
 	}
 
 	/**
-	 * Example: after two refresh gestures the body carries pageid "3" and pagecount "10". username
-	 * comes from the stored id.
+	 * Example: after two reaches of the list end the body carries pageid "3" and pagecount "10".
+	 * username comes from the stored id.
 	 */
 	private void loadUploadResources() {
 		Map<String, String> params = new HashMap<String, String>();
@@ -174,6 +181,8 @@ public class UploadRecord extends BaseFragment implements
 		GsonRequest<ListHotResources> request = new GsonRequest<ListHotResources>(
 				Request.Method.POST, url, params, ListHotResources.class,
 				dataSuccessListener(), dataErrorListener());
+		request.setTag(this);
+		loading = true;
 		mQueue.add(request);
 		mQueue.start();
 	}
@@ -184,6 +193,7 @@ public class UploadRecord extends BaseFragment implements
 			public void onResponse(ListHotResources response) {
 				// On success the spinner is hidden and the pull animation ends. A null response
 				// leaves the adapter untouched.
+				loading = false;
 				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				if (null != response
@@ -198,9 +208,13 @@ public class UploadRecord extends BaseFragment implements
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure the loading view is shown again and the pull animation is ended, so
-				// the list can be pulled once more.
-				loadingView.setVisibility(View.VISIBLE);
+				// On failure the loading view is hidden, the failed page is asked for again next
+				// time and the pull animation is ended, so the list can be pulled once more.
+				loading = false;
+				if (pageId > 1) {
+					pageId--;
+				}
+				loadingView.setVisibility(View.GONE);
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), R.string.load_data_error,
 						Toast.LENGTH_SHORT).show();

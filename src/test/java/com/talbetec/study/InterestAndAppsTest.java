@@ -69,7 +69,7 @@ public class InterestAndAppsTest {
 		}
 	}
 
-	/** Job 7: the app centre lists the apps with icon and introduction, 10 a page; a tap opens the app's link. */
+	/** Job 7: the app centre lists the apps with icon and introduction, 10 a page, a pull reloads the first; a tap opens the app's link. */
 	@Test
 	public void appCentreListsAndOpensLinks() throws Exception {
 		MainActivity main = StudyRun.newUser();
@@ -81,6 +81,9 @@ public class InterestAndAppsTest {
 		assertEquals("口算练习", StudyRun.row(list, 0, R.id.app_name));
 		assertEquals("每天十分钟口算。", StudyRun.row(list, 0, R.id.app_introduce));
 		StudyRun.pull(list);
+		assertTrue(StudyRun.refreshed(list));
+		assertEquals(11, list.getCount());
+		StudyRun.end(list);
 		assertTrue(StudyRun.rows(list, 12));
 		assertEquals("作业提醒", StudyRun.row(list, 11, R.id.app_name));
 

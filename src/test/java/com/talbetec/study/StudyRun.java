@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.pulltoreflash.PullToRefreshBase;
 import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.HotResources;
 import com.talbetec.ui.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +112,32 @@ public class StudyRun {
 			e.recycle();
 		}
 		AppRun.idle();
+	}
+
+	/** Waits until the list's pull header has stopped refreshing. */
+	static boolean refreshed(ListView list) throws Exception {
+		final View progress = list.getAdapter().getView(0, null, list).findViewById(R.id.pull_to_refresh_progress);
+		return AppRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return progress.getVisibility() == View.GONE;
+			}
+		}, 15000);
+	}
+
+	/** Reaches the list's end, as a scroll by the user that stops on the last row does. */
+	static void end(ListView list) throws Exception {
+		Field f = PullToRefreshListView.class.getDeclaredField("mOnLastItemVisibleListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnLastItemVisibleListener) f.get(list.getParent())).onLastItemVisible();
+	}
+
+	/** Points the screen's requests at a closed port, or back at the stand-in: the address it had. */
+	static String url(Object screen, String url) throws Exception {
+		Field f = screen.getClass().getDeclaredField("url");
+		f.setAccessible(true);
+		String was = (String) f.get(screen);
+		f.set(screen, url);
+		return was;
 	}
 
 	/** A text of the row showing adapter item `item` (headers not counted), e.g. its resource name. */

@@ -12,6 +12,7 @@ import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -36,11 +37,17 @@ import com.talbetec.view.KeywordsFlow;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The study space's jobs, each run by a new user from the side menu's study row. */
 @RunWith(RobolectricTestRunner.class)
 public class StudySpaceTest {
-	/** Job 1: hot (ad strip, most favoured first) and latest, 10 a page, a pull adds the next; a tap opens its row. */
+	/** Job 1: hot (ad strip, most favoured first) and latest, 10 a page, a pull reloads the first, the end adds the next; a tap opens its row. */
 	@Test
 	public void resourceListsPageAndOpenTheTappedRow() throws Exception {
 		MainActivity main = StudyRun.newUser();
 		StudyRun.menu(main, R.id.menu_item_study);
+		HotResources hot = StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
 		try {
-			HotResources hot = StudyRun.fragment(main, R.id.resource_content_frame, HotResources.class);
 			ListView list = StudyRun.list(hot, R.id.resourse_list);
 			assertTrue(StudyRun.rows(list, 10));
 			assertEquals(12, list.getCount());
@@ -67,6 +74,9 @@ public class StudySpaceTest {
 				assertTrue(count(list, i - 1) >= count(list, i));
 			}
 			StudyRun.pull(list);
+			assertTrue(StudyRun.refreshed(list));
+			assertEquals(12, list.getCount());
+			StudyRun.end(list);
 			assertTrue(StudyRun.rows(list, 11));
 
 			// The ad strip opens nothing; the first row opens the first resource.
@@ -79,16 +89,64 @@ public class StudySpaceTest {
 		} finally {
 			StudyRun.nav(main, 1);
 		}
+		// The hot list's view is gone, and the ad strip's timer with it.
+		Field timer = HotResources.class.getDeclaredField("mTimer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(hot)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			throw new AssertionError("the ad timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 
 		ListView newest = StudyRun.list(StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class), R.id.resourse_list);
 		assertTrue(StudyRun.rows(newest, 10));
 		for (int i = 1; i < 10; i++) {
 			assertTrue(StudyRun.row(newest, i - 1, R.id.favorite_time).compareTo(StudyRun.row(newest, i, R.id.favorite_time)) >= 0);
 		}
+		StudyRun.pull(newest);
+		assertTrue(StudyRun.refreshed(newest));
+		assertEquals(11, newest.getCount());
 		StudyRun.click(newest, 1);
 		assertEquals(((ResourceEntity) newest.getItemAtPosition(1)).getId(), shadowOf(main).getNextStartedActivity().getStringExtra("id"));
 		// The detail covers the main screen, which saves its state (the hot list it started with is gone).
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+	}
+
+	/** A page of the latest list that fails is asked for again at the next end; a second end while it comes asks for none. */
+	@Test
+	public void failedPageComesAtTheNextEnd() throws Exception {
+		MainActivity main = StudyRun.newUser();
+		StudyRun.studyAt(main, 1);
+		LatestResource latest = StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class);
+		ListView list = StudyRun.list(latest, R.id.resourse_list);
+		assertTrue(StudyRun.rows(list, 10));
+		String url = StudyRun.url(latest, "http://127.0.0.1:1/study");
+		StudyRun.end(list);
+		assertTrue(AppRun.toast(R.string.load_data_error));
+		assertEquals(View.GONE, latest.getView().findViewById(R.id.loading).getVisibility());
+
+		StudyRun.url(latest, url);
+		StudyRun.end(list);
+		StudyRun.end(list);
+		JSONArray second = new JSONObject(AppRun.post(url, "act", "402", "pageid", "2", "pagecount", "10")).getJSONArray("resourceList");
+		assertTrue(StudyRun.rows(list, 11));
+		Thread.sleep(1000);
+		AppRun.idle();
+		assertEquals(11 + second.length(), list.getCount());
+		assertEquals(second.getJSONObject(0).getString("id"), ((ResourceEntity) list.getItemAtPosition(11)).getId());
+	}
+
+	/** A list left while its request is out takes no late failure: my favourites, then the categories. */
+	@Test
+	public void listLeftBeforeItsFailureTakesNone() throws Exception {
+		MainActivity main = StudyRun.newUser();
+		StudyRun.studyAt(main, 2);
+		leaveBeforeFailure(main, StudyRun.fragment(main, R.id.resource_content_frame, ResourceFavorites.class), "loadFavoriteResources");
+		StudyRun.nav(main, 3);
+		leaveBeforeFailure(main, StudyRun.fragment(main, R.id.resource_content_frame, ResourseClassify.class), "loadClassifyResources");
 	}
 
 	/** The ad strip's close button takes the strip away; a row tapped afterwards opens its own resource. */
@@ -255,6 +313,18 @@ public class StudySpaceTest {
 		InputStream in = new URL(play.getData().toString()).openStream();
 		assertEquals(new String(Files.readAllBytes(video.toPath()), "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+	}
+
+	/** Sends the list's request to a closed port and takes the list away before the failure comes back. */
+	private static void leaveBeforeFailure(MainActivity main, Fragment list, String load) throws Exception {
+		StudyRun.url(list, "http://127.0.0.1:1/study");
+		Method m = list.getClass().getDeclaredMethod(load);
+		m.setAccessible(true);
+		m.invoke(list);
+		main.getSupportFragmentManager().beginTransaction().remove(list).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		Thread.sleep(1000);
+		AppRun.idle();
 	}
 
 	private static int count(ListView list, int item) {
