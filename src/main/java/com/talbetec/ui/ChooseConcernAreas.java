@@ -208,13 +208,13 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Sets RESULT_OK with no extras on every stop, so a caller can receive RESULT_OK without
-     * concern_areas_id or concern_areas_name.
+     * Sets RESULT_CANCELED on every stop, so leaving later by back returns no choice; the next
+     * button sets its own result before it finishes.
      */
     protected void onStop() {
         super.onStop();
         Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_CANCELED, intent);
     }
 
     /**

@@ -137,9 +137,10 @@ public class ConcernAreas extends Activity implements View.OnClickListener{
 	}
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The result must be set before super finishes the activity, which sends it.
 		intent.putExtra("select","");
 		this.setResult(RESULT_OK, intent);
+		super.onBackPressed();
 	}
 
 	@Override

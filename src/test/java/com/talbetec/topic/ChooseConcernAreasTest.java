@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.service.BaseXmpp;
+import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.ChooseConcernAreas;
 import com.talbetec.ui.EditUserInfo;
 import com.talbetec.ui.MainActivity;
@@ -22,7 +24,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: concern areas chosen in ChooseConcernAreas from the profile editor, and checked again next time. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +108,17 @@ public class ChooseConcernAreasTest {
 		edit.finish();
 		edit = editor(main);
 		assertEquals("数学;健康;", checked(picker(edit, started)));
+	}
+
+	/** The picker left for a while and then by back returns no choice. */
+	@Test
+	public void leftByBackAfterAStopReturnsNone() throws Exception {
+		AppRun.fresh();
+		SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setId(TopicRun.newUser());
+		ActivityController<ChooseConcernAreas> c = Robolectric.buildActivity(ChooseConcernAreas.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseConcernAreas.class)).setup();
+		c.pause().stop().restart().start().resume();
+		c.get().onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
 	}
 }
