@@ -112,7 +112,8 @@ public class ClassAdapter extends BaseExpandableListAdapter
         OrgStructEntity.ClassGroup cla = getGroup(groupPosition);
         
         TextView groupName = (TextView)convertView.findViewById(R.id.groupname);
-        groupName.setText(cla.getName());
+        // A null group entry, which getChildrenCount allows, shows no name.
+        groupName.setText(cla == null ? "" : cla.getName());
         return convertView;
     }
     

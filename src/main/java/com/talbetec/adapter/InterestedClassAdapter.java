@@ -16,6 +16,7 @@ import com.talbetec.modle.InterestedClass.InterestedChild;
 import com.talbetec.view.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,9 +49,8 @@ public class InterestedClassAdapter extends BaseAdapter implements
 				if (this.classList.get(i).getChildList() != null) {
 					for (int j = 0; j < this.classList.get(i).getChildList().size(); j++) {
 						InterestedChild child = this.classList.get(i).getChildList().get(j);
-						// This is a substring test on the whole checkedId string. Any child id
-						// contained in it, including as part of a longer id, gets checked.
-						if(checkedId.contains(child.getId())) {
+						// checkedId is the comma-joined list of ids; only a whole id checks a child.
+						if(Arrays.asList(checkedId.split(",")).contains(child.getId())) {
 							this.classList.get(i).getChildList().get(j).setChecked(true);
 						}
 					}
@@ -237,10 +237,11 @@ public class InterestedClassAdapter extends BaseAdapter implements
 			if (classList.get(i).getChildList() != null) {
 				for (int k = 0; k < classList.get(i).getChildList().size(); k++) {
 					if (classList.get(i).getChildList().get(k).isChecked()) {
-						InterestedChild child = classList.get(i).getChildList().get(k);
-						// This changes the stored child. Its name gains the group name as a prefix
-						// on every call, so calling this twice prefixes it twice.
+						// A copy named with its group's name in front; the stored child keeps its name.
+						InterestedChild child = new InterestedChild();
+						child.setId(classList.get(i).getChildList().get(k).getId());
 						child.setName(classList.get(i).getName() + classList.get(i).getChildList().get(k).getName());
+						child.setChecked(true);
 						checkedList.add(child);
 					}
 				}

@@ -29,6 +29,10 @@ public class InterestedClass {
 			return id;
 		}
 
+		public void setId(String id) {
+			this.id = id;
+		}
+
 		public String getName() {
 			return name;
 		}

@@ -194,13 +194,13 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Sets RESULT_OK with no extras on every stop, so a caller can receive RESULT_OK without
-     * interest_class_id or interest_class_name.
+     * Sets RESULT_CANCELED on every stop, so leaving later by back returns no choice; the next
+     * button sets its own result before it finishes.
      */
     protected void onStop() {
         super.onStop();
         Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_CANCELED, intent);
     }
 
     /**

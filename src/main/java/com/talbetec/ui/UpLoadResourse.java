@@ -130,8 +130,7 @@ public class UpLoadResourse extends BaseActivity implements View.OnClickListener
 			try {
 				Uri vid = data.getData();
 				// Size and upload both need a file path, so the content Uri is resolved through
-				// the MediaStore DATA column. videoPath is set before the size and thumbnail
-				// steps, so it stays set if they fail.
+				// the MediaStore DATA column.
 				videoPath = getRealPathFromURI(vid);
 				String size = FileUtils.FormetFileSize(FileUtils
 						.getFileSizes(new File(videoPath)));
@@ -147,7 +146,10 @@ public class UpLoadResourse extends BaseActivity implements View.OnClickListener
 				Log.v(TAG, "size =" + size);
 				video_size.setText(size);
 			} catch (Exception e) {
-				// Failures are only logged; the user sees no message.
+				// A video that cannot be read is not kept, and the user is told.
+				videoPath = null;
+				video_info.setVisibility(View.GONE);
+				Toast.makeText(this, R.string.choose_video_failed, Toast.LENGTH_SHORT).show();
 				Log.v(TAG, "Exception ==" + e.getMessage());
 			}
 		}

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import com.talbetec.AppRun;
 import com.talbetec.R;
+import com.talbetec.adapter.ClassAdapter;
+import com.talbetec.modle.OrgStructEntity;
 import com.talbetec.service.UpLoadVideoService;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.ChooseInterestedClass;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -85,11 +94,18 @@ public class StudyRulesTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
 	}
 
-	/** Upload: no video, no upload; a video that cannot be read is reported as a failed upload. */
+	/** Upload: a picked video that cannot be read is said so and replaces the one picked before, so no video, no upload; a video gone by upload time is a failed upload. */
 	@Test
 	public void uploadNeedsAReadableVideo() throws Exception {
 		StudyRun.loggedIn();
 		UpLoadResourse upload = (UpLoadResourse) AppRun.open(new Intent(RuntimeEnvironment.getApplication(), UpLoadResourse.class));
+		upload.findViewById(R.id.add_video).performClick();
+		Intent chooser = shadowOf(upload).getNextStartedActivity();
+		FakeMedia.video();
+		shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FakeMedia.URI));
+		shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		assertEquals(upload.getString(R.string.choose_video_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, upload.findViewById(R.id.video_info).getVisibility());
 		upload.findViewById(R.id.btn_fun_next).performClick();
 		assertEquals("请先选择视频!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -122,11 +138,11 @@ public class StudyRulesTest {
 		assertEquals(1, StudyRun.list(nothing, R.id.resourse_list).getCount());
 	}
 
-	/** The chooser: a second tap unchecks; classes passed in come checked and go back with the new ones. */
+	/** The chooser: a second tap unchecks; classes passed in (whole ids) come checked and go back with the new ones, as often as next is tapped. */
 	@Test
 	public void interestChoiceTogglesAndKeepsThePassedIn() throws Exception {
 		StudyRun.loggedIn();
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), ChooseInterestedClass.class).putExtra("interest_class_id", "c04");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ChooseInterestedClass.class).putExtra("interest_class_id", "c04,c031");
 		ChooseInterestedClass chooser = (ChooseInterestedClass) AppRun.open(start);
 		ListView list = (ListView) chooser.findViewById(R.id.class_list);
 		assertTrue(StudyRun.rows(list, 4));
@@ -134,8 +150,30 @@ public class StudyRulesTest {
 		StudyRun.click(list, 0);
 		StudyRun.click(list, 1);
 		chooser.findViewById(R.id.btn_fun_next).performClick();
+		chooser.findViewById(R.id.btn_fun_next).performClick();
 		assertEquals("c01,c04", shadowOf(chooser).getResultIntent().getStringExtra("interest_class_id"));
 		assertEquals("体育篮球,艺术绘画", shadowOf(chooser).getResultIntent().getStringExtra("interest_class_name"));
+	}
+
+	/** The chooser left for a while and then by back returns no choice. */
+	@Test
+	public void interestChooserLeftByBackReturnsNone() throws Exception {
+		StudyRun.loggedIn();
+		ActivityController<ChooseInterestedClass> c = Robolectric.buildActivity(ChooseInterestedClass.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseInterestedClass.class)).setup();
+		c.pause().stop().restart().start().resume();
+		c.get().onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+	}
+
+	/** A class group that comes as null in the members' answer draws a row without a name. */
+	@Test
+	public void nullClassGroupDrawsAnEmptyRow() {
+		OrgStructEntity.ListStructClass answer = new Gson().fromJson("{\"success\":true,\"classGroup\":[null]}", OrgStructEntity.ListStructClass.class);
+		ClassAdapter adapter = new ClassAdapter(RuntimeEnvironment.getApplication());
+		adapter.updateData(answer.getClassGroup());
+		View row = adapter.getGroupView(0, false, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+		assertEquals("", ((TextView) row.findViewById(R.id.groupname)).getText().toString());
 	}
 
 	/** The detail screen by its own intent, as the lists start it. */
