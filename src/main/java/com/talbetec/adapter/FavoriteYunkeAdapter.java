@@ -58,7 +58,6 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	private String url;
 	private ProgressDialog process_dialog = null;
 	private SharePreferenceUtil share;
-    private int currentPosition;
     private ActionItem addItem;
     private ActionItem acceptItem;
 	/**
@@ -238,7 +237,6 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	
 	
 	private void deleteFavorite(final int position) {
-		currentPosition = position;
 		final Yunke yunke = dataList.get(position);
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(

@@ -63,11 +63,6 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	private ActionItem acceptItem;
 	private RequestQueue mQueue;
 	private String url;
-	/**
-	 * Position of the most recent delete only. Each success removes its own item, wherever it is
-	 * by then.
-	 */
-	private int currentPosition;
 
 	public MyYunkeAdapter(Context context) {
 		mContext = context;
@@ -237,7 +232,6 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	}
 
 	private void deleteYunke(final int position) {
-		currentPosition = position;
 		// Read here, on the main thread: the list may change before Volley builds the body or the
 		// reply comes.
 		final Yunke yunke = dataList.get(position);
