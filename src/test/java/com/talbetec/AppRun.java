@@ -9,7 +9,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbetec.chat.manager.ContacterManager;
@@ -269,6 +271,26 @@ public class AppRun {
 			Thread.sleep(50);
 		}
 		return current;
+	}
+
+	/** An address where nothing answers: a request sent there fails as with no network. */
+	public static final String CLOSED = "http://127.0.0.1:1/";
+
+	/** Points the screen's requests (its url field) at the address: the address it had. */
+	public static String url(Object screen, String address) throws Exception {
+		Field f = screen.getClass().getDeclaredField("url");
+		f.setAccessible(true);
+		String was = (String) f.get(screen);
+		f.set(screen, address);
+		return was;
+	}
+
+	/** A scroll by the user that stops with the list's last row in view (the reply is not waited for). */
+	public static void end(ListView list) {
+		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+		l.onScroll(list, 0, 1, list.getCount());
+		l.onScroll(list, 0, list.getCount(), list.getCount());
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	public static void idle() {

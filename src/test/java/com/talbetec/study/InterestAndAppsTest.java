@@ -83,7 +83,7 @@ public class InterestAndAppsTest {
 		StudyRun.pull(list);
 		assertTrue(StudyRun.refreshed(list));
 		assertEquals(11, list.getCount());
-		StudyRun.end(list);
+		AppRun.end(list);
 		assertTrue(StudyRun.rows(list, 12));
 		assertEquals("作业提醒", StudyRun.row(list, 11, R.id.app_name));
 

@@ -14,13 +14,11 @@ import android.widget.TextView;
 
 import com.talbetec.AppRun;
 import com.talbetec.R;
-import com.talbetec.pulltoreflash.PullToRefreshBase;
 import com.talbetec.pulltoreflash.PullToRefreshListView;
 import com.talbetec.tool.SharePreferenceUtil;
 import com.talbetec.ui.HotResources;
 import com.talbetec.ui.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -122,22 +120,6 @@ public class StudyRun {
 				return progress.getVisibility() == View.GONE;
 			}
 		}, 15000);
-	}
-
-	/** Reaches the list's end, as a scroll by the user that stops on the last row does. */
-	static void end(ListView list) throws Exception {
-		Field f = PullToRefreshListView.class.getDeclaredField("mOnLastItemVisibleListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnLastItemVisibleListener) f.get(list.getParent())).onLastItemVisible();
-	}
-
-	/** Points the screen's requests at a closed port, or back at the stand-in: the address it had. */
-	static String url(Object screen, String url) throws Exception {
-		Field f = screen.getClass().getDeclaredField("url");
-		f.setAccessible(true);
-		String was = (String) f.get(screen);
-		f.set(screen, url);
-		return was;
 	}
 
 	/** A text of the row showing adapter item `item` (headers not counted), e.g. its resource name. */

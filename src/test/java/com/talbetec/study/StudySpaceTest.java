@@ -76,7 +76,7 @@ public class StudySpaceTest {
 			StudyRun.pull(list);
 			assertTrue(StudyRun.refreshed(list));
 			assertEquals(12, list.getCount());
-			StudyRun.end(list);
+			AppRun.end(list);
 			assertTrue(StudyRun.rows(list, 11));
 
 			// The ad strip opens nothing; the first row opens the first resource.
@@ -123,14 +123,14 @@ public class StudySpaceTest {
 		LatestResource latest = StudyRun.fragment(main, R.id.resource_content_frame, LatestResource.class);
 		ListView list = StudyRun.list(latest, R.id.resourse_list);
 		assertTrue(StudyRun.rows(list, 10));
-		String url = StudyRun.url(latest, "http://127.0.0.1:1/study");
-		StudyRun.end(list);
+		String url = AppRun.url(latest, AppRun.CLOSED);
+		AppRun.end(list);
 		assertTrue(AppRun.toast(R.string.load_data_error));
 		assertEquals(View.GONE, latest.getView().findViewById(R.id.loading).getVisibility());
 
-		StudyRun.url(latest, url);
-		StudyRun.end(list);
-		StudyRun.end(list);
+		AppRun.url(latest, url);
+		AppRun.end(list);
+		AppRun.end(list);
 		JSONArray second = new JSONObject(AppRun.post(url, "act", "402", "pageid", "2", "pagecount", "10")).getJSONArray("resourceList");
 		assertTrue(StudyRun.rows(list, 11));
 		Thread.sleep(1000);
@@ -317,7 +317,7 @@ public class StudySpaceTest {
 
 	/** Sends the list's request to a closed port and takes the list away before the failure comes back. */
 	private static void leaveBeforeFailure(MainActivity main, Fragment list, String load) throws Exception {
-		StudyRun.url(list, "http://127.0.0.1:1/study");
+		AppRun.url(list, AppRun.CLOSED);
 		Method m = list.getClass().getDeclaredMethod(load);
 		m.setAccessible(true);
 		m.invoke(list);

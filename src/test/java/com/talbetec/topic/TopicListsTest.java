@@ -19,7 +19,6 @@ import com.talbetec.ui.HotTopic;
 import com.talbetec.ui.MainActivity;
 import com.talbetec.ui.MainTopic;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,7 +127,7 @@ public class TopicListsTest {
 		MainActivity main = TopicRun.login(TopicRun.newUser());
 		ListView list = TopicRun.list(main, 0);
 		Fragment hot = TopicRun.fragment(main, HotTopic.class);
-		unreachable(hot);
+		AppRun.url(hot, AppRun.CLOSED);
 		TopicRun.drag((PullToRefreshListView) list.getParent(), 50, 900);
 		assertTrue(AppRun.toast(R.string.load_data_error));
 		assertEquals(View.GONE, hot.getView().findViewById(R.id.loading).getVisibility());
@@ -137,7 +136,7 @@ public class TopicListsTest {
 		for (int i = 0; i < loads.length; i++) {
 			TopicRun.list(main, 2 + i);
 			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
-			unreachable(f);
+			AppRun.url(f, AppRun.CLOSED);
 			Method load = f.getClass().getDeclaredMethod(loads[i]);
 			load.setAccessible(true);
 			load.invoke(f);
@@ -147,12 +146,5 @@ public class TopicListsTest {
 			Thread.sleep(2000);
 			AppRun.idle();
 		}
-	}
-
-	/** The list's topic URL pointed at a closed port: its next load fails as with no server. */
-	private static void unreachable(Fragment f) throws Exception {
-		Field url = f.getClass().getDeclaredField("url");
-		url.setAccessible(true);
-		url.set(f, "http://127.0.0.1:1/topic");
 	}
 }

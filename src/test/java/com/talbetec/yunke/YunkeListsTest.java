@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.talbetec.AppRun;
 import com.talbetec.R;
 import com.talbetec.ui.DetailYunke;
 import com.talbetec.ui.MainActivity;
@@ -49,7 +50,7 @@ public class YunkeListsTest {
 
 		ListView mine = YunkeRun.pick(main, 2);
 		YunkeRun.rows(mine, 10);
-		YunkeRun.end(mine);
+		AppRun.end(mine);
 		YunkeRun.rows(mine, 11);
 		assertTrue(YunkeRun.row(mine, 11).contains("第1课 " + user));
 		YunkeRun.lesson(user, "第12课 " + user);
@@ -58,16 +59,16 @@ public class YunkeListsTest {
 		assertTrue(YunkeRun.row(mine, 1).contains("第12课 " + user));
 		ShadowToast.reset();
 		YunkeRun.offline(YunkeRun.screen(main), true);
-		YunkeRun.end(mine);
+		AppRun.end(mine);
 		YunkeRun.toast(R.string.load_data_error);
 		assertEquals(View.GONE, main.findViewById(R.id.yunke_content_frame).findViewById(R.id.loading).getVisibility());
 		YunkeRun.offline(YunkeRun.screen(main), false);
-		YunkeRun.end(mine);
+		AppRun.end(mine);
 		YunkeRun.rows(mine, 12);
 
 		// the list is left while a page is on its way: the failed reply finds no screen to toast on
 		YunkeRun.offline(YunkeRun.screen(main), true);
-		YunkeRun.end(mine);
+		AppRun.end(mine);
 		((MainYunKe) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onNavigationItemSelected(3, 3);
 		main.getSupportFragmentManager().executePendingTransactions();
 		ListView favourites = YunkeRun.list(main);

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -138,14 +137,6 @@ class YunkeRun {
 		AppRun.idle();
 	}
 
-	/** A scroll by the user that stops with the list's last row in view (the reply is not waited for). */
-	static void end(ListView list) {
-		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
-		l.onScroll(list, 0, 1, list.getCount());
-		l.onScroll(list, 0, list.getCount(), list.getCount());
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	/** The list screen shown under the yunke navigation. */
 	static Object screen(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.yunke_content_frame);
@@ -153,9 +144,7 @@ class YunkeRun {
 
 	/** Points a screen's requests at a port where nothing answers (no network), or back at the stand-in. */
 	static void offline(Object screen, boolean off) throws Exception {
-		java.lang.reflect.Field url = screen.getClass().getDeclaredField("url");
-		url.setAccessible(true);
-		url.set(screen, off ? "http://127.0.0.1:1/yunke" : RuntimeEnvironment.getApplication().getString(R.string.http_yunke));
+		AppRun.url(screen, off ? AppRun.CLOSED : RuntimeEnvironment.getApplication().getString(R.string.http_yunke));
 	}
 
 	/** Opens the row's "+" menu and picks the item at this place (0 the first). */
