@@ -19,6 +19,7 @@ import com.talbetec.tool.CrittercismTool;
 import com.talbetec.tool.SharePreferenceUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jivesoftware.smack.Roster;
@@ -121,17 +122,18 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 	 */
 	private void moveFriends() {
 		// The entry is removed from the old group before it is added to the new one. If the
-		// removal throws, the add is skipped and the entry stays in its old group. A friend in no
-		// group (listed under the default label) has no old group to leave. Without a group name (a
-		// profile opened from a recent contact) no group is left either.
+		// removal throws, the add is skipped and the entry stays in its old group; a step that throws
+		// is told as a failed move. When the intent names no group of the roster (a profile opened
+		// from a recent contact, or a friend in no group, listed under the default label), the entry
+		// leaves the groups it is in.
 		groupDes = groupsList.get(selectIndex);
 		RosterGroup groupPre = groupName == null ? null : roster.getGroup(groupName);
 		RosterEntry entry = roster.getEntry(userId);
 		try {
-			if (groupPre != null) {
-				groupPre.removeEntry(entry);
+			for (RosterGroup old : groupPre != null ? Collections.singletonList(groupPre) : entry.getGroups()) {
+				old.removeEntry(entry);
 				// addEntry copies the entry's groups: wait for the roster push that removes the old one
-				while (groupPre.contains(entry)) {
+				while (old.contains(entry)) {
 					Thread.sleep(50);
 				}
 			}
@@ -139,9 +141,11 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 			this.makeTextShort("移动好友成功！");
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			this.makeTextShort("移动好友失败！");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.v(TAG, "moveFriends Exception=" + e.getMessage());
+			this.makeTextShort("移动好友失败！");
 		}
 	}
 

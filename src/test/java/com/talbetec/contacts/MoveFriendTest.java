@@ -92,6 +92,23 @@ public class MoveFriendTest {
 		move.findViewById(R.id.btn_fun_next).performClick();
 		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
 		ContactsRun.shows(main, "老师|0/2|");
+		assertFalse(rows(ContactsRun.shown(main)).contains("同学|0/1|"));
+	}
+
+	/** A move that can't be made, as for a recent contact who is no friend, is told as failed. */
+	@Test
+	public void moveOfSomeoneNotInTheRosterFails() throws Exception {
+		String me = AppRun.newUser("mf", "张三");
+		XMPPConnection mine = AppRun.client(me);
+		ContactsRun.entry(mine, AppRun.newUser("mf", "王五"), "王五", "老师");
+		mine.disconnect();
+
+		MainActivity main = ContactsRun.login(me);
+		ContactsRun.shows(main, "老师|0/1|");
+		Activity move = AppRun.open(new Intent(main, MoveFriend.class).putExtra("userId", ContactsRun.jid(AppRun.newUser("mf", "李四"))));
+		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
+		move.findViewById(R.id.btn_fun_next).performClick();
+		assertEquals("移动好友失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** From the friend's avatar in the group to FriendInfo, its more menu's move item, to MoveFriend. */
