@@ -45,8 +45,7 @@ public class MoveFriendTest {
 		ContactsRun.shows(main, "同学|0/1|");
 		ContactsRun.shows(main, "老师|0/1|");
 		Activity move = moveFrom(main, ContactsRun.shown(main), "同学", "李四");
-		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
-		move.findViewById(R.id.btn_fun_next).performClick();
+		moveTo(move, "老师");
 		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
 		ContactsRun.shows(main, "老师|0/2|");
 		assertFalse(rows(ContactsRun.shown(main)).contains("同学|0/1|"));
@@ -65,8 +64,7 @@ public class MoveFriendTest {
 		final String unfiled = string(R.string.my_friends);
 		ContactsRun.shows(main, unfiled + "|0/1|");
 		Activity move = moveFrom(main, ContactsRun.shown(main), unfiled, "李四");
-		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
-		move.findViewById(R.id.btn_fun_next).performClick();
+		moveTo(move, "老师");
 		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
 		ContactsRun.shows(main, "老师|0/2|");
 		assertFalse(rows(ContactsRun.shown(main)).contains(unfiled + "|0/1|"));
@@ -85,11 +83,8 @@ public class MoveFriendTest {
 		MainActivity main = ContactsRun.login(me);
 		ContactsRun.shows(main, "老师|0/1|");
 		Activity info = AppRun.open(new Intent(main, FriendInfo.class).putExtra("userId", ContactsRun.jid(li)));
-		info.findViewById(R.id.btn_fun_more).performClick();
-		ContactsRun.popupItem(R.id.btn_fun_2);
-		Activity move = AppRun.open(shadowOf(info).getNextStartedActivity());
-		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
-		move.findViewById(R.id.btn_fun_next).performClick();
+		Activity move = AppRun.open(moveItem(info));
+		moveTo(move, "老师");
 		assertEquals("移动好友成功！", ShadowToast.getTextOfLatestToast());
 		ContactsRun.shows(main, "老师|0/2|");
 		assertFalse(rows(ContactsRun.shown(main)).contains("同学|0/1|"));
@@ -106,8 +101,7 @@ public class MoveFriendTest {
 		MainActivity main = ContactsRun.login(me);
 		ContactsRun.shows(main, "老师|0/1|");
 		Activity move = AppRun.open(new Intent(main, MoveFriend.class).putExtra("userId", ContactsRun.jid(AppRun.newUser("mf", "李四"))));
-		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), "老师");
-		move.findViewById(R.id.btn_fun_next).performClick();
+		moveTo(move, "老师");
 		assertEquals("移动好友失败！", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -115,12 +109,22 @@ public class MoveFriendTest {
 	private static Activity moveFrom(MainActivity main, ExpandableListView list, String group, String name) throws Exception {
 		ContactsRun.tap(list, group);
 		ContactsRun.row(list, name).findViewById(R.id.user_avatar).performClick();
-		Activity info = AppRun.open(shadowOf(main).getNextStartedActivity());
-		info.findViewById(R.id.btn_fun_more).performClick();
-		ContactsRun.popupItem(R.id.btn_fun_2);
-		Intent started = shadowOf(info).getNextStartedActivity();
+		Intent started = moveItem(AppRun.open(shadowOf(main).getNextStartedActivity()));
 		assertEquals(MoveFriend.class.getName(), started.getComponent().getClassName());
 		assertEquals(group, started.getStringExtra("groupName"));
 		return AppRun.open(started);
+	}
+
+	/** The intent that the profile's more menu's move item starts. */
+	private static Intent moveItem(Activity info) {
+		info.findViewById(R.id.btn_fun_more).performClick();
+		ContactsRun.popupItem(R.id.btn_fun_2);
+		return shadowOf(info).getNextStartedActivity();
+	}
+
+	/** Taps the group in the move screen's list and presses next. */
+	private static void moveTo(Activity move, String group) {
+		ContactsRun.tap((ListView) move.findViewById(R.id.group_list), group);
+		move.findViewById(R.id.btn_fun_next).performClick();
 	}
 }
