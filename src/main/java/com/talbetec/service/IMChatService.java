@@ -252,9 +252,9 @@ private  void recFile(final FileTransferRequest request, final File recieveFile)
 					String bitmappath= ClippingPicture.saveTalkBitmap(bitmap);
 				Log.i(TAG, "FileTransfer.Status.complete-->"+bitmappath);
 					Log.i(TAG, "FileTransfer-->talkPicName"+ClippingPicture.talkPicName);
-					detailEntity=  MChatManager.saveDetail(IMChatService.this, from, share.getId(),  ClippingPicture.talkPicName, 2, 1);
+					detailEntity=  MChatManager.saveDetail(IMChatService.this, from, share.getId(),  ClippingPicture.talkPicName, MessageEntity.TYPE_IMAGE, MessageEntity.FROM_HE);
 				}else {
-					 detailEntity=  MChatManager.saveDetail(IMChatService.this, from, share.getId(),  recieveFile.getName(), 3, 1);
+					 detailEntity=  MChatManager.saveDetail(IMChatService.this, from, share.getId(),  recieveFile.getName(), MessageEntity.TYPE_VOICE, MessageEntity.FROM_HE);
 				}
 				MessageSQLService.getInstance(IMChatService.this).save(detailEntity);
 				//update from disk to  the single UI
@@ -319,7 +319,7 @@ private void doMessageReceiced(android.os.Message msg) {
     		showMessageNotification(R.drawable.stu_man, title, from, message);
     		// 聊天窗口未打开：存入聊天记录，打开时从记录中显示
     		if (!groupchat) {
-    			MessageSQLService.getInstance(this).save(MChatManager.saveDetail(this, share.getId(), from, message, 1, 1));
+    			MessageSQLService.getInstance(this).save(MChatManager.saveDetail(this, share.getId(), from, message, MessageEntity.TYPE_TEXT, MessageEntity.FROM_HE));
     		}
     }
    }

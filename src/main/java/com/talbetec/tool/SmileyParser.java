@@ -2,6 +2,7 @@ package com.talbetec.tool;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 
@@ -203,7 +204,7 @@ public class SmileyParser {
 			  // Cannot be null: every match is one of the map's keys, since the pattern was built
 			  // from the same texts.
 			  int resId = ((Integer)smileyMap.get(matcher.group())).intValue();
-			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), 33);
+			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		  }
 		  return builder;
 	  }
@@ -216,7 +217,7 @@ public class SmileyParser {
 		  Matcher matcher = pattern.matcher(paramCharSequence);
 		  while (matcher.find()) {
 			  int resId = ((Integer)smileyMap.get(matcher.group())).intValue();
-			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), 33);
+			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		  }
 		  return builder;
 	  }

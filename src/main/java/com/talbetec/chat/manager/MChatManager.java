@@ -58,28 +58,28 @@ public class MChatManager {
 		
 		// 根据消息类型和发送方选择对应的布局
 		switch (type) {
-		case 1:
+		case MessageEntity.TYPE_TEXT:
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_item);
 			} else {
 				d.setMsgLayoutID(R.layout.list_say_he_item);
 			}
 			break;
-		case 3:
+		case MessageEntity.TYPE_VOICE:
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_voice);
 			} else {
 				d.setMsgLayoutID(R.layout.list_say_he_voice);
 			}
 			break;
-		case 2:
+		case MessageEntity.TYPE_IMAGE:
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_image);
 			} else {
 				d.setMsgLayoutID(R.layout.list_say_he_image);
 			}
 			break;
-		case 6:
+		case MessageEntity.TYPE_LOCATION:
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_location);
 			} else {
