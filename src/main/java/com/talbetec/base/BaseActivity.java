@@ -58,8 +58,6 @@ public abstract class BaseActivity extends Activity {
 		builder.setTitle(title)
 		.setCancelable(true)
         .setItems(items, dialogListener);
-        AlertDialog dlg = builder.create();
-
-        return dlg;
+        return builder.create();
 	}
 }

@@ -58,8 +58,6 @@ public abstract class BaseFragment extends Fragment {
 		builder.setTitle(title)
 		.setCancelable(true)
         .setItems(items, dialogListener);
-        AlertDialog dlg = builder.create();
-
-        return dlg;
+        return builder.create();
 	}
 }

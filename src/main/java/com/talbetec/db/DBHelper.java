@@ -53,8 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * close it.
 	 */
 	public Cursor execSQL (String sql){
-		Cursor cursor =  this.getReadableDatabase().rawQuery(sql, null);
-		return  cursor;
+		return this.getReadableDatabase().rawQuery(sql, null);
 	} 
 	
 	private void CreateRecentContact(SQLiteDatabase db) {
@@ -144,20 +143,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	private void dropTable(SQLiteDatabase db) {
 		// IF EXISTS lets each drop succeed on files that never had that table, such as
 		// NearContact.
-		String sqlRecentContact = "DROP TABLE IF EXISTS [RecentContact]";
-		db.execSQL(sqlRecentContact);
-		String sqlSchool = "DROP TABLE IF EXISTS [School]";
-		db.execSQL(sqlSchool);
-		String sqlSchoolChild = "DROP TABLE IF EXISTS [SchoolChild]";
-		db.execSQL(sqlSchoolChild);
-		String sqlClass = "DROP TABLE IF EXISTS [Class]";
-		db.execSQL(sqlClass);
-		String sqlClassChild = "DROP TABLE IF EXISTS [ClassChild]";
-		db.execSQL(sqlClassChild);
-		String sqlFavoriteTopic = "DROP TABLE IF EXISTS [FavoriteTopic]";
-		db.execSQL(sqlFavoriteTopic);
-		String sqlNearContact = "DROP TABLE IF EXISTS [NearContact]";
-		db.execSQL(sqlNearContact);
+		db.execSQL("DROP TABLE IF EXISTS [RecentContact]");
+		db.execSQL("DROP TABLE IF EXISTS [School]");
+		db.execSQL("DROP TABLE IF EXISTS [SchoolChild]");
+		db.execSQL("DROP TABLE IF EXISTS [Class]");
+		db.execSQL("DROP TABLE IF EXISTS [ClassChild]");
+		db.execSQL("DROP TABLE IF EXISTS [FavoriteTopic]");
+		db.execSQL("DROP TABLE IF EXISTS [NearContact]");
 		// This must run after the drops. The CREATE TABLE statements have no IF NOT EXISTS and
 		// would fail on an existing table.
 		onCreate(db);

@@ -17,8 +17,7 @@ public class OrgStructDao {
 	}
 	
 	public Cursor execSQL (String sql){
-		Cursor cursor =  dbHelper.getReadableDatabase().rawQuery(sql, null);
-		return  cursor;
+		return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	} 
 	
 	

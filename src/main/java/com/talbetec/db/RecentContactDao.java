@@ -26,8 +26,7 @@ public class RecentContactDao {
 	}
 
 	public Cursor execSQL(String sql) {
-		Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
-		return cursor;
+		return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class TopicDao {
 	}
 
 	public Cursor execSQL(String sql) {
-		Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
-		return cursor;
+		return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 
 	/**

@@ -331,9 +331,8 @@ private void doMessageReceiced(android.os.Message msg) {
  * @return 格式化好的时间字符串
  */
 private String getTime() {
-	String time = "[" + DateFormat.format("kk:mm", Calendar.getInstance())
+	return "[" + DateFormat.format("kk:mm", Calendar.getInstance())
 			+ getAM_PM() + "]";
-	return time;
 }
 
 /**

@@ -17,8 +17,7 @@ public class CommonUtil {
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date = simpleDateFormat.format(curDate);
-		String fileName = date + ".jpg";
-		return fileName;
+		return date + ".jpg";
 	}
 
 	/***

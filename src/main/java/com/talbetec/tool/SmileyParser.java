@@ -203,7 +203,7 @@ public class SmileyParser {
 			  Log.v("TAG", "find text="+matcher.group());
 			  // Cannot be null: every match is one of the map's keys, since the pattern was built
 			  // from the same texts.
-			  int resId = ((Integer)smileyMap.get(matcher.group())).intValue();
+			  int resId = smileyMap.get(matcher.group()).intValue();
 			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		  }
 		  return builder;
@@ -216,7 +216,7 @@ public class SmileyParser {
 		  SpannableStringBuilder builder = new SpannableStringBuilder(paramCharSequence);
 		  Matcher matcher = pattern.matcher(paramCharSequence);
 		  while (matcher.find()) {
-			  int resId = ((Integer)smileyMap.get(matcher.group())).intValue();
+			  int resId = smileyMap.get(matcher.group()).intValue();
 			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		  }
 		  return builder;

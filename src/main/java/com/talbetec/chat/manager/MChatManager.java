@@ -36,8 +36,7 @@ public class MChatManager {
 	 * @param subJid 
 	 */
 	public static List<MessageEntity> getMessages(String subJid) {
-		List<MessageEntity> messages = new ArrayList<MessageEntity>();
-		return messages;
+		return new ArrayList<MessageEntity>();
 	}
 
 	/**
