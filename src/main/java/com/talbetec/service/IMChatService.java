@@ -118,8 +118,8 @@ public class IMChatService extends BaseConnectService {
 					RosterExchangeManager rem = new RosterExchangeManager(conn);
 					final Roster roster = conn.getRoster();
 					RosterExchangeListener rosterExchangeListener = new RosterExchangeListener() {
-						public void entriesReceived(String arg0, Iterator remoteRosterEntries) {
-				            Log.v(TAG, "arg0 ----" + arg0 + "  收到好友添加请求----");
+						public void entriesReceived(String from, Iterator remoteRosterEntries) {
+				            Log.v(TAG, "from ----" + from + "  收到好友添加请求----");
 							while(remoteRosterEntries.hasNext()){
 								try {
 									RemoteRosterEntry remoteRosterEntry=(RemoteRosterEntry) remoteRosterEntries.next();
@@ -133,7 +133,7 @@ public class IMChatService extends BaseConnectService {
 										roster.createEntry(remoteRosterEntry.getUser(), 
 		                                        remoteRosterEntry.getName(), remoteRosterEntry
 		                                                .getGroupArrayNames());
-					                    Log.v(TAG, "arg0 ----" + arg0 + " 添加好友成功---");
+					                    Log.v(TAG, "from ----" + from + " 添加好友成功---");
 								} catch (XMPPException e) {
 									Log.v(TAG, "XMPPException ----" + e.getMessage());
 								}
@@ -177,20 +177,20 @@ conn.addPacketListener(myListener, filterMessage);
 }
 
 public class RecFileTransferListener implements FileTransferListener {
-	  public void fileTransferRequest(final FileTransferRequest prequest) {
-	   Log.i(TAG, "The file received from: " + prequest.getRequestor());
+	  public void fileTransferRequest(final FileTransferRequest request) {
+	   Log.i(TAG, "The file received from: " + request.getRequestor());
 	    File recFile=new File(Config.TALKSOUND_FILE);
 	    if (!recFile.exists()) {
 			recFile.mkdirs();
 		}
-	 File target = new File(Config.TALKSOUND_FILE + prequest.getFileName());//收到的文件.
+	 File target = new File(Config.TALKSOUND_FILE + request.getFileName());//收到的文件.
 	 if (!isInsideFolder(recFile, target)) {
-		 Log.w(TAG, "File name outside receive folder: " + prequest.getFileName());
-		 prequest.reject();
+		 Log.w(TAG, "File name outside receive folder: " + request.getFileName());
+		 request.reject();
 		 return;
 	 }
 	    //rec file: each transfer carries its own request and target file
-	    handler.obtainMessage(FILE_TYPE_RECEIVED, new Object[] { prequest, target }).sendToTarget();
+	    handler.obtainMessage(FILE_TYPE_RECEIVED, new Object[] { request, target }).sendToTarget();
 	   }
 }
 private static boolean isInsideFolder(File folder, File file) {
@@ -231,7 +231,7 @@ private  void recFile(final FileTransferRequest request, final File recieveFile)
 		e.printStackTrace();
 	}
 	final Timer timer = new Timer();
-	TimerTask updateProgessBar = new TimerTask() {
+	TimerTask checkTransferEnd = new TimerTask() {
 		@Override
 		public void run() {
 			if (infiletransfer.getAmountWritten() >= request.getFileSize()||infiletransfer.getStatus() == FileTransfer.Status.error
@@ -264,7 +264,7 @@ private  void recFile(final FileTransferRequest request, final File recieveFile)
 			}
 		}
 	};
-	timer.scheduleAtFixedRate(updateProgessBar, 100, 10);
+	timer.scheduleAtFixedRate(checkTransferEnd, 100, 10);
 }
 public void showMessageNotification(int icon, String title, String from, String content) {
     mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
@@ -364,7 +364,7 @@ protected void onConnectionFinished(XMPPConnection conn) {
 async load
 **/
 @SuppressLint("NewApi")
-	class chatMessageListener extends AsyncTask<Void, Void, Integer> {
+	class InitChatManagerTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			initChatManager();
