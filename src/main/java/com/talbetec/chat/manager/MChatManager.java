@@ -44,51 +44,51 @@ public class MChatManager {
 	 */
 	public static MessageEntity saveDetail(Context context,String fromID,String toID,String msg,int type,int from) {
 		// The timestamp is taken at save time, not from the message.
-		MessageEntity d = new MessageEntity(msg,DateUtil.getCurrentTiem());	
-		d.setMsgType(type);
+		MessageEntity detail = new MessageEntity(msg,DateUtil.getCurrentTiem());	
+		detail.setMsgType(type);
 		
 		if (from == FROM_ME) {
-			d.setMsgFrom(fromID);
-			d.setMsgTo(toID);
+			detail.setMsgFrom(fromID);
+			detail.setMsgTo(toID);
 		}else{
-			d.setMsgFrom(fromID);
-			d.setMsgTo(toID);
+			detail.setMsgFrom(fromID);
+			detail.setMsgTo(toID);
 		}
 		
 		// 根据消息类型和发送方选择对应的布局
 		switch (type) {
 		case MessageEntity.TYPE_TEXT:
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_item);
+				detail.setMsgLayoutID(R.layout.list_say_me_item);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_item);
+				detail.setMsgLayoutID(R.layout.list_say_he_item);
 			}
 			break;
 		case MessageEntity.TYPE_VOICE:
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_voice);
+				detail.setMsgLayoutID(R.layout.list_say_me_voice);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_voice);
+				detail.setMsgLayoutID(R.layout.list_say_he_voice);
 			}
 			break;
 		case MessageEntity.TYPE_IMAGE:
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_image);
+				detail.setMsgLayoutID(R.layout.list_say_me_image);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_image);
+				detail.setMsgLayoutID(R.layout.list_say_he_image);
 			}
 			break;
 		case MessageEntity.TYPE_LOCATION:
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_location);
+				detail.setMsgLayoutID(R.layout.list_say_me_location);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_location);
+				detail.setMsgLayoutID(R.layout.list_say_he_location);
 			}
 			break;
 			default:
 				break;
 		}
-		return d;
+		return detail;
 	}
 	
 }
