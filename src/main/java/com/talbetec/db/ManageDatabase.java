@@ -13,7 +13,7 @@ public class ManageDatabase extends SQLiteOpenHelper {
 	private static String TAG = "ManageDatabase";
 	private static final String NAME="talbetec.chat";
 	private static final int VERSION=1;
-	private String message="CREATE TABLE IF NOT EXISTS message(_id integer PRIMARY KEY," +
+	private String createMessageTable="CREATE TABLE IF NOT EXISTS message(_id integer PRIMARY KEY," +
 			"TtmType integer ," +
 					"TtmLayout integer ," +
 							"TtmTuID varchar(200) ," +
@@ -40,7 +40,7 @@ public class ManageDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.i(TAG,"ManageDatabase--->onCreate");
-		db.execSQL(message);
+		db.execSQL(createMessageTable);
 		
 	}
 

@@ -64,7 +64,7 @@ public class RecentContactDao {
 			// String.valueOf turns a null String field into the text "null", not SQL NULL.
 			// Booleans become "true" or "false".
 			SQLiteDatabase dbSql = dbHelper.getWritableDatabase();
-			Log.v(TAG, "insertNearContact sql=" + sql.toString());
+			Log.v(TAG, "updateRecentContact sql=" + sql.toString());
 			// values are bound as text, the same as the quoted literals they replace
 			dbSql.execSQL(sql.toString(), new Object[] {
 					String.valueOf(contact.getUserName()),
@@ -137,70 +137,70 @@ public class RecentContactDao {
 	 * Returns every row in no defined order. mesageReply is not copied into the results.
 	 */
 	public List<RecentContact> queryRecentContact() {
-		List<RecentContact> nearContactList = new ArrayList<RecentContact>();
-		RecentContact rdto;
+		List<RecentContact> contactList = new ArrayList<RecentContact>();
+		RecentContact contact;
 		String strSQL = "select * from RecentContact ";
 		Cursor cursor = execSQL(strSQL);
 		while (cursor != null && cursor.moveToNext()) {
-			rdto = new RecentContact();
-			rdto.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
-			rdto.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
-			rdto.setMsgContent(cursor.getString(cursor
+			contact = new RecentContact();
+			contact.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+			contact.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
+			contact.setMsgContent(cursor.getString(cursor
 					.getColumnIndex("msgContent")));
-			rdto.setMsgTime(cursor.getString(cursor.getColumnIndex("msgTime")));
+			contact.setMsgTime(cursor.getString(cursor.getColumnIndex("msgTime")));
 			// getInt converts text stored in these columns to a number; non-numeric text reads as
 			// 0.
-			rdto.setMsgType(cursor.getInt(cursor.getColumnIndex("msgType")));
+			contact.setMsgType(cursor.getInt(cursor.getColumnIndex("msgType")));
 			// parseBoolean gives true only for "true" in any case. null or any other text gives
 			// false.
-			rdto.setMsgIsRead(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setMsgIsRead(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("msgIsRead"))));
-			rdto.setMsgIsReply(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setMsgIsReply(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("msgIsReply"))));
-			rdto.setFriend(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setFriend(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("isFriend"))));
-			rdto.setViewType(cursor.getInt(cursor
+			contact.setViewType(cursor.getInt(cursor
 					.getColumnIndex("msgViewType")));
-			rdto.setUnReadCount(cursor.getInt(cursor
+			contact.setUnReadCount(cursor.getInt(cursor
 					.getColumnIndex("unReadCount")));
-			nearContactList.add(rdto);
+			contactList.add(contact);
 		}
 		cursor.close();
 
-		return nearContactList;
+		return contactList;
 	}
 
 	public List<RecentContact> queryAuthMessage() {
-		List<RecentContact> nearContactList = new ArrayList<RecentContact>();
-		RecentContact rdto;
+		List<RecentContact> contactList = new ArrayList<RecentContact>();
+		RecentContact contact;
 		// Matches view type 3 whether the insert (number) or the update (text) wrote it, since the
 		// column stores both as text.
 		String strSQL = "select * from RecentContact where msgViewType = '3'";
 		Cursor cursor = execSQL(strSQL);
 		while (cursor != null && cursor.moveToNext()) {
-			rdto = new RecentContact();
-			rdto.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
-			rdto.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
-			rdto.setMesageReply(cursor.getString(cursor
+			contact = new RecentContact();
+			contact.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+			contact.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
+			contact.setMesageReply(cursor.getString(cursor
 					.getColumnIndex("mesageReply")));
-			rdto.setMsgContent(cursor.getString(cursor
+			contact.setMsgContent(cursor.getString(cursor
 					.getColumnIndex("msgContent")));
-			rdto.setMsgTime(cursor.getString(cursor.getColumnIndex("msgTime")));
-			rdto.setMsgType(cursor.getInt(cursor.getColumnIndex("msgType")));
-			rdto.setMsgIsRead(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setMsgTime(cursor.getString(cursor.getColumnIndex("msgTime")));
+			contact.setMsgType(cursor.getInt(cursor.getColumnIndex("msgType")));
+			contact.setMsgIsRead(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("msgIsRead"))));
-			rdto.setMsgIsReply(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setMsgIsReply(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("msgIsReply"))));
-			rdto.setFriend(Boolean.parseBoolean(cursor.getString(cursor
+			contact.setFriend(Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("isFriend"))));
-			rdto.setViewType(cursor.getInt(cursor
+			contact.setViewType(cursor.getInt(cursor
 					.getColumnIndex("msgViewType")));
-			rdto.setUnReadCount(cursor.getInt(cursor
+			contact.setUnReadCount(cursor.getInt(cursor
 					.getColumnIndex("unReadCount")));
-			nearContactList.add(rdto);
+			contactList.add(contact);
 		}
 		cursor.close();
 
-		return nearContactList;
+		return contactList;
 	}
 }

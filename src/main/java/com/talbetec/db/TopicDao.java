@@ -72,18 +72,18 @@ public class TopicDao {
 		Cursor cursor = dbHelper.getReadableDatabase().rawQuery(strSQL,
 				new String[] { String.valueOf(topId) });
 		while (cursor != null && cursor.moveToNext()) {
-			TopicFavorite wrongFavorite = new TopicFavorite();
-			wrongFavorite.setId(cursor.getString(cursor.getColumnIndex("id")));
-			wrongFavorite.setTitle(cursor.getString(cursor
+			TopicFavorite topicFavorite = new TopicFavorite();
+			topicFavorite.setId(cursor.getString(cursor.getColumnIndex("id")));
+			topicFavorite.setTitle(cursor.getString(cursor
 					.getColumnIndex("title")));
-			wrongFavorite.setAnswerCount(cursor.getString(cursor
+			topicFavorite.setAnswerCount(cursor.getString(cursor
 					.getColumnIndex("answerCount")));
-			wrongFavorite.setIsFavor(cursor.getString(cursor.getColumnIndex("isFavor")));
-			wrongFavorite.setFavorDate(cursor.getString(cursor
+			topicFavorite.setIsFavor(cursor.getString(cursor.getColumnIndex("isFavor")));
+			topicFavorite.setFavorDate(cursor.getString(cursor
 					.getColumnIndex("favorDate")));
-			wrongFavorite.setFavorTime(cursor.getString(cursor
+			topicFavorite.setFavorTime(cursor.getString(cursor
 					.getColumnIndex("favorTime")));
-			favoriteList.add(wrongFavorite);
+			favoriteList.add(topicFavorite);
 		}
 		cursor.close();
 		return favoriteList;
