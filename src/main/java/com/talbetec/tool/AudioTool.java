@@ -139,9 +139,9 @@ public class AudioTool {
 			Log.v(TAG, "---startRecord----");
 			// The tick counter and the level sampler run as handler posts. Both keep reposting
 			// until stoprecord becomes true.
-			Timecounter = new SecondCounter();
+			timeCounter = new SecondCounter();
 			stoprecord = false;
-			handlerConuter.post(Timecounter);
+			handlerConuter.post(timeCounter);
 			mirophone = new MicrophoneThread(realTimeListener);
 			handlerConuter.post(mirophone);
 		}
@@ -197,8 +197,8 @@ public class AudioTool {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 			try {
 				recordPlayer.setDataSource(fis.getFD());
@@ -298,7 +298,7 @@ public class AudioTool {
 					// Counts ticks reposted 1 ms apart, not seconds. The real rate depends on the
 					// looper.
 					millionSeconds++;
-					handlerConuter.postDelayed(Timecounter, 1);
+					handlerConuter.postDelayed(timeCounter, 1);
 				}
 			}
 
@@ -353,6 +353,6 @@ public class AudioTool {
 			}
 		}
 	};
-	private SecondCounter Timecounter;
+	private SecondCounter timeCounter;
 	private MicrophoneThread mirophone;
 }

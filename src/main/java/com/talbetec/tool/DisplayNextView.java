@@ -12,12 +12,12 @@ import com.talbetec.ui.EveryDayCouse;
  * 一个Activity实现接口，参数为Activity和暂存顺序值，然后在动画执行完成的监听事件中做相应操作
  */
 public class DisplayNextView implements Animation.AnimationListener {
-	Activity ac;
+	Activity activity;
 	int order;
 	Object obj;
 	
-	public DisplayNextView(Activity ac,int order) {
-		this.ac=ac;
+	public DisplayNextView(Activity activity,int order) {
+		this.activity=activity;
 		this.order=order;
 	}
 
@@ -39,10 +39,10 @@ public class DisplayNextView implements Animation.AnimationListener {
 	public void doSomethingOnEnd(int _order){
 		switch (_order) {
 		case 1:
-			ac.getWindow().getDecorView().post(new SwapViews());
+			activity.getWindow().getDecorView().post(new SwapViews());
 			break;
 		case 4:
-			ac.getWindow().getDecorView().post(new SwapViews());
+			activity.getWindow().getDecorView().post(new SwapViews());
 			break;
 		default:
 			break;
@@ -55,16 +55,16 @@ public class DisplayNextView implements Animation.AnimationListener {
 			// Only order 1 starts a screen.
 			switch (order) {
 			case 1:
-				Intent intent1 = new Intent();
-				intent1.setClass(ac, EveryDayCouse.class);
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("front", "First");
-				intent1.putExtras(bundle1);
+				Intent intent = new Intent();
+				intent.setClass(activity, EveryDayCouse.class);
+				Bundle bundle = new Bundle();
+				bundle.putString("front", "First");
+				intent.putExtras(bundle);
 				// NO_HISTORY drops EveryDayCouse from the back stack once the user leaves it.
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				ac.startActivity(intent1);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				activity.startActivity(intent);
 				// Must follow startActivity to replace that transition.
-				ac.overridePendingTransition(R.anim.fade, R.anim.hold);
+				activity.overridePendingTransition(R.anim.fade, R.anim.hold);
 				break;
 
 			default:

@@ -145,14 +145,14 @@ public class SmileyParser {
 		  return instance;
 	  }
 	  
-	  public static void init(Context paramContext) {
-		  instance = new SmileyParser(paramContext);
+	  public static void init(Context context) {
+		  instance = new SmileyParser(context);
 	  }
 	  
-	  private SmileyParser(Context paramContext) {
-		  context = paramContext;
+	  private SmileyParser(Context context) {
+		  SmileyParser.context = context;
 		  // Names are read before the map and pattern are built, since both depend on them.
-		  smileyTexts = paramContext.getResources().getStringArray(R.array.default_smiley_name);
+		  smileyTexts = context.getResources().getStringArray(R.array.default_smiley_name);
 		  smileyMap = buildSmileyToRes();
 		  pattern = buildPattern();
 	  }
@@ -195,10 +195,10 @@ public class SmileyParser {
 	   * it is. Matching runs on the input while spans go on the copy, which has the same
 	   * characters, so the offsets line up.
 	   */
-	  public CharSequence addSmileySpans(CharSequence paramCharSequence) {
-		  Log.v("TAG", "text="+paramCharSequence);
-		  SpannableStringBuilder builder = new SpannableStringBuilder(paramCharSequence);
-		  Matcher matcher = pattern.matcher(paramCharSequence);
+	  public CharSequence addSmileySpans(CharSequence text) {
+		  Log.v("TAG", "text="+text);
+		  SpannableStringBuilder builder = new SpannableStringBuilder(text);
+		  Matcher matcher = pattern.matcher(text);
 		  while (matcher.find()) {
 			  Log.v("TAG", "find text="+matcher.group());
 			  // Cannot be null: every match is one of the map's keys, since the pattern was built
@@ -212,9 +212,9 @@ public class SmileyParser {
 	  /**
 	   * Same as addSmileySpans, without the logging.
 	   */
-	  public CharSequence addSmileySpansx(CharSequence paramCharSequence) {
-		  SpannableStringBuilder builder = new SpannableStringBuilder(paramCharSequence);
-		  Matcher matcher = pattern.matcher(paramCharSequence);
+	  public CharSequence addSmileySpansx(CharSequence text) {
+		  SpannableStringBuilder builder = new SpannableStringBuilder(text);
+		  Matcher matcher = pattern.matcher(text);
 		  while (matcher.find()) {
 			  int resId = smileyMap.get(matcher.group()).intValue();
 			  builder.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

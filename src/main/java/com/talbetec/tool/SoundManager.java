@@ -33,7 +33,7 @@ public class SoundManager {
 	private static final int PREPARE = 1;
 	private static final int STOP_RECORDER = 2;
 	private static Object objLock = new Object();
-	private SecondCounter Timecounter;
+	private SecondCounter timeCounter;
 	private MicrophoneThread mirophone;
 	private long millionSeconds = 0;
 	private boolean stoprecord = false;
@@ -102,7 +102,7 @@ public class SoundManager {
 			synchronized (objLock) {
 				if (!stoprecord) {
 					millionSeconds++;
-					handlerConuter.postDelayed(Timecounter, 1);
+					handlerConuter.postDelayed(timeCounter, 1);
 				}
 			}
 
@@ -197,18 +197,18 @@ public class SoundManager {
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file
 					.getAbsolutePath());
-			Cursor c = context.getContentResolver().query(
+			Cursor cursor = context.getContentResolver().query(
 					uri,
 					null,
 					MediaStore.Audio.Media.DATA + "=?",
 					new String[] { file.getAbsolutePath() }, null);
 			boolean add = false;
-			if (c.moveToFirst() && c.getCount() > 0) {
+			if (cursor.moveToFirst() && cursor.getCount() > 0) {
 				add = false;
 			} else {
 				add = true;
 			}
-			c.close();
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Audio.Media.DATE_ADDED,
 					(int) (System.currentTimeMillis() / 1000));
@@ -246,10 +246,10 @@ public class SoundManager {
 				mRecorder.prepare();
 				mRecorder.start();
 				mEMA = 0.0;
-				Timecounter = new SecondCounter();
+				timeCounter = new SecondCounter();
 				// Must be false when the posted tasks run, or each ends at its first check.
 				stoprecord = false;
-				handlerConuter.post(Timecounter);
+				handlerConuter.post(timeCounter);
 				mirophone = new MicrophoneThread(listener);
 				handlerConuter.post(mirophone);
 			} catch (IllegalStateException e) {
@@ -309,12 +309,12 @@ public class SoundManager {
 		}
 	}
 
-	public void playAudioFileAsy(Context context, final MediaPlayer.OnCompletionListener l,
-			File mfile) {
-		mListener = l;
+	public void playAudioFileAsy(Context context, final MediaPlayer.OnCompletionListener listener,
+			File file) {
+		mListener = listener;
 		// Does nothing when the file is missing. Any existing player is stopped and released
 		// before a new one is made.
-		if (mfile != null && mfile.exists()) {
+		if (file != null && file.exists()) {
 			if (recordPlayer != null) {
 				recordPlayer.stop();
 				recordPlayer.release();
@@ -324,9 +324,9 @@ public class SoundManager {
 			recordPlayer = new MediaPlayer();
 			FileInputStream fis = null;
 			try {
-				fis = new FileInputStream(mfile);
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+				fis = new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 			try {
 				recordPlayer.setDataSource(fis.getFD());
@@ -356,9 +356,9 @@ public class SoundManager {
 		}
 	}
 
-	public void setVolume(float f) {
+	public void setVolume(float volume) {
 		if (recordPlayer != null) {
-			recordPlayer.setVolume(f, f);
+			recordPlayer.setVolume(volume, volume);
 		}
 	}
 

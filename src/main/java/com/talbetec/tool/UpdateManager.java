@@ -227,11 +227,11 @@ public class UpdateManager {
 					if (!root.exists()) {
 						root.mkdirs();
 					}
-					File ApkFile = resolveApkFile(root, updateApkName);
-					if (ApkFile.exists()) {
-						ApkFile.delete();
+					File apkFile = resolveApkFile(root, updateApkName);
+					if (apkFile.exists()) {
+						apkFile.delete();
 					}
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					FileOutputStream fos = new FileOutputStream(apkFile);
 
 					int count = 0;
 					byte buf[] = new byte[512];
