@@ -32,11 +32,11 @@ public class MessageEntity implements Parcelable {
 	/**
 	 * imageId is not stored; msgFrom, msgTo and msgType keep their defaults.
 	 */
-	public MessageEntity(String TtmContent, int layoutID,  String imageId,
-			String TtmTime) {
+	public MessageEntity(String content, int layoutID,  String imageId,
+			String time) {
 		msgLayoutID = layoutID;
-		msgContent = TtmContent;
-		msgTime = TtmTime;
+		msgContent = content;
+		msgTime = time;
 	}
 	public int getMsgLayoutID() {
 		return msgLayoutID;
@@ -48,31 +48,31 @@ public class MessageEntity implements Parcelable {
 	public MessageEntity(){
 		
 	}
-	public MessageEntity(String TtmContent, String TtmTime) {
-		msgContent = TtmContent;
-		msgTime = TtmTime;
+	public MessageEntity(String content, String time) {
+		msgContent = content;
+		msgTime = time;
 	}
 	
-	public MessageEntity(String TfmUserId,String TtmContent,String TtmTime)
+	public MessageEntity(String from,String content,String time)
 	{
-		this.msgFrom=TfmUserId;
-		this.msgContent=TtmContent;
-		this.msgTime=TtmTime;
+		this.msgFrom=from;
+		this.msgContent=content;
+		this.msgTime=time;
 	}
 
 	/**
 	 * The first id is stored as msgFrom and the second as msgTo. imageId is not stored.
 	 */
-	public MessageEntity(String TtmUserId, String TfmUserId,
-			String TtmContent, int layoutID, String imageId,
-		 int TtmType,String TtmTime) {
+	public MessageEntity(String from, String to,
+			String content, int layoutID, String imageId,
+		 int type,String time) {
 		 
-		this.msgFrom = TtmUserId;
-		this.msgTo = TfmUserId;
-		this.msgContent = TtmContent;
+		this.msgFrom = from;
+		this.msgTo = to;
+		this.msgContent = content;
 		this.msgLayoutID = layoutID;
-		this.msgType = TtmType;
-		this.msgTime = TtmTime;
+		this.msgType = type;
+		this.msgTime = time;
 	}
 	
 	/**
@@ -99,32 +99,32 @@ public class MessageEntity implements Parcelable {
 	public int getMsgType() {
 		return msgType;
 	}
-	public void setMsgType(int ttmType) {
-		this.msgType = ttmType;
+	public void setMsgType(int type) {
+		this.msgType = type;
 	}
 	public String getMsgFrom() {
 		return msgFrom;
 	}
-	public void setMsgFrom(String ttmTuID) {
-		this.msgFrom = ttmTuID;
+	public void setMsgFrom(String from) {
+		this.msgFrom = from;
 	}
 	public String getMsgTo() {
 		return msgTo;
 	}
-	public void setMsgTo(String ttmToUserId) {
-		this.msgTo = ttmToUserId;
+	public void setMsgTo(String to) {
+		this.msgTo = to;
 	}
 	public String getMsgContent() {
 		return msgContent;
 	}
-	public void setMsgContent(String ttmContent) {
-		this.msgContent = ttmContent;
+	public void setMsgContent(String content) {
+		this.msgContent = content;
 	}
 	public String getMsgTime() {
 		return msgTime;
 	}
-	public void setMsgTime(String ttmTime) {
-		this.msgTime = ttmTime;
+	public void setMsgTime(String time) {
+		this.msgTime = time;
 	}
 	public int getMsgIsRead() {
 		return msgIsRead;
