@@ -103,7 +103,7 @@ public class CircleImageListener implements ImageLoader.ImageListener {
      * and that is when the default image is shown. The boolean flag is not read.
      */
     @Override
-    public void onResponse(ImageLoader.ImageContainer container, boolean altertive) {
+    public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
         if (mImageView.get() != null) {
             ImageView image = mImageView.get();
             if (container.getBitmap() != null) {

@@ -25,9 +25,9 @@ public class JsonObjectPostRequest extends Request<JSONObject> {
     /**
      * This constructor uses POST, so params are sent as the body.
      */
-    public JsonObjectPostRequest(String url, Map<String, String> params, Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+    public JsonObjectPostRequest(String url, Map<String, String> params, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
     	super(Method.POST,url, errorListener);
-    	this.listener = reponseListener;
+    	this.listener = responseListener;
     	this.mParams = params;
     }
     

@@ -106,7 +106,7 @@ public class SquareImageListener implements ImageLoader.ImageListener {
      * when the default image appears. The boolean flag is not read.
      */
     @Override
-    public void onResponse(ImageLoader.ImageContainer container, boolean altertive) {
+    public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
         if (mImageView.get() != null) {
             ImageView image = mImageView.get();
             if (container.getBitmap() != null) {
