@@ -86,19 +86,19 @@ public class SlidingMenu extends FrameLayout {
 		mBehindOffset = getContext().getResources().getDimensionPixelSize(resId);
 	}
 
-	public void setFadeDegree(float f) {
-		mFadeDegree = f;
+	public void setFadeDegree(float degree) {
+		mFadeDegree = degree;
 	}
 
-	public void setTouchModeAbove(int i) {
-		mTouchModeAbove = i;
+	public void setTouchModeAbove(int mode) {
+		mTouchModeAbove = mode;
 	}
 
-	public void setBehindScrollScale(float f) {
-		mBehindScrollScale = f;
+	public void setBehindScrollScale(float scale) {
+		mBehindScrollScale = scale;
 	}
 
-	public void setBehindCanvasTransformer(CanvasTransformer t) {
-		mTransformer = t;
+	public void setBehindCanvasTransformer(CanvasTransformer transformer) {
+		mTransformer = transformer;
 	}
 }
