@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the servers a run or test needs (standing in for the school's XMPP and HTTP servers):
 # Prosody with stubs/prosody/prosody.cfg.lua on 127.0.0.1:5222, and the HTTP backend stand-in
-# (stubs/backend) once it exists. Idempotent: servers already answering are left as they are.
+# (stubs/backend). Idempotent: servers already answering are left as they are.
 # Usage: stubs/services.sh [USER:PASSWORD[:REALNAME[:ROLE]] ...]   (seed accounts to register)
 # Data, pid and logs go under $PROSODY_RUN_DIR (default <project>/target/prosody-run).
 set -e
