@@ -67,16 +67,16 @@ public abstract class BaseConnectActivity extends Activity {
 	 * Returns false when there is no active network or it reports not available, otherwise true.
 	 */
 	public boolean hasNetWork(Context con){     
-	    boolean flag = true;     
+	    boolean available = true;     
 	    //获取系统的网络服务     
 	    ConnectivityManager connectivityManager = (ConnectivityManager) con.getSystemService(CONNECTIVITY_SERVICE);     
 	    //获取网络连接信息     
 	    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();     
 	    //判断网络是否连接     
 	    if (networkInfo == null || !networkInfo .isAvailable()){     
-	      flag  = false;     
+	      available  = false;     
 	    }     
-	    return flag;     
+	    return available;     
 	}
 
 	/**

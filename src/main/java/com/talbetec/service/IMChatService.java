@@ -163,11 +163,11 @@ private void addPacketListener(){
                       // 交给主线程的 handler 处理消息
                       android.os.Message msg= android.os.Message.obtain();
                       msg.what=MSG_TYPE_RECEIVED;
-                      Bundle mBundle= new Bundle();
-                      mBundle.putString("From", message.getFrom());
-                      mBundle.putString("Message", message.getBody());
-                      mBundle.putString("Type", message.getType().toString());
-                      msg.setData(mBundle);
+                      Bundle bundle= new Bundle();
+                      bundle.putString("From", message.getFrom());
+                      bundle.putString("Message", message.getBody());
+                      bundle.putString("Type", message.getType().toString());
+                      msg.setData(bundle);
                       handler.sendMessage(msg);
                   }
 	        }

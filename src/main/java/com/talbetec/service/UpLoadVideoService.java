@@ -48,7 +48,7 @@ public class UpLoadVideoService extends Service {
 		String videoIntroduce = intent.getStringExtra("videoIntroduce");
 		SharePreferenceUtil share = new SharePreferenceUtil(this, Config.SHARE_FILE);
 
-		MultiPartRequest mRequest = new MultiPartRequest(
+		MultiPartRequest request = new MultiPartRequest(
 				getString(R.string.http_study_space),
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -77,22 +77,22 @@ public class UpLoadVideoService extends Service {
 				});
 
 		Charset utf8 = Charset.forName("UTF-8");
-		MultipartEntity mEntity = new MultipartEntity();
+		MultipartEntity entity = new MultipartEntity();
 		try {
-			mEntity.addPart("act", new StringBody("430"));
-			mEntity.addPart("username", new StringBody(share.getId()));
-			mEntity.addPart("sourceName", new StringBody(videoName, utf8));
-			mEntity.addPart("introduce", new StringBody(videoIntroduce, utf8));
+			entity.addPart("act", new StringBody("430"));
+			entity.addPart("username", new StringBody(share.getId()));
+			entity.addPart("sourceName", new StringBody(videoName, utf8));
+			entity.addPart("introduce", new StringBody(videoIntroduce, utf8));
 		} catch (UnsupportedEncodingException e) {
 			Log.v(TAG, "UnsupportedEncodingException " + e.getMessage());
 		}
-		mEntity.addPart("file", new FileBody(new File(videoPath), "video/*"));
-		mRequest.setParams(mEntity);
+		entity.addPart("file", new FileBody(new File(videoPath), "video/*"));
+		request.setParams(entity);
 		// 视频较大，给 60 秒，不重试（重试会重复上传）
-		mRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
-		RequestQueue mQueue = RequestManager.getRequestQueue();
-		mQueue.add(mRequest);
-		mQueue.start();
+		request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+		RequestQueue queue = RequestManager.getRequestQueue();
+		queue.add(request);
+		queue.start();
 		return START_NOT_STICKY;
 	}
 }
