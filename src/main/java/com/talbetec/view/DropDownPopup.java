@@ -1,6 +1,7 @@
 package com.talbetec.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class DropDownPopup extends PopupWindow {
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Alpha is 0, so the background is fully transparent. Having a background together with
 		// focusable and outside-touchable lets a tap outside close the popup.
-		setBackgroundDrawable(new ColorDrawable(0x000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFocusable(true);
 		setOutsideTouchable(true);
 	

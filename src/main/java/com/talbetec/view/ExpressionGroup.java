@@ -1,6 +1,7 @@
 package com.talbetec.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,9 +78,8 @@ public class ExpressionGroup extends LinearLayout
 			case R.id.btn_system:
 				emotion_self.setVisibility(View.GONE);
 				emotion_system.setVisibility(View.VISIBLE);
-				// Colour 0 is fully transparent, which clears the highlight from the inactive
-				// button.
-				btn_self.setBackgroundColor(0);
+				// A transparent background clears the highlight from the inactive button.
+				btn_self.setBackgroundColor(Color.TRANSPARENT);
 				btn_system.setBackgroundResource(R.drawable.emotion_button);
 				invalidate();
 				break;
@@ -88,7 +88,7 @@ public class ExpressionGroup extends LinearLayout
 				emotion_system.setVisibility(View.GONE);
 				emotion_self.setVisibility(View.VISIBLE);
 				btn_self.setBackgroundResource(R.drawable.emotion_button);
-				btn_system.setBackgroundColor(0);
+				btn_system.setBackgroundColor(Color.TRANSPARENT);
 				invalidate();
 				break;
 			};

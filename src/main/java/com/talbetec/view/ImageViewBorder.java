@@ -23,8 +23,8 @@ public class ImageViewBorder extends ImageView {
 		TypedArray t = context.obtainStyledAttributes(attrs,
 				R.styleable.BorderImage);
 
-		// The default is used when attribute index 0 of BorderImage is missing.
-		color = t.getColor(0, 0x990000FF);
+		// The default is used when borderColor is missing.
+		color = t.getColor(R.styleable.BorderImage_borderColor, 0x990000FF);
 
 	}
 

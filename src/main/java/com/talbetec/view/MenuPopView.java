@@ -1,6 +1,7 @@
 package com.talbetec.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class MenuPopView {
 		contentView = LayoutInflater.from(context).inflate(layoutRes, null);
 		popupWindow = new PopupWindow(contentView, width, height, true);
 		// 点击外部关闭
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOutsideTouchable(true);
 	}
 

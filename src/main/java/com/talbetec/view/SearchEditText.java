@@ -53,10 +53,10 @@ public class SearchEditText extends EditText {
 			switch (attr) {
 			// Both attributes must be set to bitmap drawables: an unset one leaves id 0 and
 			// getDrawable fails, and a non-bitmap one fails the cast.
-			case 0:
+			case R.styleable.MyEditText_search_icon:
 				search_icon_Id = types.getResourceId(attr, 0);
 				break;
-			case 1:
+			case R.styleable.MyEditText_search_icon_delete:
 				search_hover_Id = types.getResourceId(attr, 0);
 				break;
 			}
