@@ -66,7 +66,7 @@ public class DropDownPopup extends PopupWindow {
 						// 课程在所属班级中的序号
 						int coursePosition = position - classAdapter.getPositionForSection(classPosition);
 						if(edu.getEduCourseList().get(coursePosition)!=null){
-							EduClass.EduCourse course = (EduClass.EduCourse) edu.getEduCourseList().get(coursePosition);
+							EduClass.EduCourse course = edu.getEduCourseList().get(coursePosition);
 								data.putString("courseID", course.getCourseID());
 								data.putString("courseName", course.getCourseName());
 						}
@@ -132,17 +132,16 @@ public class DropDownPopup extends PopupWindow {
         public EduClass.EduCourse getItem(int position) {
             // Returns null when the position lies beyond every class's courses.
             int c = 0;
-            EduClass.EduCourse course = null;
             for (int i = 0; i < classList.size(); i++) {
                 if (classList.get(i).getEduCourseList() != null
                         && position >= c && position < c + classList.get(i).getEduCourseList().size()) {
-                    return (EduClass.EduCourse) classList.get(i).getEduCourseList().get(position - c);
+                    return classList.get(i).getEduCourseList().get(position - c);
                 }
                 if (classList.get(i).getEduCourseList() != null) {
                     c += classList.get(i).getEduCourseList().size();
                 }
             }
-            return course;
+            return null;
         }
 
         @Override

@@ -174,10 +174,9 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 		for (int j = start; j < end; j++) {
 			tabItems.add(SmileyParser.DEFAULT_SMILEY_RES_IDS[j]);
 		}
-		int resourcesID = R.drawable.emotion_del_normal;
 		// The delete icon is always the last item, so a full page has 21 items, which is 3 rows of
 		// 7.
-		tabItems.add(resourcesID);
+		tabItems.add(R.drawable.emotion_del_normal);
 		EmoAdapter adapter = new EmoAdapter(mContext, pageNum++);
 		adapter.setListItems(tabItems);
 		adapter.setEmoSelectListener(this);

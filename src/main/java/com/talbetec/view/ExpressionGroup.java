@@ -49,7 +49,7 @@ public class ExpressionGroup extends LinearLayout
 	{
 		mContext = context;
 		mInflate = LayoutInflater.from(context);
-		View view = (View) mInflate.inflate(R.layout.expression_group, null);
+		View view = mInflate.inflate(R.layout.expression_group, null);
 		btn_system = (Button) view.findViewById(R.id.btn_system);
 		btn_self = (Button) view.findViewById(R.id.btn_self);
 		emotion_system = (LinearLayout) view.findViewById(R.id.emotion_system);
