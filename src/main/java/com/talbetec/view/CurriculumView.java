@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Weekly timetable with seven day columns, day_1 to day_7. Each column is divided into COUSRSE_ROM
+ * Weekly timetable with seven day columns, day_1 to day_7. Each column is divided into COURSE_ROWS
  * (12) lesson slots.
  */
 public class CurriculumView extends LinearLayout {
@@ -28,7 +28,7 @@ public class CurriculumView extends LinearLayout {
 	private static String TAG = LogUtils.makeLogTag(CurriculumView.class);
 	private LayoutInflater mInflate;
 	private List<RelativeLayout> layoutList;
-	private static int COUSRSE_ROM =12;
+	private static int COURSE_ROWS =12;
 	
 	
 	
@@ -67,7 +67,7 @@ public class CurriculumView extends LinearLayout {
 		addView(main);
 	}
 	//载入课程表数据
-	public void loadClasstable(final List<Course> course,final Context context){
+	public void loadClasstable(final List<Course> courseList,final Context context){
 		Log.v("Draw","loadClasstable-------");
 		// 等待一个视图树监听器需要结束布局视图树,以得到’LinearLayout的宽度和高度
 		ViewTreeObserver vto = getViewTreeObserver();
@@ -79,7 +79,7 @@ public class CurriculumView extends LinearLayout {
 			@Override
 			public boolean onPreDraw() { // 加载测量数据布局之前调用
 			
-				drawLessonTable( course,context);
+				drawLessonTable( courseList,context);
 				// 只绘制一次
 				getViewTreeObserver().removeOnPreDrawListener(this);
 				return true; // 设置变化反映到布局
@@ -95,11 +95,11 @@ public class CurriculumView extends LinearLayout {
 				// dayOfWeek must parse to 1..7. Anything else leads to an exception caught below,
 				// and only that course is skipped.
 				int day = Integer.parseInt(course.getDayofWeek());
-				RelativeLayout layout = getLinearLayout(day);
+				RelativeLayout layout = getDayLayout(day);
 				// Example: a 600 px column gives a slot height of 600/12-2 = 48. A course from
 				// slot 3 to 4 has length 2, height 2*49 = 98 and top margin (3-1)*51+1 = 103.
 				// Slots are 1-based.
-				int height = (layout.getHeight() / COUSRSE_ROM) -2;
+				int height = (layout.getHeight() / COURSE_ROWS) -2;
 				int course_length = course.getTimeEnd()- course.getTimeBegin() + 1;
 				int txt_height = course_length * (height + 1);
 				int margin_top = ((course.getTimeBegin()- 1))* (height + 3) +1;
@@ -124,7 +124,7 @@ public class CurriculumView extends LinearLayout {
 	/**
 	 * Looks up the day column by id within this view. It returns null for any index outside 1..7.
 	 */
-	private RelativeLayout getLinearLayout(int index) {
+	private RelativeLayout getDayLayout(int index) {
 		RelativeLayout line = null;
 		switch (index) {
 		case 1:

@@ -23,9 +23,9 @@ public class SearchEditText extends EditText {
 	private BitmapDrawable search_icon;
 	private Bitmap bt_search_icon;
 	private int search_icon_Id;
-	private BitmapDrawable search_hover;
-	private Bitmap bt_search_hover;
-	private int search_hover_Id;
+	private BitmapDrawable search_delete;
+	private Bitmap bt_search_delete;
+	private int search_delete_Id;
 	private BitmapDrawable drawable;
 	private Rect rBounds;
 
@@ -57,7 +57,7 @@ public class SearchEditText extends EditText {
 				search_icon_Id = types.getResourceId(attr, 0);
 				break;
 			case R.styleable.MyEditText_search_icon_delete:
-				search_hover_Id = types.getResourceId(attr, 0);
+				search_delete_Id = types.getResourceId(attr, 0);
 				break;
 			}
 		}
@@ -68,9 +68,9 @@ public class SearchEditText extends EditText {
 		// bounds, so without them the icon has zero size.
 		search_icon.setBounds(0, 0, bt_search_icon.getWidth(), bt_search_icon.getHeight());
 
-		search_hover = (BitmapDrawable) getResources().getDrawable(search_hover_Id);
-		bt_search_hover = search_hover.getBitmap();
-		search_hover.setBounds(0, 0, bt_search_hover.getWidth(), bt_search_hover.getHeight());
+		search_delete = (BitmapDrawable) getResources().getDrawable(search_delete_Id);
+		bt_search_delete = search_delete.getBitmap();
+		search_delete.setBounds(0, 0, bt_search_delete.getWidth(), bt_search_delete.getHeight());
 
 		setHintTextColor(0xff00cc00);
 
@@ -103,7 +103,7 @@ public class SearchEditText extends EditText {
 		case MotionEvent.ACTION_UP:
 			int x = (int) event.getX();
 			int y = (int) event.getY();
-			rBounds = search_hover.getBounds();
+			rBounds = search_delete.getBounds();
 
 			// 触摸坐标是相对于本控件的，所以用宽度而不是父布局中的位置
 			if ((x >= (getWidth() - rBounds.width())) && (x <= getWidth() - getPaddingRight()) && (y >= getPaddingTop()) && (y <= (getHeight() - getPaddingBottom()))) {
@@ -125,7 +125,7 @@ public class SearchEditText extends EditText {
 	 * 显示删除按钮
 	 */
 	private void showDeteleIcon() {
-		setCompoundDrawables(search_icon, null, search_hover, null);
+		setCompoundDrawables(search_icon, null, search_delete, null);
 
 	}
 
