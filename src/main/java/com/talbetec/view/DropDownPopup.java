@@ -51,8 +51,8 @@ public class DropDownPopup extends PopupWindow {
 			
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (listener != null) {
 					Bundle data = new Bundle();
 					try {
@@ -78,7 +78,7 @@ public class DropDownPopup extends PopupWindow {
 					// Runs even after a caught exception, with whatever keys the Bundle got. The
 					// popup is dismissed in every case.
 					if (listener != null)
-						listener.onItemClick(arg1, data);
+						listener.onItemClick(view, data);
 					dismiss();
 				}
 			}
@@ -131,14 +131,14 @@ public class DropDownPopup extends PopupWindow {
         @Override
         public EduClass.EduCourse getItem(int position) {
             // Returns null when the position lies beyond every class's courses.
-            int c = 0;
+            int start = 0;
             for (int i = 0; i < classList.size(); i++) {
                 if (classList.get(i).getEduCourseList() != null
-                        && position >= c && position < c + classList.get(i).getEduCourseList().size()) {
-                    return classList.get(i).getEduCourseList().get(position - c);
+                        && position >= start && position < start + classList.get(i).getEduCourseList().size()) {
+                    return classList.get(i).getEduCourseList().get(position - start);
                 }
                 if (classList.get(i).getEduCourseList() != null) {
-                    c += classList.get(i).getEduCourseList().size();
+                    start += classList.get(i).getEduCourseList().size();
                 }
             }
             return null;
@@ -220,12 +220,12 @@ public class DropDownPopup extends PopupWindow {
 			if (section >= classList.size()) {
 				section = classList.size() - 1;
 			}
-            int c = 0;
+            int start = 0;
             for (int i = 0; i < classList.size(); i++) {
 				if (section == i) {
-					return c;
+					return start;
 				} else if (classList.get(i).getEduCourseList() != null) {
-					c += classList.get(i).getEduCourseList() .size();
+					start += classList.get(i).getEduCourseList() .size();
 				}
 			}
 			return 0;
@@ -233,13 +233,13 @@ public class DropDownPopup extends PopupWindow {
 
 		@Override
 		public int getSectionForPosition(int position) {
-            int c = 0;
+            int start = 0;
             for (int i = 0; i < classList.size(); i++) {
                 if (classList.get(i).getEduCourseList() != null
-                        && position >= c && position < c + classList.get(i).getEduCourseList().size()) {
+                        && position >= start && position < start + classList.get(i).getEduCourseList().size()) {
                     return i;
                 } else if (classList.get(i).getEduCourseList() != null) {
-                    c += classList.get(i).getEduCourseList().size();
+                    start += classList.get(i).getEduCourseList().size();
                 }
             }
 			return -1;

@@ -119,7 +119,7 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 		 */
 		for (int i = 0; i < PAGE_NUM; i++)
 		{
-			List<String> tab1 = new ArrayList<String>();
+			List<String> tabItems = new ArrayList<String>();
 
 			int start = PAGE_SIZE * i;
 			// The end is clamped to the list size, so a trailing page may get an empty slice: with
@@ -128,20 +128,20 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 					* (i + 1);
 			for (int j = start; j < end; j++)
 			{
-				tab1.add(emotionList.get(j));
+				tabItems.add(emotionList.get(j));
 			}
 
-			Log.v(TAG, "size =" + tab1.size());
+			Log.v(TAG, "size =" + tabItems.size());
 
 			// Only the last page is built with endPage true.
 			if (i == PAGE_NUM - 1)
 			{
 
-				mPageViews.add(CreateGridView(tab1, true));
+				mPageViews.add(CreateGridView(tabItems, true));
 			}
 			else
 			{
-				mPageViews.add(CreateGridView(tab1, false));
+				mPageViews.add(CreateGridView(tabItems, false));
 			}
 		}
 	}
@@ -231,12 +231,12 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 		{
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 
 				for (int i = 0; i < mImageViews.length; i++)
 				{
-					if (i == arg0)
+					if (i == position)
 					{
 						mImageViews[i].setImageResource(R.drawable.dot_selected);
 					}
@@ -248,13 +248,13 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -319,9 +319,9 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 			return mPageViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		public int getItemPosition(Object object)
@@ -329,22 +329,22 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 			return super.getItemPosition(object);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2)
+		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) arg0).removeView(mPageViews.get(arg1));
+			((ViewPager) container).removeView(mPageViews.get(position));
 		}
 
 		/**
 		 * The same view from mPageViews is attached and returned as the key, and destroyItem
 		 * detaches that same view, so pages are reused rather than rebuilt.
 		 */
-		public Object instantiateItem(View arg0, int arg1)
+		public Object instantiateItem(View container, int position)
 		{
-			((ViewPager) arg0).addView(mPageViews.get(arg1));
-			return mPageViews.get(arg1);
+			((ViewPager) container).addView(mPageViews.get(position));
+			return mPageViews.get(position);
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 		}
 
@@ -353,11 +353,11 @@ public class EmoViewSelf extends LinearLayout implements EmoSelectListener
 			return null;
 		}
 
-		public void startUpdate(View arg0)
+		public void startUpdate(View container)
 		{
 		}
 
-		public void finishUpdate(View arg0)
+		public void finishUpdate(View container)
 		{
 		}
 	}

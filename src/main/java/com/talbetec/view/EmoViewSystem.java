@@ -202,12 +202,12 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 		{
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 			
 				for (int i = 0; i < mImageViews.length; i++)
 				{
-					if (i == arg0)
+					if (i == position)
 					{
 						mImageViews[i].setImageResource(R.drawable.dot_selected);
 					}
@@ -220,13 +220,13 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 				
 			}
@@ -260,9 +260,9 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 			return mPageViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		public int getItemPosition(Object object)
@@ -270,18 +270,18 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 			return super.getItemPosition(object);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2)
+		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) arg0).removeView(mPageViews.get(arg1));
+			((ViewPager) container).removeView(mPageViews.get(position));
 		}
 
-		public Object instantiateItem(View arg0, int arg1)
+		public Object instantiateItem(View container, int position)
 		{
-			((ViewPager) arg0).addView(mPageViews.get(arg1));
-			return mPageViews.get(arg1);
+			((ViewPager) container).addView(mPageViews.get(position));
+			return mPageViews.get(position);
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 		}
 
@@ -290,11 +290,11 @@ public class EmoViewSystem extends LinearLayout implements EmoSelectListener
 			return null;
 		}
 
-		public void startUpdate(View arg0)
+		public void startUpdate(View container)
 		{
 		}
 
-		public void finishUpdate(View arg0)
+		public void finishUpdate(View container)
 		{
 		}
 

@@ -20,11 +20,11 @@ public class ImageViewBorder extends ImageView {
 	public ImageViewBorder(Context context, AttributeSet attrs) {
 
 		super(context, attrs);
-		TypedArray t = context.obtainStyledAttributes(attrs,
+		TypedArray types = context.obtainStyledAttributes(attrs,
 				R.styleable.BorderImage);
 
 		// The default is used when borderColor is missing.
-		color = t.getColor(R.styleable.BorderImage_borderColor, 0x990000FF);
+		color = types.getColor(R.styleable.BorderImage_borderColor, 0x990000FF);
 
 	}
 
