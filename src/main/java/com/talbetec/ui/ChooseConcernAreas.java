@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -126,8 +127,7 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
         Map<String, String> params = new HashMap<String, String>();
         params.put("act", "220");
         params.put("username", share.getId());
-        // Method 1 is Volley's POST.
-        GsonRequest<ListLabel> request = new GsonRequest<ListLabel>(1, url, params, ListLabel.class, dataSuccessListener(), dataErrorListener());
+        GsonRequest<ListLabel> request = new GsonRequest<ListLabel>(Request.Method.POST, url, params, ListLabel.class, dataSuccessListener(), dataErrorListener());
         mQueue.add(request);
         mQueue.start();
     }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -118,8 +119,7 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
         Map<String, String> params = new HashMap<String, String>();
         params.put("act", "440");
         params.put("username", share.getId());
-        // Method 1 is Volley's POST.
-        GsonRequest<ListInterestedClass> request = new GsonRequest<ListInterestedClass>(1, url, params, ListInterestedClass.class, dataSuccessListener(), dataErrorListener());
+        GsonRequest<ListInterestedClass> request = new GsonRequest<ListInterestedClass>(Request.Method.POST, url, params, ListInterestedClass.class, dataSuccessListener(), dataErrorListener());
         mQueue.add(request);
         mQueue.start();
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -98,8 +99,7 @@ public class ClassActivity extends BaseActivity implements View.OnClickListener,
         params.put("id", classId);
         params.put("username", share.getId());
 
-        // Method 1 is Volley's POST.
-        GsonRequest<OrgStructEntity.ListStructClass> request = new GsonRequest<OrgStructEntity.ListStructClass>(1, url, params, OrgStructEntity.ListStructClass.class, dataSuccessListener(), dataErrorListener());
+        GsonRequest<OrgStructEntity.ListStructClass> request = new GsonRequest<OrgStructEntity.ListStructClass>(Request.Method.POST, url, params, OrgStructEntity.ListStructClass.class, dataSuccessListener(), dataErrorListener());
 
         Log.v(TAG, "request =" + request.toString());
 
