@@ -76,7 +76,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 	private String topId, url;
 
 	/**
-	 * Request code sent to PublishComment; onActivityResult matches it as case 1.
+	 * Request code sent to PublishComment and matched in onActivityResult.
 	 */
 	private final int PUBLISH_COMMENT = 1;
 
@@ -433,7 +433,7 @@ public class DetailTopic extends BaseActivity implements View.OnClickListener {
 		if(resultCode == RESULT_OK){
 	
 			switch (requestCode) {
-			case 1://评论列表刷新
+			case PUBLISH_COMMENT://评论列表刷新
 				// Fetches the topic again, replacing the header fields and the answer list with
 				// the new comment included.
 				loadTopicDetail();

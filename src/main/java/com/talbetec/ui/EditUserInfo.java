@@ -382,15 +382,14 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		Log.v(TAG, "requestCode =" + requestCode + "  data =" + data);
-		// -1 is Activity.RESULT_OK, so cancelled or failed results from every picker, camera and
-		// crop are ignored here.
-		if (resultCode == -1) {
-			// Avatar flow: camera (7) or album (8) returns a Uri that goes to performCrop, whose
-			// result (9) carries the cropped bitmap that is saved and uploaded. 1001 and 1002 come
-			// from the interest pickers.
+		// Cancelled or failed results from every picker, camera and crop are ignored here.
+		if (resultCode == RESULT_OK) {
+			// Avatar flow: camera or album returns a Uri that goes to performCrop, whose result
+			// carries the cropped bitmap that is saved and uploaded. INTERESTED_CLASS and
+			// CONCERN_AREAS come from the interest pickers.
 			switch (requestCode) {
 			// 拍照返回
-			case 7:
+			case Config.CAPTURE_CODE:
 				if (data != null) {
 					Uri uri = data.getData();
 					Log.v(TAG, "CAPTURE_CODE uri=" + uri);
@@ -398,7 +397,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 				}
 				break;
 			// 相册选图返回
-			case 8:
+			case Config.ALBUM_CODE:
 				if (data != null) {
 					Uri uri = data.getData();
 					Log.v(TAG, "CAPTURE_CODE uri=" + uri);
@@ -407,7 +406,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 				}
 				break;
 			// 裁剪返回
-			case 9:
+			case Config.CROP_CODE:
 				if (data != null) {
 					Bitmap thePic = data.getExtras().getParcelable("data");
 					// Must be stored before the upload starts, because myListener shows this
@@ -566,7 +565,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	private void dispatchGetAlbumPictureIntent() {
 	    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 	    intent.setType("image/*");
-	        startActivityForResult(intent, 8); 
+	        startActivityForResult(intent, Config.ALBUM_CODE); 
 	}
 	
 	private void dispatchTakePictureIntent(int actionCode) {
@@ -635,7 +634,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 			intent.putExtra("outputY", 256);
 			// 返回数据
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Config.CROP_CODE);
 		} catch (ActivityNotFoundException e) {
 			// 弹出提示
 			String errorMessage = "Whoops - your device doesn't support the crop action!";
@@ -802,7 +801,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 			dismiss();
 			switch (v.getId()) {
 			case R.id.btn_camera:
-				dispatchTakePictureIntent(7);
+				dispatchTakePictureIntent(Config.CAPTURE_CODE);
 				break;
 			case R.id.btn_album:
 				dispatchGetAlbumPictureIntent();
