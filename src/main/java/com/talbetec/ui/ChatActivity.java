@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	// 发送自定义的图片
 	private void sendCustomEmoticons(Object object) {
 		Log.v(TAG, "--------dealSelfEmoSelect");
-		String emoPath = (String) object.toString();
+		String emoPath = object.toString();
 		saveDetail(emoPath, 2, FROM_ME);// 2表示是图片类型
 		sendFile(emoPath);// 发送图像
 	}

@@ -26,7 +26,6 @@ import com.talbetec.view.ArrayWheelAdapter;
 import com.talbetec.view.OnSimpleWheelChangedListener;
 import com.talbetec.view.WheelViewSimple;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -161,7 +160,7 @@ public class ConcernAreas extends Activity implements View.OnClickListener{
 				if(labelList != null){
 					// The indices of both wheels must point into the same parent's child list that
 					// the child wheel is showing.
-					intent.putExtra("Label",( Serializable)labelList.get(title_tag.getCurrentItem()).getChildLabel().get(topic_tag.getCurrentItem()));
+					intent.putExtra("Label",labelList.get(title_tag.getCurrentItem()).getChildLabel().get(topic_tag.getCurrentItem()));
 					this.setResult(RESULT_OK, intent);				
 				}
 			}catch(Exception e){

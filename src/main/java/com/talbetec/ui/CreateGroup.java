@@ -195,7 +195,7 @@ public class CreateGroup extends BaseConnectActivity implements View.OnClickList
 		DiscoverItems items = discoManager.discoverItems(server);
 		Iterator<DiscoverItems.Item> it = items.getItems();
 		while(it.hasNext()){
-			DiscoverItems.Item item = (DiscoverItems.Item)it.next();
+			DiscoverItems.Item item = it.next();
 			if(!item.getEntityID().startsWith("conference")&&
 				!item.getEntityID().startsWith("private")){
 				try{
