@@ -45,7 +45,7 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
     private LinearLayout loadingView;
     private StickyListHeadersListView classificationList;
 
-    private ImageButton fun_back, fun_home;
+    private ImageButton fun_back, fun_next;
     private TextView view_title;
 
     private RequestQueue mQueue;
@@ -87,7 +87,7 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
     @Override
     public void findViews() {
         fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-        fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+        fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
         view_title = (TextView) findViewById(R.id.view_title);
         classificationList = (StickyListHeadersListView) findViewById(R.id.class_list);
         loadingView = (LinearLayout) findViewById(R.id.loading);
@@ -99,7 +99,7 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
         url = getString(R.string.http_topic);
         share = new SharePreferenceUtil(this, Config.SHARE_FILE);
         view_title.setText(R.string.chooser_concern_areas);
-        fun_home.setVisibility(View.VISIBLE);
+        fun_next.setVisibility(View.VISIBLE);
         // Null when the starting Intent has no such extra. It replaces the "" default and is
         // handed to the adapter with the label list.
         interestClassID = getIntent().getStringExtra("interest_class_id");
@@ -117,7 +117,7 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
     @Override
     public void bindEvent() {
         fun_back.setOnClickListener(this);
-        fun_home.setOnClickListener(this);
+        fun_next.setOnClickListener(this);
         classificationList.setOnScrollListener(this);
         classificationList.setOnItemClickListener(this);
         classificationList.setOnHeaderClickListener(this);

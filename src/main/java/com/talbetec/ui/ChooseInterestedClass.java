@@ -44,7 +44,7 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
     private LinearLayout loadingView;
     private StickyListHeadersListView classificationList;
 
-    private ImageButton fun_back, fun_home;
+    private ImageButton fun_back, fun_next;
     private TextView view_title;
 
     private RequestQueue mQueue;
@@ -83,7 +83,7 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
     @Override
     public void findViews() {
         fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-        fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+        fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
         view_title = (TextView) findViewById(R.id.view_title);
         classificationList = (StickyListHeadersListView) findViewById(R.id.class_list);
     }
@@ -109,7 +109,7 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
     @Override
     public void bindEvent() {
         fun_back.setOnClickListener(this);
-        fun_home.setOnClickListener(this);
+        fun_next.setOnClickListener(this);
         classificationList.setOnScrollListener(this);
         classificationList.setOnItemClickListener(this);
         classificationList.setOnHeaderClickListener(this);

@@ -36,7 +36,7 @@ public class ClassActivity extends BaseActivity implements View.OnClickListener,
 
     private LinearLayout loadingView;
     private ExpandableListView friends;
-    private ImageButton fun_back, fun_home;
+    private ImageButton fun_back, fun_next;
     private TextView view_title;
 
     private ClassAdapter adapter;
@@ -63,7 +63,7 @@ public class ClassActivity extends BaseActivity implements View.OnClickListener,
     public void findViews() {
         friends = (ExpandableListView) findViewById(R.id.friendlist);
         fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-        fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+        fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
         view_title = (TextView) findViewById(R.id.view_title);
         loadingView = (LinearLayout) findViewById(R.id.loading);
 
@@ -78,7 +78,7 @@ public class ClassActivity extends BaseActivity implements View.OnClickListener,
         share = new SharePreferenceUtil(this, Config.SHARE_FILE);
         classId = getIntent().getStringExtra("classId");
         // INVISIBLE keeps the button's layout space; no click listener is bound to it here.
-        fun_home.setVisibility(View.INVISIBLE);
+        fun_next.setVisibility(View.INVISIBLE);
         adapter = new ClassAdapter(this);
         friends.setAdapter(adapter);
         loadClassMembers();

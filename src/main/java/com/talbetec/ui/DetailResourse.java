@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class DetailResourse extends BaseActivity implements View.OnClickListener {
 
 	private ImageButton fun_back; // 返回按钮
-	private ImageButton fun_home; // 收藏资源按钮
+	private ImageButton fun_next; // 收藏资源按钮
 	private TextView view_title; // 标题
 	private LinearLayout loadingView; // 加载数据进度
 
@@ -88,7 +88,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 	@Override
 	public void findViews() {
 		fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-		fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+		fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
 		view_title = (TextView) findViewById(R.id.view_title);
 		loadingView = (LinearLayout) findViewById(R.id.loading);
 
@@ -105,7 +105,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 		share = new SharePreferenceUtil(this, Config.SHARE_FILE);
 		resId = this.getIntent().getStringExtra("id");// 获取资源id
 		view_title.setText(R.string.detail_resourse);
-		fun_home.setImageResource(R.drawable.add_favorite_resource);
+		fun_next.setImageResource(R.drawable.add_favorite_resource);
 
 		video_adapter = new RecommentVideoAdapter(this);
 		recomment_video.setAdapter(video_adapter);
@@ -122,7 +122,7 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 	public void bindEvent() {
 		fun_back.setOnClickListener(this);
 		play_video.setOnClickListener(this);
-		fun_home.setOnClickListener(this);
+		fun_next.setOnClickListener(this);
 	}
 
 	@Override
@@ -250,11 +250,11 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 					if (object != null && object.getBoolean("success")) {
 						if(!favoriteFlag){
 							favoriteFlag = true;
-							fun_home.setImageResource(R.drawable.icon_favorite_pressed);//设置收藏效果
+							fun_next.setImageResource(R.drawable.icon_favorite_pressed);//设置收藏效果
 							Toast.makeText(DetailResourse.this, R.string.add_favorite_success,Toast.LENGTH_SHORT).show();
 						}else{
 							favoriteFlag = false;
-							fun_home.setImageResource(R.drawable.icon_favorite);//设置收藏效果
+							fun_next.setImageResource(R.drawable.icon_favorite);//设置收藏效果
 							Toast.makeText(DetailResourse.this, R.string.cancel_favorite_success,Toast.LENGTH_SHORT).show();
 						}
 					}else{
@@ -302,10 +302,10 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 			//设置收藏图片
 			if(resource.getIsFavor().equals("1")){//收藏
 				favoriteFlag = true;
-				fun_home.setImageResource(R.drawable.icon_favorite_pressed);
+				fun_next.setImageResource(R.drawable.icon_favorite_pressed);
 			}else{//未收藏
 				favoriteFlag = false;
-				fun_home.setImageResource(R.drawable.icon_favorite);
+				fun_next.setImageResource(R.drawable.icon_favorite);
 			}
 			
 			// The server prefix and picPath are joined as they are; a null picPath appends the

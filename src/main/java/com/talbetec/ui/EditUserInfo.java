@@ -82,7 +82,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	private EditText person_sigin;
 
 	private ImageButton fun_back;
-	private ImageButton fun_home;
+	private ImageButton fun_next;
 	private ImageView user_avatar;
 	private ImageView icon_user_sex;
 	private ImageView icon_user;
@@ -150,7 +150,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 		user_interest_class = (TextView) findViewById(R.id.user_interest_class);
 		user_interest_area = (TextView) findViewById(R.id.user_interest_area);
 		fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-		fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+		fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
 		view_title = (TextView) findViewById(R.id.view_title);
 		user_age = (TextView) findViewById(R.id.user_age);
 		layout_interest_class = (LinearLayout) findViewById(R.id.layout_interest_class);
@@ -179,7 +179,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	public void bindEvent() {
 		user_avatar.setOnClickListener(this);
 		fun_back.setOnClickListener(this);
-		fun_home.setOnClickListener(this);
+		fun_next.setOnClickListener(this);
 		user_sex.setOnClickListener(this);
 		user_date_birth.setOnClickListener(this);
 		layout_interest_class.setOnClickListener(this);
