@@ -64,7 +64,7 @@ public class AddFriend extends BaseActivity implements View.OnClickListener, Ada
 	/**
 	 * Group names handed to createEntry. addFriend appends to this list on every call.
 	 */
-	private final List<String> Group = new ArrayList<String>();
+	private final List<String> groupNames = new ArrayList<String>();
 	private static final int REFLSH_GROUP_SPINNER = 0;	
 
 	@Override
@@ -167,7 +167,7 @@ public class AddFriend extends BaseActivity implements View.OnClickListener, Ada
 	 * contact or any exception shows a toast and returns false. The activity finishes in all three
 	 * cases.
 	 */
-	public boolean addFriend(UserEntity user, String gRoups) {
+	public boolean addFriend(UserEntity user, String group) {
 		boolean state = false;
 		XMPPConnection connection = BaseXmpp.getConnection(this);
 		Roster roster = connection.getRoster();
@@ -176,9 +176,9 @@ public class AddFriend extends BaseActivity implements View.OnClickListener, Ada
 		if (!roster.contains(jid)) {
 			try {
 				// A null or empty group name creates the entry with no group.
-				if (gRoups != null &&gRoups.length()>0) {
-					Group.add(gRoups);
-					roster.createEntry(jid, user.getName(), Group.toArray(new String[Group.size()]));
+				if (group != null &&group.length()>0) {
+					groupNames.add(group);
+					roster.createEntry(jid, user.getName(), groupNames.toArray(new String[groupNames.size()]));
 				} else {
 					roster.createEntry(jid, user.getName(), null);
 					roster.getEntry(jid);

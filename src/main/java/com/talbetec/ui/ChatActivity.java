@@ -291,8 +291,8 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 			String str = object.toString();
 			// The string is used as an index into the SmileyParser arrays, so it must be a number
 			// within their range.
-			int resId = Integer.parseInt(str);// 笑脸
-			dealSystemEmoSelect(resId);
+			int faceIndex = Integer.parseInt(str);// 笑脸
+			dealSystemEmoSelect(faceIndex);
 			break;
 		case 1:
 			// 自定义表情

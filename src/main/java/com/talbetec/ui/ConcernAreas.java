@@ -42,7 +42,7 @@ public class ConcernAreas extends Activity implements View.OnClickListener{
 	private WheelViewSimple title_tag;
 	private WheelViewSimple topic_tag;
 	private ArrayWheelAdapter<Label> parent_adapter;
-	private ArrayWheelAdapter<Label.ChildLabel> Child_adapter;
+	private ArrayWheelAdapter<Label.ChildLabel> child_adapter;
 	private List<Label> labelList = new ArrayList<Label>();
 	private List<Label.ChildLabel> childList = new ArrayList<Label.ChildLabel>();
 	private RequestQueue mQueue;
@@ -120,11 +120,11 @@ public class ConcernAreas extends Activity implements View.OnClickListener{
 	public void bindEvent(){
 		title_tag.addChangingListener(new OnSimpleWheelChangedListener() {
 			public void onChanged(WheelViewSimple wheel, int oldValue, int newValue) {
-				// Child_adapter is created in addTopicLabelData, so this listener relies on the
+				// child_adapter is created in addTopicLabelData, so this listener relies on the
 				// label list having loaded first.
 				childList = labelList.get(newValue).getChildLabel();
-				Child_adapter.setItems(childList);
-				topic_tag.setAdapter(Child_adapter);
+				child_adapter.setItems(childList);
+				topic_tag.setAdapter(child_adapter);
 				// Centres the child wheel: 5 children select index 2, 4 children also select index
 				// 2.
 				topic_tag.setCurrentItem(childList.size()/2);
@@ -186,8 +186,8 @@ public class ConcernAreas extends Activity implements View.OnClickListener{
 				title_tag.setCurrentItem(0);
 				// The child wheel starts on the first parent's children, matching the parent index
 				// 0 set above.
-				Child_adapter = new ArrayWheelAdapter<Label.ChildLabel>(labelList.get(0).getChildLabel());
-				topic_tag.setAdapter(Child_adapter);
+				child_adapter = new ArrayWheelAdapter<Label.ChildLabel>(labelList.get(0).getChildLabel());
+				topic_tag.setAdapter(child_adapter);
 				topic_tag.setCurrentItem(labelList.get(0).getChildLabel().size()/2);
 		}				
 	}

@@ -206,23 +206,23 @@ public class CourseSchedule extends BaseFragment{
 	 * appears again later, it becomes a new entry.
 	 */
 	private void parseCourseWeek(JSONObject response) {
-		List<Course> cors = new ArrayList<Course>();
+		List<Course> courses = new ArrayList<Course>();
 		try {
-			JSONArray rs = new JSONArray(response.getString("info"));
+			JSONArray rows = new JSONArray(response.getString("info"));
 			String preCourseId = "";
 			Course preCourse = new Course();
-			for(int i=0;i<rs.length();i++){
-				JSONObject row = (JSONObject) rs.opt(i);
-				Course co = new Course();
+			for(int i=0;i<rows.length();i++){
+				JSONObject row = (JSONObject) rows.opt(i);
+				Course course = new Course();
 				String courseId = row.optString("courseID");
-				co.setId(row.optString("id"));
-				co.setTime(row.optString("time"));
-				co.setDayofWeek(row.optString("col"));
-				co.setCourseId(courseId);
-				co.setCourseName(row.optString("courseName"));
-				co.setTeaName(row.optString("name"));
+				course.setId(row.optString("id"));
+				course.setTime(row.optString("time"));
+				course.setDayofWeek(row.optString("col"));
+				course.setCourseId(courseId);
+				course.setCourseName(row.optString("courseName"));
+				course.setTeaName(row.optString("name"));
 				// consecutive slots of the same course on one day extend the end time of the course already listed
-				if (preCourseId.equals(courseId) && co.getDayofWeek().equals(preCourse.getDayofWeek())
+				if (preCourseId.equals(courseId) && course.getDayofWeek().equals(preCourse.getDayofWeek())
 						&& row.optInt("row") == preCourse.getTimeEnd() + 1) {
 					try {
 						// A non-numeric "row" is logged and leaves the current end time unchanged.
@@ -234,13 +234,13 @@ public class CourseSchedule extends BaseFragment{
 					try {
 						// If "row" does not parse, the course is still added, with whatever begin
 						// and end Course defaults to.
-						co.setTimeBegin(Integer.parseInt(row.optString("row")));
-						co.setTimeEnd(Integer.parseInt(row.optString("row")));
+						course.setTimeBegin(Integer.parseInt(row.optString("row")));
+						course.setTimeEnd(Integer.parseInt(row.optString("row")));
 					} catch (Exception e) {
 						Log.v(TAG, "Num 2 parse error ="+e.getMessage());
 					}
-					cors.add(co);
-					preCourse = co;
+					courses.add(course);
+					preCourse = course;
 				}
 				preCourseId = courseId;
 			}
@@ -249,7 +249,7 @@ public class CourseSchedule extends BaseFragment{
 		}
 		
 		// The table is loaded even when the list is empty.
-		courseTable.loadClasstable(cors, getActivity());
+		courseTable.loadClasstable(courses, getActivity());
 		
 	}
 }

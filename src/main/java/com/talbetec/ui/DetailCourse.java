@@ -141,13 +141,13 @@ public class DetailCourse extends BaseActivity implements View.OnClickListener{
 	 */
 	private Response.Listener<Course> dataSuccessListener(){
 		return new Response.Listener<Course>(){
-			public void onResponse(Course cou) {
+			public void onResponse(Course course) {
 				// The progress view is hidden on every reply, including a null Course, so it never
 				// stays on screen after one.
 				loadingView.setVisibility(View.GONE);
-				if(cou!=null ){
+				if(course!=null ){
 					//课程详情
-					updateCouseDetil(cou);
+					updateCouseDetil(course);
 				}else{
 					Toast.makeText(DetailCourse.this, R.string.query_course_detail_failed, Toast.LENGTH_SHORT).show();
 				}

@@ -183,11 +183,11 @@ public class DetailResourse extends BaseActivity implements View.OnClickListener
 	 */
 	private Response.Listener<DetailResourceResponse> dataSuccessListener() {
 		return new Response.Listener<DetailResourceResponse>() {
-			public void onResponse(DetailResourceResponse res) {
-				if (res != null) {
+			public void onResponse(DetailResourceResponse response) {
+				if (response != null) {
 					// Stored even when null, so the play button falls back to its toast.
-					resource = res.getResource();
-					updateUI(res.getResource());
+					resource = response.getResource();
+					updateUI(response.getResource());
 				} else {
 					Toast.makeText(DetailResourse.this,
 							R.string.query_video_detail_failed,

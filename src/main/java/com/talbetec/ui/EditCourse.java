@@ -237,9 +237,9 @@ public class EditCourse extends BaseActivity implements View.OnClickListener, Ad
 		weekDay = getResources().getStringArray(R.array.week);
 		courseTimeBeigin = getResources().getStringArray(R.array.course_time_begin);
 		courseTimeEnd =  getResources().getStringArray(R.array.course_time_end);
-		CommendTextAdapter<String> adapter = new CommendTextAdapter<String>(this, weekDay);
-		adapter.setTextSize(20);
-		day.setViewAdapter(adapter);
+		CommendTextAdapter<String> adapterDay = new CommendTextAdapter<String>(this, weekDay);
+		adapterDay.setTextSize(20);
+		day.setViewAdapter(adapterDay);
 		day.setCyclic(true);
 		// Starts on the middle entry, e.g. 7 days gives index 3. The day wheel is cyclic, so it
 		// wraps in both directions.

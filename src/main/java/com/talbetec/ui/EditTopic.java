@@ -230,10 +230,10 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 				// Expects a Label.ChildLabel under the "Label" extra. Its id and name are copied
 				// into a Label so addTagView takes a single type.
 				Label.ChildLabel label = (Label.ChildLabel) data.getSerializableExtra("Label");
-				Label la = new Label();
-				la.setId(label.getId());
-				la.setName(label.getName());
-				addTagView(la);
+				Label topicLabel = new Label();
+				topicLabel.setId(label.getId());
+				topicLabel.setName(label.getName());
+				addTagView(topicLabel);
 				break;
 			}
 		}
@@ -249,11 +249,11 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 		line.setLayoutParams(lp);
 		line.setBackgroundResource(R.drawable.shape_bg_topic_red);
 		
-		TextView t = new TextView(this);
-		t.setPadding(10, 10, 10, 10);
-		t.setTextColor(getResources().getColor(R.color.white));
-		t.setText(label.getName());
-		line.addView(t);
+		TextView nameView = new TextView(this);
+		nameView.setPadding(10, 10, 10, 10);
+		nameView.setTextColor(getResources().getColor(R.color.white));
+		nameView.setText(label.getName());
+		line.addView(nameView);
 		final ImageButton delete = new ImageButton(this);
 		delete.setPadding(0, 0, 10, 0);
 		delete.setImageResource(R.drawable.delete_label);
@@ -313,9 +313,9 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 			// looping.
 			Iterator<String> sListIterator = labels.iterator();
 			while (sListIterator.hasNext()) {
-				String e = sListIterator.next();
+				String entry = sListIterator.next();
 				// labels 中的条目以 "," 结尾
-				if (e.equals(labelId + ",")) {
+				if (entry.equals(labelId + ",")) {
 					sListIterator.remove();
 				}
 			}

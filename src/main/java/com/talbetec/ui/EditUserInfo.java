@@ -409,7 +409,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 			case Config.CROP_CODE:
 				if (data != null) {
 					Bitmap thePic = data.getExtras().getParcelable("data");
-					// Must be stored before the upload starts, because myListener shows this
+					// Must be stored before the upload starts, because avatarUploadListener shows this
 					// bitmap once the server answers; the response body itself is never used for
 					// the image.
 					bitmapAvatar = thePic;
@@ -505,7 +505,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	private Uri chooseImageUri;
 
 	// 上传头像
-	private Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
+	private Response.Listener<JSONObject> avatarUploadListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject response) {
 
@@ -517,7 +517,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	};
 
 	// 错误回调
-	private Response.ErrorListener myErrorListener = new Response.ErrorListener() {
+	private Response.ErrorListener avatarUploadErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e(TAG, "uploadAvatar error=" + error.getMessage());
@@ -527,7 +527,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	// 上传头像
 	private void uploadAvatar(String path) {
 		Log.v(TAG, "======uploadAvatar=========path="+path);
-		MultiPartRequest mRequest = new MultiPartRequest(url, myListener, myErrorListener);
+		MultiPartRequest mRequest = new MultiPartRequest(url, avatarUploadListener, avatarUploadErrorListener);
 		
 		MultipartEntity mEntity = null;
 		try {

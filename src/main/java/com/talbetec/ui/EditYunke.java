@@ -202,17 +202,17 @@ public class EditYunke extends BaseActivity implements OnClickListener {
      * 检查输入参数
      */
     private boolean checkInputParams() {
-	boolean flag = true;
+	boolean valid = true;
 	// The title is checked first, so when both are empty only the title message shows. Whitespace
 	// counts as content here.
 	if (yunke_title.getText() == null || yunke_title.getText().toString().length() <= 0) {
-		flag = false;
+		valid = false;
 		Toast.makeText(this, R.string.title_null, Toast.LENGTH_SHORT).show();
 	} else if (yunke_content.getText() == null || yunke_content.getText().toString().length() <= 0) {
-		flag = false;
+		valid = false;
 		Toast.makeText(this, R.string.content_null, Toast.LENGTH_SHORT).show();
 	}
-	return flag;
+	return valid;
     }
 
     private void updateUi(DetailYunkeEntity detail) {
