@@ -126,7 +126,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	/**
 	 * Page numbers start at 1.
 	 */
-	protected int MESSAGE_PAGE = 1;// 当前加载的页码
+	protected int messagePage = 1;// 当前加载的页码
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -185,7 +185,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						// The page number is advanced before loading, so each pull asks for the
 						// next page of 8.
-						MESSAGE_PAGE++;
+						messagePage++;
 						new AsynLoadMessage().execute();
 					}
 				});
@@ -205,7 +205,7 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 		@Override
 		protected List<MessageEntity> doInBackground(Void... params) {
 			// 进行初始化数据
-			return MessageSQLService.getInstance(ChatActivity.this).getPageMessage(userFromId, userToId, MESSAGE_PAGE, MESSAGE_PAGE_MAX);
+			return MessageSQLService.getInstance(ChatActivity.this).getPageMessage(userFromId, userToId, messagePage, MESSAGE_PAGE_MAX);
 		}
 
 		@Override
@@ -527,14 +527,14 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 	 */
 	protected void saveDetail(String msg, int type, int from) {
 
-		MessageEntity d = new MessageEntity(msg, DateUtil.getCurrentTiem());
-		d.setMsgType(type);
+		MessageEntity detail = new MessageEntity(msg, DateUtil.getCurrentTiem());
+		detail.setMsgType(type);
 		if (from == FROM_ME) {
-			d.setMsgFrom(userFromId);
-			d.setMsgTo(userToId);
+			detail.setMsgFrom(userFromId);
+			detail.setMsgTo(userToId);
 		} else {
-			d.setMsgFrom(userFromId);
-			d.setMsgTo(userToId);
+			detail.setMsgFrom(userFromId);
+			detail.setMsgTo(userToId);
 		}
 
 		// The layout is picked by type and sender. Types other than 1, 2, 3 and 6 leave the layout
@@ -542,41 +542,41 @@ public class ChatActivity extends BaseActivity implements ChatInterface, View.On
 		switch (type) {
 		case 1:
 			if (from == FROM_ME)
-				d.setMsgLayoutID(R.layout.list_say_me_item);
+				detail.setMsgLayoutID(R.layout.list_say_me_item);
 			else
-				d.setMsgLayoutID(R.layout.list_say_he_item);
+				detail.setMsgLayoutID(R.layout.list_say_he_item);
 			break;
 		case 2:
 			if (from == FROM_ME)
-				d.setMsgLayoutID(R.layout.list_say_me_image);
+				detail.setMsgLayoutID(R.layout.list_say_me_image);
 			else
-				d.setMsgLayoutID(R.layout.list_say_he_image);
+				detail.setMsgLayoutID(R.layout.list_say_he_image);
 			break;
 
 		case 3:
 			if (from == FROM_ME)
-				d.setMsgLayoutID(R.layout.list_say_me_voice);
+				detail.setMsgLayoutID(R.layout.list_say_me_voice);
 			else
-				d.setMsgLayoutID(R.layout.list_say_he_voice);
+				detail.setMsgLayoutID(R.layout.list_say_he_voice);
 			break;
 		case 6:
 			if (from == FROM_ME)
-				d.setMsgLayoutID(R.layout.list_say_me_location);
+				detail.setMsgLayoutID(R.layout.list_say_me_location);
 			else
-				d.setMsgLayoutID(R.layout.list_say_he_location);
+				detail.setMsgLayoutID(R.layout.list_say_he_location);
 			uiHandler.sendEmptyMessage(2);
 			break;
 		}
-		detailAdapter.addMessage(d);
+		detailAdapter.addMessage(detail);
 		detailAdapter.notifyList(chatListView);
 		
 		// 存入数据库
-		MessageSQLService.getInstance(ChatActivity.this).save(d);
+		MessageSQLService.getInstance(ChatActivity.this).save(detail);
 
 		uiHandler.sendEmptyMessage(2);
 		Message message = new Message();
 		Bundle mBundle = message.getData();
-		mBundle.putParcelable("MSG", d);
+		mBundle.putParcelable("MSG", detail);
 		message.setData(mBundle);
 		message.what = 1;
 		uiHandler.sendMessage(message);
