@@ -586,8 +586,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 	    // createTempFile puts random digits between prefix and suffix, so every crop gets a new
 	    // file, e.g. userId "abc" gives "IMG__abc" + digits + ".jpg". If albumF is null, Java uses
 	    // the default temp directory.
-	    File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-	    return imageF;
+	    return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
 	}
 	private File getAlbumDir() {
 	    File storageDir = null;
@@ -638,8 +637,7 @@ public class EditUserInfo extends BaseActivity implements View.OnClickListener {
 		} catch (ActivityNotFoundException e) {
 			// 弹出提示
 			String errorMessage = "Whoops - your device doesn't support the crop action!";
-			Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
 
