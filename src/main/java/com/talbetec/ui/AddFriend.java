@@ -185,9 +185,9 @@ public class AddFriend extends BaseActivity implements View.OnClickListener, Ada
 				}
 				// Asks the contact for permission to see their presence after the roster entry
 				// exists.
-				Presence newp = new Presence(Presence.Type.subscribe);
-				newp.setTo(jid);
-				connection.sendPacket(newp);
+				Presence subscribe = new Presence(Presence.Type.subscribe);
+				subscribe.setTo(jid);
+				connection.sendPacket(subscribe);
 				Toast.makeText(this, R.string.send_friend_request, Toast.LENGTH_SHORT).show();
 				finish();
 				state = true;

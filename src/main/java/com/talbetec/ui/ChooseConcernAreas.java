@@ -259,19 +259,19 @@ public class ChooseConcernAreas extends BaseActivity implements View.OnClickList
     public ArrayList<String> Sort(ArrayList<String> arr) {
         int x = 0, y = arr.size(), i;
 
-        String temp1, temp2;
+        String current, next;
         for (x = 0; x < (arr.size() - 1); x++) {
             // y drops by one per pass, because each pass carries the largest remaining string to
             // the end.
             for (i = 0; i < y - 1; i++) {
-                temp1 = arr.get(i);
-                temp2 = arr.get(i + 1);
+                current = arr.get(i);
+                next = arr.get(i + 1);
 
                 // Swapping on equality means strings equal ignoring case, such as "a" and "A",
                 // trade places on each pass, so their original order is not kept.
-                if (temp1.compareToIgnoreCase(temp2) >= 0) {
-                    arr.set(i, temp2);
-                    arr.set(i + 1, temp1);
+                if (current.compareToIgnoreCase(next) >= 0) {
+                    arr.set(i, next);
+                    arr.set(i + 1, current);
                 }
             }
             y--;

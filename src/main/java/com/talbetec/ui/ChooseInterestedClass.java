@@ -245,17 +245,17 @@ public class ChooseInterestedClass extends BaseActivity implements View.OnClickL
     public ArrayList<String> Sort(ArrayList<String> arr) {
         int x = 0, y = arr.size(), i;
 
-        String temp1, temp2;
+        String current, next;
         for (x = 0; x < (arr.size() - 1); x++) {
             for (i = 0; i < y - 1; i++) {
-                temp1 = arr.get(i);
-                temp2 = arr.get(i + 1);
+                current = arr.get(i);
+                next = arr.get(i + 1);
 
                 // Swapping on equality too means strings equal ignoring case keep trading places,
                 // so their original order is lost.
-                if (temp1.compareToIgnoreCase(temp2) >= 0) {
-                    arr.set(i, temp2);
-                    arr.set(i + 1, temp1);
+                if (current.compareToIgnoreCase(next) >= 0) {
+                    arr.set(i, next);
+                    arr.set(i + 1, current);
                 }
             }
             y--;
