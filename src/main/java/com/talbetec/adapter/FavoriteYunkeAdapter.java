@@ -58,8 +58,8 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	private String url;
 	private ProgressDialog process_dialog = null;
 	private SharePreferenceUtil share;
-    private ActionItem addItem;
-    private ActionItem acceptItem;
+    private ActionItem deleteItem;
+    private ActionItem lookItem;
 	/**
 	 * Action ids given to the ActionItems and matched in the QuickAction callback; they must stay
 	 * distinct.
@@ -74,8 +74,8 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		share = new SharePreferenceUtil(mContext, Config.SHARE_FILE);
 		inflater = LayoutInflater.from(mContext);
 		dataList = new ArrayList<Yunke>();
-	    addItem     = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
-	    acceptItem  = new ActionItem(ID_LOOK, mContext.getString(R.string.look), mContext.getResources().getDrawable(R.drawable.look));
+	    deleteItem     = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
+	    lookItem  = new ActionItem(ID_LOOK, mContext.getString(R.string.look), mContext.getResources().getDrawable(R.drawable.look));
 		mQueue = RequestManager.getRequestQueue();
 		url = context.getString(R.string.http_yunke);
 	}
@@ -163,8 +163,8 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
         final ImageView btn_add = (ImageView) holder.add;
         // A new popup is built on each bind so that its callbacks capture this row's position.
         final QuickAction mQuickAction 	= new QuickAction(mContext, 0);        
-        mQuickAction.addActionItem(addItem);
-        mQuickAction.addActionItem(acceptItem);
+        mQuickAction.addActionItem(deleteItem);
+        mQuickAction.addActionItem(lookItem);
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 			@Override
 			public void onItemClick(QuickAction quickAction, int pos, int actionId) {

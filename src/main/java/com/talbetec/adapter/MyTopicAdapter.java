@@ -51,8 +51,8 @@ public class MyTopicAdapter extends BaseAdapter {
 	private SharePreferenceUtil share;
 	private static final int ID_DELETE = 1;
 	private static final int ID_EDIT = 2;
-	private ActionItem addItem;
-	private ActionItem acceptItem;
+	private ActionItem deleteItem;
+	private ActionItem editItem;
 	private RequestQueue mQueue;
 	private String url;
 
@@ -61,10 +61,10 @@ public class MyTopicAdapter extends BaseAdapter {
 		share = new SharePreferenceUtil(mContext, Config.SHARE_FILE);
 		inflater = LayoutInflater.from(context);
 		mTopicList = new ArrayList<Topic>();
-		addItem = new ActionItem(ID_DELETE,
+		deleteItem = new ActionItem(ID_DELETE,
 				mContext.getString(R.string.delete), mContext.getResources()
 						.getDrawable(R.drawable.delete_topic));
-		acceptItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit),
+		editItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit),
 				mContext.getResources().getDrawable(R.drawable.edt_topic));
 		mQueue = RequestManager.getRequestQueue();
 		url = context.getString(R.string.http_topic);
@@ -143,8 +143,8 @@ public class MyTopicAdapter extends BaseAdapter {
 		// position. A recycled view therefore gets a fresh popup rather than the old row's.
 		final QuickAction mQuickAction = new QuickAction(mContext, 0);
 
-		mQuickAction.addActionItem(addItem);
-		mQuickAction.addActionItem(acceptItem);
+		mQuickAction.addActionItem(deleteItem);
+		mQuickAction.addActionItem(editItem);
 		mQuickAction
 				.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 

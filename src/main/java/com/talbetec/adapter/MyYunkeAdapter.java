@@ -59,8 +59,8 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	private SharePreferenceUtil share;
 	private static final int ID_DELETE = 1;
 	private static final int ID_EDIT = 2;
-	private ActionItem addItem;
-	private ActionItem acceptItem;
+	private ActionItem deleteItem;
+	private ActionItem editItem;
 	private RequestQueue mQueue;
 	private String url;
 
@@ -69,10 +69,10 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		share = new SharePreferenceUtil(mContext, Config.SHARE_FILE);
 		inflater = LayoutInflater.from(mContext);
 		dataList = new ArrayList<Yunke>();
-		addItem = new ActionItem(ID_DELETE,
+		deleteItem = new ActionItem(ID_DELETE,
 				mContext.getString(R.string.delete), mContext.getResources()
 						.getDrawable(R.drawable.delete_topic));
-		acceptItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit),
+		editItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit),
 				mContext.getResources().getDrawable(R.drawable.edt_topic));
 		mQueue = RequestManager.getRequestQueue();
 		url = context.getString(R.string.http_yunke);
@@ -151,8 +151,8 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		final ImageView btn_add = holder.add;
 		final QuickAction mQuickAction = new QuickAction(mContext, 0);
 
-		mQuickAction.addActionItem(addItem);
-		mQuickAction.addActionItem(acceptItem);
+		mQuickAction.addActionItem(deleteItem);
+		mQuickAction.addActionItem(editItem);
 		mQuickAction
 				.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 

@@ -53,8 +53,8 @@ public class TopicAnswerAdapter extends BaseAdapter {
      */
     private static final int ID_EDIT = 2;
     private static final int ID_DELETE = 1;
-    private ActionItem addItem;
-    private ActionItem acceptItem;
+    private ActionItem deleteItem;
+    private ActionItem editItem;
     private RequestQueue mQueue;
     private String url;
 
@@ -63,8 +63,8 @@ public class TopicAnswerAdapter extends BaseAdapter {
         share = new SharePreferenceUtil(mContext, Config.SHARE_FILE);
         inflater = LayoutInflater.from(mContext);
         mMyAnswerList = new ArrayList<>();
-        addItem = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
-        acceptItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit), mContext.getResources().getDrawable(R.drawable.edt_topic));
+        deleteItem = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
+        editItem = new ActionItem(ID_EDIT, mContext.getString(R.string.edit), mContext.getResources().getDrawable(R.drawable.edt_topic));
         mQueue = RequestManager.getRequestQueue();
         url=context.getString(R.string.http_topic);
     }
@@ -128,8 +128,8 @@ public class TopicAnswerAdapter extends BaseAdapter {
         // position this row is currently bound to. The same two ActionItem instances are added to
         // every popup.
         final QuickAction mQuickAction = new QuickAction(mContext, 0);
-        mQuickAction.addActionItem(addItem);
-        mQuickAction.addActionItem(acceptItem);
+        mQuickAction.addActionItem(deleteItem);
+        mQuickAction.addActionItem(editItem);
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {

@@ -51,8 +51,8 @@ public class TopicFavoriteAdapter extends BaseAdapter {
     public List<TopicFavorite> mTopicList;
     private static final int ID_LOOK = 2;
     private static final int ID_DELETE = 1;
-    private ActionItem addItem;
-    private ActionItem acceptItem;
+    private ActionItem deleteItem;
+    private ActionItem lookItem;
     private RequestQueue mQueue;
     private String url;
 
@@ -61,8 +61,8 @@ public class TopicFavoriteAdapter extends BaseAdapter {
         share = new SharePreferenceUtil(mContext, Config.SHARE_FILE);
         inflater = LayoutInflater.from(mContext);
         mTopicList = new ArrayList<>();
-        addItem = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
-        acceptItem = new ActionItem(ID_LOOK, mContext.getString(R.string.look), mContext.getResources().getDrawable(R.drawable.look));
+        deleteItem = new ActionItem(ID_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.delete_topic));
+        lookItem = new ActionItem(ID_LOOK, mContext.getString(R.string.look), mContext.getResources().getDrawable(R.drawable.look));
         mQueue = RequestManager.getRequestQueue();
         url = context.getString(R.string.http_topic);
     }
@@ -137,8 +137,8 @@ public class TopicFavoriteAdapter extends BaseAdapter {
         // Rebuilt on every bind so the listener captures this row's current position. Both
         // ActionItem instances are shared across all popups.
         final QuickAction mQuickAction = new QuickAction(mContext, 0);
-        mQuickAction.addActionItem(addItem);
-        mQuickAction.addActionItem(acceptItem);
+        mQuickAction.addActionItem(deleteItem);
+        mQuickAction.addActionItem(lookItem);
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {
