@@ -171,7 +171,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 				if(actionId == ID_DELETE){
 					deleteFavorite(position);
 				}else if(actionId == ID_LOOK){
-					LooKDetail(dataList.get(position).getId());
+					lookDetail(dataList.get(position).getId());
 				}
 				
 			}		            
@@ -229,10 +229,10 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		private LinearLayout item;
 	}
 	
-	private void LooKDetail(String id){
-		Intent edtTopic = new Intent(mContext, DetailYunke.class);
-		edtTopic.putExtra("id", id);
-		mContext.startActivity(edtTopic);
+	private void lookDetail(String id){
+		Intent detail = new Intent(mContext, DetailYunke.class);
+		detail.putExtra("id", id);
+		mContext.startActivity(detail);
 	}
 	
 	
@@ -240,7 +240,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		final Yunke yunke = dataList.get(position);
 		showProcessDialog();
 		JsonObjectPostRequest request = new JsonObjectPostRequest(
-				Method.POST, url, null, publishCommentSuccessListener(yunke),
+				Method.POST, url, null, dataSuccessListener(yunke),
 
 				dataErrorListener()) {
 			@Override
@@ -258,7 +258,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		mQueue.start();
 	}
 
-	private Response.Listener<JSONObject> publishCommentSuccessListener(final Yunke yunke) {
+	private Response.Listener<JSONObject> dataSuccessListener(final Yunke yunke) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {

@@ -162,7 +162,7 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 						if (actionId == ID_DELETE) {
 							deleteYunke(position);
 						} else if (actionId == ID_EDIT) {
-							edtTopic(dataList.get(position).getId());
+							edtYunke(dataList.get(position).getId());
 						}
 					}
 				});
@@ -225,10 +225,10 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
 	}
 
-	private void edtTopic(String topId) {
-		Intent edtTopic = new Intent(mContext, EditYunke.class);
-		edtTopic.putExtra("id", topId);
-		mContext.startActivity(edtTopic);
+	private void edtYunke(String id) {
+		Intent edtYunke = new Intent(mContext, EditYunke.class);
+		edtYunke.putExtra("id", id);
+		mContext.startActivity(edtYunke);
 	}
 
 	private void deleteYunke(final int position) {

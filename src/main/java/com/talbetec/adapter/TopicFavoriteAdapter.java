@@ -146,7 +146,7 @@ public class TopicFavoriteAdapter extends BaseAdapter {
                     deleteFavorite(position);
                 } else if (actionId == ID_LOOK) {
                     // "Look" opens the same EditTopic screen, keyed by the topic id.
-                    FavoriteDetail(mTopicList.get(position).getId());
+                    favoriteDetail(mTopicList.get(position).getId());
                 }
             }
         });
@@ -176,7 +176,7 @@ public class TopicFavoriteAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void FavoriteDetail(String topId) {
+    private void favoriteDetail(String topId) {
         Intent edtTopic = new Intent(mContext, EditTopic.class);
         edtTopic.putExtra("topId", topId);
         mContext.startActivity(edtTopic);
