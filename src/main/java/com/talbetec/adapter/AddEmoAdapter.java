@@ -48,8 +48,8 @@ public class AddEmoAdapter extends BaseAdapter implements
 		this.listItems = listItems;
 	}
 
-	public void addEmotion(String resId) {
-		listItems.add(resId);
+	public void addEmotion(String path) {
+		listItems.add(path);
 		notifyDataSetChanged();
 	}
 
@@ -131,10 +131,7 @@ public class AddEmoAdapter extends BaseAdapter implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 	
-	/**
-	 * resId is used as a file path for decodeFile, not as a resource id.
-	 */
-	public Bitmap readBitmap(Context context, String resId) {
+	public Bitmap readBitmap(Context context, String path) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inInputShareable = true;
@@ -144,7 +141,7 @@ public class AddEmoAdapter extends BaseAdapter implements
 		// 100x100, which is 1/16 of the pixels. RGB_565 uses 2 bytes per pixel and has no alpha.
 		opt.inSampleSize = 4;
 	
-		return BitmapFactory.decodeFile(resId, opt);
+		return BitmapFactory.decodeFile(path, opt);
 	}
 
 	public boolean isEndPage() {

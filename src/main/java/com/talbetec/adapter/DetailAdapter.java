@@ -373,7 +373,7 @@ public class DetailAdapter extends BaseAdapter {
 			viewHolderMsgRight.messageTextContent.setOnClickListener(contentClickListener);
 			break;
 		case TYPE_LEFT_IMG: {
-			Bitmap bmpDefaultPics = decodeBitmapFromResource(entity.getMsgContent(), 200, 200);
+			Bitmap bmpDefaultPics = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
 			viewHolderImgLeft.messageImgContent.setImageBitmap(bmpDefaultPics);
 			viewHolderImgLeft.messageTime.setText(entity.getMsgTime());
 			// Re-bound on every call because createView captured the position of the row it was
@@ -395,7 +395,7 @@ public class DetailAdapter extends BaseAdapter {
 				LoadAvatar loadUserAvatar = new LoadAvatar(viewHolderImgRight.messageHead, StringUtils.parseBareAddress(share.getJid()), 1);
 				loadUserAvatar.execute();
 			}
-			Bitmap bmpDefaultPics = decodeBitmapFromResource(entity.getMsgContent(), 200, 200);
+			Bitmap bmpDefaultPics = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
 			viewHolderImgRight.messageImgContent.setImageBitmap(bmpDefaultPics);
 			viewHolderImgRight.messageTime.setText(entity.getMsgTime());
 			viewHolderImgRight.messageImgContent.setOnClickListener(new ItemOnClickListener(position));
@@ -472,20 +472,20 @@ public class DetailAdapter extends BaseAdapter {
 	}  
 
 	/**
-	 * resId is a file path and is decoded twice. The first pass, with inJustDecodeBounds set, only
+	 * The file at path is decoded twice. The first pass, with inJustDecodeBounds set, only
 	 * fills outWidth and outHeight without allocating pixels. The flag must be cleared before the
 	 * second pass, or that pass returns no bitmap.
 	 */
-	public static Bitmap decodeBitmapFromResource(String resId, int reqWidth,
+	public static Bitmap decodeBitmapFromFile(String path, int reqWidth,
 			int reqHeight) {  
 		final BitmapFactory.Options options = new BitmapFactory.Options();  
 		options.inJustDecodeBounds = true;  
-		BitmapFactory.decodeFile(resId, options);  
+		BitmapFactory.decodeFile(path, options);  
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,  
 				reqHeight);  
 		// Decode bitmap with inSampleSize set  
 		options.inJustDecodeBounds = false;  
-		return BitmapFactory.decodeFile(resId, options);  
+		return BitmapFactory.decodeFile(path, options);  
 	}
 	public class ViewHolder {
 		private ImageView messageHead;

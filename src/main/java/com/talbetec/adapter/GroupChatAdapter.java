@@ -130,10 +130,7 @@ public class GroupChatAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	/**
-	 * resId is decoded as a file path, not as a resource id.
-	 */
-	public Bitmap readBitmap(Context context, String resId) {
+	public Bitmap readBitmap(Context context, String path) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inInputShareable = true;
@@ -142,7 +139,7 @@ public class GroupChatAdapter extends BaseAdapter {
 		// Each side is cut by 4, so a 1600x1200 photo decodes to 400x300; at 2 bytes per pixel in
 		// RGB_565 that is about 240 KB.
 		opt.inSampleSize = 4;
-		return BitmapFactory.decodeFile(resId, opt);
+		return BitmapFactory.decodeFile(path, opt);
 	}
 	
 	class ChatHolder {

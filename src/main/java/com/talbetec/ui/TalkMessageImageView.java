@@ -38,7 +38,7 @@ public class TalkMessageImageView extends BaseActivity {
 	public void initValues() {
 		String path = getIntent().getStringExtra("name");
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		Bitmap bm = DetailAdapter.decodeBitmapFromResource(path, dm.widthPixels, dm.heightPixels);
+		Bitmap bm = DetailAdapter.decodeBitmapFromFile(path, dm.widthPixels, dm.heightPixels);
 		if (bm != null) {
 			talkImage.setImageBitmap(bm);
 		} else {
