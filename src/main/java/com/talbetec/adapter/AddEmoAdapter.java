@@ -148,8 +148,8 @@ public class AddEmoAdapter extends BaseAdapter implements
 		return endPage;
 	}
 
-	public void setEndPage(boolean ednPage) {
-		this.endPage = ednPage;
+	public void setEndPage(boolean endPage) {
+		this.endPage = endPage;
 	}
 	
 }

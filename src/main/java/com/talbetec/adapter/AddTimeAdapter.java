@@ -52,30 +52,30 @@ public class AddTimeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		TimeHolder chatHolder = null;
+		TimeHolder holder = null;
 		if (convertView == null) {
-			chatHolder = new TimeHolder();
+			holder = new TimeHolder();
 			convertView = inflater.inflate(R.layout.coure_time_layout,null);
-			chatHolder.course_time_begin = (TextView) convertView
+			holder.course_time_begin = (TextView) convertView
 					.findViewById(R.id.course_time_begin);
-			chatHolder.course_time_end = (TextView) convertView
+			holder.course_time_end = (TextView) convertView
 					.findViewById(R.id.course_time_end);
-			chatHolder.week_day = (TextView) convertView
+			holder.week_day = (TextView) convertView
 					.findViewById(R.id.week_day);
-			chatHolder.delete_icon = (ImageView) convertView
+			holder.delete_icon = (ImageView) convertView
 					.findViewById(R.id.delete_icon);
-			convertView.setTag(chatHolder);
+			convertView.setTag(holder);
 		} else {
-			chatHolder = (TimeHolder) convertView.getTag();
+			holder = (TimeHolder) convertView.getTag();
 		}
 		CourseTime time = timeList.get(position);
-		chatHolder.week_day.setText(time.getWeek() == null ? "" : mContext.getString(R.string.txt_week)
+		holder.week_day.setText(time.getWeek() == null ? "" : mContext.getString(R.string.txt_week)
 				+ mContext.getResources().getStringArray(R.array.week)[Integer.parseInt(time.getWeek()) - 1]);
-		chatHolder.course_time_begin.setText(time.getTime_start());
-		chatHolder.course_time_end.setText(time.getTime_end());
+		holder.course_time_begin.setText(time.getTime_start());
+		holder.course_time_end.setText(time.getTime_end());
 		// The listener is set again on every bind, so it removes the row at the current position,
 		// not the position the recycled view first showed.
-		chatHolder.delete_icon.setOnClickListener(new View.OnClickListener() {
+		holder.delete_icon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -373,8 +373,8 @@ public class DetailAdapter extends BaseAdapter {
 			viewHolderMsgRight.messageTextContent.setOnClickListener(contentClickListener);
 			break;
 		case TYPE_LEFT_IMG: {
-			Bitmap bmpDefaultPics = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
-			viewHolderImgLeft.messageImgContent.setImageBitmap(bmpDefaultPics);
+			Bitmap picture = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
+			viewHolderImgLeft.messageImgContent.setImageBitmap(picture);
 			viewHolderImgLeft.messageTime.setText(entity.getMsgTime());
 			// Re-bound on every call because createView captured the position of the row it was
 			// first built for. Without this, a recycled view would open the wrong entry.
@@ -395,8 +395,8 @@ public class DetailAdapter extends BaseAdapter {
 				LoadAvatar loadUserAvatar = new LoadAvatar(viewHolderImgRight.messageHead, StringUtils.parseBareAddress(share.getJid()), 1);
 				loadUserAvatar.execute();
 			}
-			Bitmap bmpDefaultPics = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
-			viewHolderImgRight.messageImgContent.setImageBitmap(bmpDefaultPics);
+			Bitmap picture = decodeBitmapFromFile(entity.getMsgContent(), 200, 200);
+			viewHolderImgRight.messageImgContent.setImageBitmap(picture);
 			viewHolderImgRight.messageTime.setText(entity.getMsgTime());
 			viewHolderImgRight.messageImgContent.setOnClickListener(new ItemOnClickListener(position));
 
@@ -651,10 +651,10 @@ public class DetailAdapter extends BaseAdapter {
 				// Content is split on commas as "lat,lon", so "31.2,121.5" gives Lat "31.2" and
 				// Lon "121.5". Content without a comma throws ArrayIndexOutOfBoundsException.
 				String[] location=messageList.get(position).getMsgContent().split(",");
-				Intent intentss = new Intent(mContext,PersonnelLocation.class);
-				intentss.putExtra("Lon",location[1]);
-				intentss.putExtra("Lat",location[0]);
-				mContext.startActivity(intentss);
+				Intent locationIntent = new Intent(mContext,PersonnelLocation.class);
+				locationIntent.putExtra("Lon",location[1]);
+				locationIntent.putExtra("Lat",location[0]);
+				mContext.startActivity(locationIntent);
 				break;
 			case R.id.talkmessage_voice:
 				Log.i(TAG, "a voice be onclick-->");
@@ -747,7 +747,7 @@ public class DetailAdapter extends BaseAdapter {
 		 * Load avatar from XMPP via VCard
 		 */
 		public Bitmap loadUserAvatar(XMPPConnection connection, String user) {
-			Bitmap defaultImage = null;
+			Bitmap bitmap = null;
 			VCard vcard = new VCard();
 			try {
 				// The vCard provider is registered before each load so the vcard-temp reply is
@@ -756,7 +756,7 @@ public class DetailAdapter extends BaseAdapter {
 						"vcard-temp", new VCardProvider());
 				vcard.load(connection, user);
 				if (vcard != null && vcard.getAvatar() != null) {
-					defaultImage = BitmapFactory.decodeByteArray(
+					bitmap = BitmapFactory.decodeByteArray(
 							vcard.getAvatar(), 0, vcard.getAvatar().length);
 				}
 			} catch (XMPPException e) {
@@ -764,7 +764,7 @@ public class DetailAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				Log.v(TAG, "loadUserAvatar Exception =" + e.getMessage());
 			}
-			return defaultImage;
+			return bitmap;
 		}
 	}
 

@@ -143,10 +143,10 @@ public class FriendAdapter extends BaseExpandableListAdapter{
         avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent move = new Intent(mContext, FriendInfo.class);
-				move.putExtra("userId", user.getJid());
-				move.putExtra("groupName", mGroupData.get(groupPosition).getGroupName());
-				mContext.startActivity(move);
+				Intent info = new Intent(mContext, FriendInfo.class);
+				info.putExtra("userId", user.getJid());
+				info.putExtra("groupName", mGroupData.get(groupPosition).getGroupName());
+				mContext.startActivity(info);
 				
 			}
 		});

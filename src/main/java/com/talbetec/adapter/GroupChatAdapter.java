@@ -114,8 +114,8 @@ public class GroupChatAdapter extends BaseAdapter {
 				   contentTextView.setText(ParseMsgUtil.convetToHtml(str,mContext));
 				}else{
 					Bitmap bm = readBitmap(mContext,str);
-					BitmapDrawable b = new BitmapDrawable(bm);
-					contentTextView.setBackgroundDrawable(b);
+					BitmapDrawable drawable = new BitmapDrawable(bm);
+					contentTextView.setBackgroundDrawable(drawable);
 					contentTextView.setText("");
 				}
 		        userImageView.setOnClickListener(new View.OnClickListener() {
