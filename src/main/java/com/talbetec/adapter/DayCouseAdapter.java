@@ -120,7 +120,7 @@ public class DayCouseAdapter extends BaseAdapter implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long arg3) {
+			long id) {
 		Intent detail = new Intent(mContext, DetailCourse.class);
 		detail.putExtra("courseId", mCourseList.get(position).getCourseId());
 		mContext.startActivity(detail);

@@ -121,32 +121,32 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		return position;
 	}
 
-	public View getView(final int position, View ItemView, ViewGroup parent) {
+	public View getView(final int position, View itemView, ViewGroup parent) {
 
 		ChatHolder holder = null;
-		if (ItemView == null) {
+		if (itemView == null) {
 
 			holder = new ChatHolder();
 			// Inflated without a parent, so the root layout_* attributes of the item layout are
 			// not applied.
-			ItemView = inflater.inflate(R.layout.my_yunke_item, null);
+			itemView = inflater.inflate(R.layout.my_yunke_item, null);
 
 			holder = new ChatHolder();
-			holder.yunkeID = (TextView) ItemView.findViewById(R.id.yunke_day);
-			holder.title = (TextView) ItemView.findViewById(R.id.yunke_title);
-			holder.content = (TextView) ItemView
+			holder.yunkeID = (TextView) itemView.findViewById(R.id.yunke_day);
+			holder.title = (TextView) itemView.findViewById(R.id.yunke_title);
+			holder.content = (TextView) itemView
 					.findViewById(R.id.yunke_content);
-			holder.publish_time = (TextView) ItemView
+			holder.publish_time = (TextView) itemView
 					.findViewById(R.id.yunke_publish_time);
-			holder.reply_count = (TextView) ItemView
+			holder.reply_count = (TextView) itemView
 					.findViewById(R.id.yunke_reply_count);
-			holder.favorite_count = (TextView) ItemView
+			holder.favorite_count = (TextView) itemView
 					.findViewById(R.id.favorite_count);
-			holder.add = (ImageView) ItemView.findViewById(R.id.add_icon);
+			holder.add = (ImageView) itemView.findViewById(R.id.add_icon);
 
-			ItemView.setTag(holder);
+			itemView.setTag(holder);
 		} else {
-			holder = (ChatHolder) ItemView.getTag();
+			holder = (ChatHolder) itemView.getTag();
 		}
 		final ImageView btn_add = holder.add;
 		final QuickAction mQuickAction = new QuickAction(mContext, 0);
@@ -214,7 +214,7 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 					.getFavorCount());
 		}
 
-		return ItemView;
+		return itemView;
 	}
 
 	class ChatHolder {
@@ -323,8 +323,8 @@ public class MyYunkeAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 * Location 0 and anything past the last item do nothing.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location,
+			long id) {
 
 		// list positions are one ahead of dataList indices
 		if (location >= 1 && location <= dataList.size()) {

@@ -87,7 +87,7 @@ public class RecommendTopicAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// This holder is replaced in both branches below.
 		ChatHolder holder = new ChatHolder();
 		if (convertView == null) {

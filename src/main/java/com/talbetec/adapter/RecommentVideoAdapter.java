@@ -96,7 +96,7 @@ public class RecommentVideoAdapter extends BaseAdapter implements AdapterView.On
 	 * This adapter also serves as the click listener of its own list.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
 			// Clicks at or past the end of the list are ignored.
 			if(location<recommentList.size()){
 				Intent detail = new Intent(mContext,DetailResourse.class);
