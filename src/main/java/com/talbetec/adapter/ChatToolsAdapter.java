@@ -62,7 +62,7 @@ public class ChatToolsAdapter extends BaseAdapter {
         }
         else
         {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         return gridView;

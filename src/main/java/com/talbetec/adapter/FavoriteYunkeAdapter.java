@@ -160,7 +160,7 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 			holder = (ChatHolder) convertView.getTag();
 		}
 
-        final ImageView btn_add = (ImageView) holder.add;
+        final ImageView btn_add = holder.add;
         // A new popup is built on each bind so that its callbacks capture this row's position.
         final QuickAction mQuickAction 	= new QuickAction(mContext, 0);        
         mQuickAction.addActionItem(deleteItem);

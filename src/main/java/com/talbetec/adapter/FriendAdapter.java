@@ -85,7 +85,7 @@ public class FriendAdapter extends BaseExpandableListAdapter{
     public UserEntity getChild(int groupPosition, int childPosition) {
     	MyRosterGroup group = mGroupData.get(groupPosition);
     	if(group!=null){
-    		return (UserEntity) group.getUsers().get(childPosition);
+    		return group.getUsers().get(childPosition);
     	}
         return null;
     }
@@ -179,7 +179,7 @@ public class FriendAdapter extends BaseExpandableListAdapter{
 			vcard.load(connection, jid);
 			byte[] avatar = vcard.getAvatar();
 			if(avatar != null){
-				bit = (Bitmap) BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
+				bit = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
 			}
 		} catch (XMPPException e) {
 			Log.v(TAG,  "loadUserAvatar XMPPException =" +  e.getMessage());

@@ -43,9 +43,9 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 		if(checkedId != null && checkedId.length()>0){
 			for(int i =0;i<this.labelList.size();i++){
 				for(int j=0;j<this.labelList.get(i).getChildLabel().size();j++){
-					Label.ChildLabel child = (Label.ChildLabel) this.labelList.get(i).getChildLabel().get(j);
+					Label.ChildLabel child = this.labelList.get(i).getChildLabel().get(j);
 					if(checkedId.contains(child.getId())){
-						((Label.ChildLabel) this.labelList.get(i).getChildLabel().get(j)).setChecked(true);
+						this.labelList.get(i).getChildLabel().get(j).setChecked(true);
 					}
 				}
 			}
@@ -71,7 +71,7 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 		int c = 0;
 		for (int i = 0; i < labelList.size(); i++) {
 			if (position >= c && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + c) {
-				return (Label.ChildLabel) labelList.get(i).getChildLabel().get(position - c);
+				return labelList.get(i).getChildLabel().get(position - c);
 			}
 			if( labelList.get(i).getChildLabel() != null){
 				c +=  labelList.get(i).getChildLabel().size();
@@ -88,13 +88,13 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 		int c = 0;
 		for (int i = 0; i < labelList.size(); i++) {
 			if (position >= c && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + c) {
-				if(((Label.ChildLabel) labelList.get(i).getChildLabel().get(position - c)).isChecked()){
-					((Label.ChildLabel) labelList.get(i).getChildLabel().get(position - c)).setChecked(false);
+				if(labelList.get(i).getChildLabel().get(position - c).isChecked()){
+					labelList.get(i).getChildLabel().get(position - c).setChecked(false);
 				}else{
-					((Label.ChildLabel) labelList.get(i).getChildLabel().get(position - c)).setChecked(true);
+					labelList.get(i).getChildLabel().get(position - c).setChecked(true);
 				}
 				notifyDataSetChanged();
-				return (Label.ChildLabel) labelList.get(i).getChildLabel().get(position - c);
+				return labelList.get(i).getChildLabel().get(position - c);
 			}
 			if( labelList.get(i).getChildLabel() != null){
 				c +=  labelList.get(i).getChildLabel().size();
@@ -225,8 +225,8 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 		for(int i=0;i<labelList.size();i++){
 			if(labelList.get(i).getChildLabel() != null){
 				for(int k=0;k<labelList.get(i).getChildLabel().size();k++){
-					if(((Label.ChildLabel) labelList.get(i).getChildLabel().get(k)).isChecked()){
-						checkedList.add((Label.ChildLabel) labelList.get(i).getChildLabel().get(k));
+					if(labelList.get(i).getChildLabel().get(k).isChecked()){
+						checkedList.add(labelList.get(i).getChildLabel().get(k));
 					}
 				}
 			}

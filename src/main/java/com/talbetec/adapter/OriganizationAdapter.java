@@ -76,7 +76,7 @@ public class OriganizationAdapter extends BaseExpandableListAdapter {
 		// Children are read from getShoolChild(), so that list must hold at least departments plus
 		// classes entries.
 		OrgStructEntity school = getGroup(groupPosition);
-		return (OrgStructEntity.SchoolChild) school.getShoolChild().get(childPosition);
+		return school.getShoolChild().get(childPosition);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class ResourcesClassifyAdapter extends BaseAdapter implements
 		for (int i = 0, j = classList.size(); i < j; i++) {
 			if (position >= c
 					&& position < c + classList.get(i).getChildList().size()) {
-				child = (ClassResource.CategoryChild) classList.get(i).getChildList().get(position - c);
+				child = classList.get(i).getChildList().get(position - c);
 				break;
 			}
 			c += classList.get(i).getChildList().size();
