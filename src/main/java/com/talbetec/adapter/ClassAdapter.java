@@ -70,16 +70,14 @@ public class ClassAdapter extends BaseExpandableListAdapter
     @Override
     public OrgStructEntity.ClassGroup getGroup (int groupPosition)
     {
-    	OrgStructEntity.ClassGroup cla = classList.get(groupPosition);
-        return cla;
+        return classList.get(groupPosition);
     }
     
     @Override
     public OrgStructEntity.ClassMember getChild (int groupPosition, int childPosition)
     {
     	OrgStructEntity.ClassGroup cla  = classList.get(groupPosition);
-    	OrgStructEntity.ClassMember classmember =  cla.getMembers().get(childPosition);
-    	return classmember;
+    	return cla.getMembers().get(childPosition);
     }
         
     @Override

@@ -264,8 +264,7 @@ public class DetailAdapter extends BaseAdapter {
 	 */
 	public int getItemViewType(int position){
 		int type = -1;
-		switch(this.messageList.get(position).getMsgLayoutID()==R.layout.list_say_me_item?
-			this.messageList.get(position).getMsgLayoutID():this.messageList.get(position).getMsgLayoutID()){
+		switch(this.messageList.get(position).getMsgLayoutID()){
 		case R.layout.list_say_he_item:
 			type = TYPE_LEFT_TEXT;
 			break;
@@ -368,8 +367,7 @@ public class DetailAdapter extends BaseAdapter {
 				LoadAvatar loadUserAvatar = new LoadAvatar(viewHolderMsgRight.messageHead, StringUtils.parseBareAddress(share.getJid()), 1);
 				loadUserAvatar.execute();
 			}
-			CharSequence str = parser.addSmileySpans(entity.getMsgContent());
-			viewHolderMsgRight.messageTextContent.setText(str);
+			viewHolderMsgRight.messageTextContent.setText(parser.addSmileySpans(entity.getMsgContent()));
 			viewHolderMsgRight.messageTextContent.setOnClickListener(contentClickListener);
 			break;
 		case TYPE_LEFT_IMG: {

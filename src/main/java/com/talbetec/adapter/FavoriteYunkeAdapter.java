@@ -143,7 +143,6 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ChatHolder holder = null;
 		if (convertView == null) {
-			new ChatHolder();
 			convertView = inflater.inflate(R.layout.favorite_yunke_item, null);
 			holder = new ChatHolder();
 			holder.yunkeID = (TextView) convertView

@@ -124,8 +124,7 @@ public class RecentPeopleAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// The stored type is returned as is. getView only builds rows for TYPE_CONTACT, TYPE_GROUP
 		// and TYPE_MESSAGE.
-		int type = contactList.get(position).getViewType();
-		return type;
+		return contactList.get(position).getViewType();
 	}         
 	
 	
