@@ -87,14 +87,9 @@ public class DayCouseAdapter extends BaseAdapter implements
 		}
 		if (position < mCourseList.size()) {
 			// Numbering is 1-based: position 0 shows "1".
-			holder.course_num.setText(new StringBuilder(String
-					.valueOf(position + 1)).toString());
-			holder.course_name.setText(new StringBuilder(String
-					.valueOf(mCourseList.get(position).getCourseName()))
-					.toString());
-			holder.course_teacher.setText(new StringBuilder(String
-					.valueOf(mCourseList.get(position).getTeaName()))
-					.toString());
+			holder.course_num.setText(String.valueOf(position + 1));
+			holder.course_name.setText(String.valueOf(mCourseList.get(position).getCourseName()));
+			holder.course_teacher.setText(String.valueOf(mCourseList.get(position).getTeaName()));
 			// The listener is set again on every bind, so a recycled arrow opens the course for
 			// its current position.
 			holder.course_arrow.setOnClickListener(new View.OnClickListener() {

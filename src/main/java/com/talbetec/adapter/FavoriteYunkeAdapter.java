@@ -205,8 +205,8 @@ public class FavoriteYunkeAdapter extends BaseAdapter implements
 		        Calendar cal      = Calendar.getInstance();
 		        cal.setTime(date);
 		        
-				holder.yunkeID.setText(new StringBuilder(String.valueOf(cal.get(Calendar.DAY_OF_MONTH))).toString());
-				holder.publish_time.setText((cal.get(Calendar.MONTH)+1)+"" +"/"+ +cal.get(Calendar.YEAR));
+				holder.yunkeID.setText(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
+				holder.publish_time.setText((cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.YEAR));
 			} catch (ParseException e) {
 				Log.v(TAG, "ParseException =" + e.getMessage());
 			}

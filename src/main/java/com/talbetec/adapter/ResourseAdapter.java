@@ -103,9 +103,8 @@ public class ResourseAdapter extends BaseAdapter {
 
             // The picture path is appended directly to the base URL with no separator added, so
             // the slash must already be in one of the two strings.
-            String url = new StringBuilder().append(
-                    mContext.getString(R.string.http_resourse_url)).append(
-                    resourcesList.get(position).getPicPath()).toString();
+            String url = mContext.getString(R.string.http_resourse_url)
+                    + resourcesList.get(position).getPicPath();
             // When no loader is available, no request is made and the image view is left as it
             // was.
             if (ImageCacheManager.getInstance().getImageLoader() != null) {

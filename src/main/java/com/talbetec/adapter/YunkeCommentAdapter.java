@@ -104,7 +104,7 @@ public class YunkeCommentAdapter extends BaseAdapter {
 			
 			// The portrait value is appended directly to the avatar base URL with no separator
 			// added.
-			String url=new StringBuilder().append(mContext.getString(R.string.http_avatar_url)).append(commentList.get(position).getPortrait()).toString();		
+			String url=mContext.getString(R.string.http_avatar_url)+commentList.get(position).getPortrait();		
 			// Without a loader no request is made and the avatar view keeps its previous image.
 			if(ImageCacheManager.getInstance().getImageLoader()!=null){
 				SquareImageListener listener=new SquareImageListener(holder.user_portrait,mContext);
