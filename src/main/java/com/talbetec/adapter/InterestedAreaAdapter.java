@@ -68,13 +68,13 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 	 * Returns null for a position past the last child.
 	 */
 	public Label.ChildLabel getItem(int position) {
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < labelList.size(); i++) {
-			if (position >= c && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + c) {
-				return labelList.get(i).getChildLabel().get(position - c);
+			if (position >= offset && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + offset) {
+				return labelList.get(i).getChildLabel().get(position - offset);
 			}
 			if( labelList.get(i).getChildLabel() != null){
-				c +=  labelList.get(i).getChildLabel().size();
+				offset +=  labelList.get(i).getChildLabel().size();
 			}
 		}
 		return null;
@@ -85,19 +85,19 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 	 * the view is refreshed either way.
 	 */
 	public Label.ChildLabel setItemChecked(int position) {
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < labelList.size(); i++) {
-			if (position >= c && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + c) {
-				if(labelList.get(i).getChildLabel().get(position - c).isChecked()){
-					labelList.get(i).getChildLabel().get(position - c).setChecked(false);
+			if (position >= offset && labelList.get(i).getChildLabel() != null && position <  labelList.get(i).getChildLabel().size() + offset) {
+				if(labelList.get(i).getChildLabel().get(position - offset).isChecked()){
+					labelList.get(i).getChildLabel().get(position - offset).setChecked(false);
 				}else{
-					labelList.get(i).getChildLabel().get(position - c).setChecked(true);
+					labelList.get(i).getChildLabel().get(position - offset).setChecked(true);
 				}
 				notifyDataSetChanged();
-				return labelList.get(i).getChildLabel().get(position - c);
+				return labelList.get(i).getChildLabel().get(position - offset);
 			}
 			if( labelList.get(i).getChildLabel() != null){
-				c +=  labelList.get(i).getChildLabel().size();
+				offset +=  labelList.get(i).getChildLabel().size();
 			}
 		}
 		notifyDataSetChanged();
@@ -173,12 +173,12 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 			section = 0;
 		if (section >= labelList.size())
 			section = labelList.size() - 1;
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < labelList.size(); i++) {
 			if (section == i) {
-				return c;
+				return offset;
 			}
-			c += labelList.get(i).getChildLabel().size();
+			offset += labelList.get(i).getChildLabel().size();
 		}
 		return 0;
 	}
@@ -188,12 +188,12 @@ public class InterestedAreaAdapter extends BaseAdapter implements StickyListHead
 	 * Returns -1 when the position is past the last child.
 	 */
 	public int getSectionForPosition(int position) {
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < labelList.size(); i++) {
-			if (position >= c && position <  labelList.get(i).getChildLabel().size() + c) {
+			if (position >= offset && position <  labelList.get(i).getChildLabel().size() + offset) {
 				return i;
 			}
-			c +=  labelList.get(i).getChildLabel().size();
+			offset +=  labelList.get(i).getChildLabel().size();
 		}
 		return -1;
 	}

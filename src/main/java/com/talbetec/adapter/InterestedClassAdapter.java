@@ -75,15 +75,15 @@ public class InterestedClassAdapter extends BaseAdapter implements
 	public InterestedChild getItem(int position) {
 		// Running offset. With group sizes 3, null and 2, positions 0-2 map to group 0 and 3-4 map
 		// to group 2, so position 4 is child 1 of group 2. A position past the end gives null.
-		int h = 0;
+		int offset = 0;
 		for (int i = 0; i < classList.size(); i++) {
 			int childLenth = 0;
 			if (classList.get(i).getChildList() != null) {
 				childLenth = classList.get(i).getChildList().size();
-				if (position >= h && position < h + childLenth)
-					return classList.get(i).getChildList().get(position - h);
+				if (position >= offset && position < offset + childLenth)
+					return classList.get(i).getChildList().get(position - offset);
 			}
-			h += childLenth;
+			offset += childLenth;
 		}
 		return null;
 	}
@@ -93,23 +93,23 @@ public class InterestedClassAdapter extends BaseAdapter implements
 	 * but still notifies.
 	 */
 	public InterestedChild setItemChecked(int position) {
-		int h = 0;
+		int offset = 0;
 		for (int i = 0; i < classList.size(); i++) {
-			if (position >= h && classList.get(i).getChildList() != null
-					&& position < h + classList.get(i).getChildList().size()) {
-				if (classList.get(i).getChildList().get(position - h)
+			if (position >= offset && classList.get(i).getChildList() != null
+					&& position < offset + classList.get(i).getChildList().size()) {
+				if (classList.get(i).getChildList().get(position - offset)
 						.isChecked()) {
-					classList.get(i).getChildList().get(position - h)
+					classList.get(i).getChildList().get(position - offset)
 							.setChecked(false);
 				} else {
-					classList.get(i).getChildList().get(position - h)
+					classList.get(i).getChildList().get(position - offset)
 							.setChecked(true);
 				}
 				notifyDataSetChanged();
-				return classList.get(i).getChildList().get(position - h);
+				return classList.get(i).getChildList().get(position - offset);
 			}
 			if (classList.get(i).getChildList() != null) {
-				h += classList.get(i).getChildList().size();
+				offset += classList.get(i).getChildList().size();
 			}
 		}
 		notifyDataSetChanged();
@@ -192,12 +192,12 @@ public class InterestedClassAdapter extends BaseAdapter implements
 		if (section >= classList.size()) {
 			section = classList.size() - 1;
 		}
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < classList.size(); i++) {
 			if (section == i)
-				return c;
+				return offset;
 			if (classList.get(i).getChildList() != null) {
-				c += classList.get(i).getChildList().size();
+				offset += classList.get(i).getChildList().size();
 			}
 		}
 		return 0;
@@ -205,16 +205,16 @@ public class InterestedClassAdapter extends BaseAdapter implements
 
 	@Override
 	public int getSectionForPosition(int position) {
-		int c = 0;
+		int offset = 0;
 		for (int i = 0; i < classList.size(); i++) {
 			int childLenth = 0;
 			if (classList.get(i).getChildList() != null) {
 				childLenth = classList.get(i).getChildList().size();
 			}
-			if (position >= c && position < c + childLenth) {
+			if (position >= offset && position < offset + childLenth) {
 				return i;
 			} else {
-				c += childLenth;
+				offset += childLenth;
 			}
 		}
 		return -1;

@@ -52,17 +52,17 @@ public class ResourcesClassifyAdapter extends BaseAdapter implements
 
 	@Override
 	public ClassResource.CategoryChild getItem(int position) {
-		// c is the first flat position of category i. With sizes 2, 0 and 3, position 3 maps to
+		// offset is the first flat position of category i. With sizes 2, 0 and 3, position 3 maps to
 		// category 2, child 1. A position out of range gives null.
-		int c = 0;
+		int offset = 0;
 		ClassResource.CategoryChild child = null;
 		for (int i = 0, j = classList.size(); i < j; i++) {
-			if (position >= c
-					&& position < c + classList.get(i).getChildList().size()) {
-				child = classList.get(i).getChildList().get(position - c);
+			if (position >= offset
+					&& position < offset + classList.get(i).getChildList().size()) {
+				child = classList.get(i).getChildList().get(position - offset);
 				break;
 			}
-			c += classList.get(i).getChildList().size();
+			offset += classList.get(i).getChildList().size();
 		}
 		return child;
 	}
@@ -147,27 +147,27 @@ public class ResourcesClassifyAdapter extends BaseAdapter implements
 		if (section >= classList.size()) {
 			section = classList.size() - 1;
 		}
-		int c = 0;
+		int offset = 0;
 		for (int i = 0, j = classList.size(); i < j; i++) {
 			if (section == i) {
-				return c;
+				return offset;
 			}
-			c += classList.get(i).getChildList().size();
+			offset += classList.get(i).getChildList().size();
 		}
 		return 0;
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		int c = 0;
+		int offset = 0;
 		// Empty categories are skipped: with sizes 2, 0 and 3, position 2 is in section 2. Past
 		// the end, -1 is returned.
 		for (int i = 0, j = classList.size(); i < j; i++) {
-			if (position >= c
-					&& position < c + classList.get(i).getChildList().size()) {
+			if (position >= offset
+					&& position < offset + classList.get(i).getChildList().size()) {
 				return i;
 			}
-			c += classList.get(i).getChildList().size();
+			offset += classList.get(i).getChildList().size();
 		}
 		return -1;
 	}
