@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -130,7 +131,8 @@ public class GroupInfo extends BaseConnectActivity implements
 			// The menu is built on the first tap and reused, so the item listener is attached
 			// once.
 			if (pop == null) {
-				pop = new MenuPopView(this, R.layout.group_info_headmenu, -2, -2);
+				pop = new MenuPopView(this, R.layout.group_info_headmenu,
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				pop.setItemOnClickListener(popClickListener);
 			}
 			// A second tap on the more button closes the open menu.

@@ -27,6 +27,7 @@ import com.slidingmenu.lib.SlidingMenu;
 import com.talbetec.R;
 import com.talbetec.modle.MessageEntity;
 import com.talbetec.service.BaseXmpp;
+import com.talbetec.service.Configuration;
 import com.talbetec.service.IMChatService;
 import com.talbetec.service.IMContactService;
 import com.talbetec.tool.Config;
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivityFrame {
         sm.setBehindCanvasTransformer(transformerList.get((int)(Math.random()*3)));
         
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(2321);
+        mNotificationManager.cancel(Configuration.NOTIFY_ID);
 		
         authUserStatus();
         

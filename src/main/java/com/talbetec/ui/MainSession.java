@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.talbetec.R;
+import com.talbetec.adapter.RecentPeopleAdapter;
 import com.talbetec.db.RecentContactDao;
 import com.talbetec.modle.RecentContact;
 import com.talbetec.tool.Config;
@@ -239,7 +240,7 @@ public class MainSession extends SherlockFragment implements View.OnClickListene
 				message.setUserId(content);
 				message.setUserName(content);
 				message.setMsgContent(content);
-				message.setViewType(3);
+				message.setViewType(RecentPeopleAdapter.TYPE_MESSAGE);
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(System.currentTimeMillis());
 

@@ -508,7 +508,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							saveDetail(msg.getBody(), 1, from);
+							saveDetail(msg.getBody(), MessageEntity.TYPE_TEXT, from);
 						}
 					});
 				} else {
@@ -554,21 +554,21 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 			d.setMsgTo(userToId);
 		}
 		switch (type) {
-		case 1:// 文字
+		case MessageEntity.TYPE_TEXT:// 文字
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_item);
 			} else {
 				d.setMsgLayoutID(R.layout.list_say_he_item);
 			}
 			break;
-		case 2:// 图片
+		case MessageEntity.TYPE_IMAGE:// 图片
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_image);
 			} else {
 				d.setMsgLayoutID(R.layout.list_say_he_image);
 			}
 			break;
-		case 6:// 位置
+		case MessageEntity.TYPE_LOCATION:// 位置
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_location);
 			} else {
@@ -576,7 +576,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 			}
 			uiHandler.sendEmptyMessage(2);
 			break;
-		case 3:// 语音
+		case MessageEntity.TYPE_VOICE:// 语音
 			if (from == FROM_ME) {
 				d.setMsgLayoutID(R.layout.list_say_me_voice);
 			} else {
@@ -756,7 +756,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 			// 发送文件
 			sendFile(recordFilePath);
 			Log.v("Record", "Record =" + ClippingSounds.talkSoundName);
-			saveDetail(ClippingSounds.talkSoundName, 3, FROM_ME);
+			saveDetail(ClippingSounds.talkSoundName, MessageEntity.TYPE_VOICE, FROM_ME);
 		}
 	}
 
