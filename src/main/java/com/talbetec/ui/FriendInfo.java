@@ -315,13 +315,12 @@ public class FriendInfo extends BaseConnectActivity implements View.OnClickListe
 				if (conn == null) {
 					conn = BaseXmpp.getConnection(FriendInfo.this);
 				}
-				String id = jid;
 
 				RosterPacket packet = new RosterPacket();
 				packet.setType(IQ.Type.SET);
 				// A roster item of type remove inside an IQ set asks the server to delete that
 				// contact from the roster.
-				RosterPacket.Item item = new RosterPacket.Item(id, null);
+				RosterPacket.Item item = new RosterPacket.Item(jid, null);
 				item.setItemType(RosterPacket.ItemType.remove);
 				packet.addRosterItem(item);
 				// The collector is registered before sending and matches on packet ID, so the

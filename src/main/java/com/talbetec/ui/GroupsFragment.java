@@ -210,7 +210,7 @@ public class GroupsFragment extends BaseConnectFragment implements
 		DiscoverItems items = discoManager.discoverItems(server);
 		// Look for the conference service among the items
 		for (Iterator<DiscoverItems.Item> it = items.getItems(); it.hasNext();) {
-			DiscoverItems.Item item = (DiscoverItems.Item) it.next();
+			DiscoverItems.Item item = it.next();
 			
 			// Items whose JID starts with "conference" or "private" are accepted without asking
 			// for their features.

@@ -119,7 +119,6 @@ public class LoginActivity extends BaseActivity {
 	 * @param password
 	 */
 	private void loginSuccess(String id, String password) {
-		Intent intent = new Intent();
 		Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
 		LoginActivity.this.startActivity(mainIntent);
 		share.setId(id);

@@ -272,10 +272,9 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	public void onEmoSelect(int type, Object object) {
 		switch (type) {
 		case 0:
-			String str = object.toString();
 			// System emoticons arrive as a numeric id; a non-numeric value throws
 			// NumberFormatException here.
-			int resId = Integer.parseInt(str);
+			int resId = Integer.parseInt(object.toString());
 			dealSystemEmoSelect(resId);
 			break;
 		case 1:
@@ -522,12 +521,11 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		userName = StringUtils.parseName(conn.getUser());
 		Log.v(TAG, "roomId " + roomId);
 		Log.v(TAG, "roomName " + roomName);
-		String multiUserRoom = roomId;
 		try {
 			// Joins under the user's local name as nickname, without the room's history (the
 			// history is kept locally). Listeners are added only after a successful join; an
 			// XMPPException is only logged.
-			muc = new MultiUserChat(conn, multiUserRoom);
+			muc = new MultiUserChat(conn, roomId);
 			DiscussionHistory history = new DiscussionHistory();
 			history.setMaxStanzas(0);
 			muc.join(userName, null, history, SmackConfiguration.getPacketReplyTimeout());
