@@ -93,11 +93,11 @@ public class LoginActivity extends BaseActivity {
 	 * 初始化时设置上次用户名和密码
 	 */
 	private void initLoginData() {
-		String NAME = share.getId();
-		String PWD = share.getPasswd();
-		if ((NAME != null) && (PWD != null)) {
-			account_input.setText(NAME);
-			password_input.setText(PWD);
+		String account = share.getId();
+		String pwd = share.getPasswd();
+		if ((account != null) && (pwd != null)) {
+			account_input.setText(account);
+			password_input.setText(pwd);
 		}
 	}
 
@@ -137,15 +137,15 @@ public class LoginActivity extends BaseActivity {
 	 * @return boolean
 	 */
 	private boolean filterAccount(String id, String passwd) {
-		boolean flag = true;
+		boolean valid = true;
 		if ((id == null) || (id.length() <= 0)) {
 			makeTextShort(getString(R.string.error_name_null));
-			flag = false;
+			valid = false;
 		} else if ((passwd == null) || (passwd.length() <= 0)) {
 			makeTextShort(getString(R.string.error_pwd_null));
-			flag = false;
+			valid = false;
 		}
-		return flag;
+		return valid;
 	}
 
 	/**
@@ -261,26 +261,26 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int netWorkType;
+			int loginResult;
 			connect = BaseXmpp.getConnection(LoginActivity.this);
 			if ((connect != null) && (connect.isConnected())) {
 				try {
 					SmackConfiguration.setPacketReplyTimeout(10000);
 					connect.login(account, pwd);
-					netWorkType = 0;// 用户名和密码都正确
+					loginResult = 0;// 用户名和密码都正确
 				} catch (XMPPException e) {
 					Log.v(TAG, "XMPPException " + e.getMessage());
 					BaseXmpp.closeConnection();
-					netWorkType = 1;// 用户名和密码不正确
+					loginResult = 1;// 用户名和密码不正确
 				} catch (Exception e) {
 					Log.v(TAG, "Exception " + e.getMessage());
 					BaseXmpp.closeConnection();
-					netWorkType = 1;// 用户名和密码不正确
+					loginResult = 1;// 用户名和密码不正确
 				}
 			} else {
-				netWorkType = 2;
+				loginResult = 2;
 			}
-			return netWorkType;
+			return loginResult;
 		}
 
 		@Override

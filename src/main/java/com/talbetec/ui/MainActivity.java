@@ -135,8 +135,8 @@ public class MainActivity extends BaseActivityFrame {
 		
 		Log.v(TAG, "------onPause------------");
 		
-		AlertDialogHandler h = (AlertDialogHandler)myHandler;
-		h.dismissAlertDialog();
+		AlertDialogHandler handler = (AlertDialogHandler)myHandler;
+		handler.dismissAlertDialog();
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivityFrame {
 		
 		conn = null;
 		// The background login delivers nothing to a screen that is gone.
-		tk.cancel(false);
+		authTask.cancel(false);
 	}
 
 	private void initImServer(){
@@ -192,11 +192,11 @@ public class MainActivity extends BaseActivityFrame {
 	}
 	
 	private XMPPConnection conn = null;
-	private AsyncTask<Void, Void, Boolean> tk;
+	private AsyncTask<Void, Void, Boolean> authTask;
 	private void authUserStatus(){
 	
 		//Throw the network tasks into a background thread.
-		tk = new AsyncTask<Void, Void, Boolean>(){
+		authTask = new AsyncTask<Void, Void, Boolean>(){
 			@Override
 			protected Boolean doInBackground(Void... p) {
 				XMPPConnection conn = BaseXmpp.getConnection(MainActivity.this);
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivityFrame {
 			}
 		};
 		
-		tk.execute();
+		authTask.execute();
 	}
 	
 	
@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivityFrame {
 	                                        .performRateMyAppButtonAction(CritterRateMyAppButtons.LATER);
 	                            }
 	                        });
-	                AlertDialogHandler h = (AlertDialogHandler) myHandler;
-	                h.setAlertDialog(ad);
+	                AlertDialogHandler handler = (AlertDialogHandler) myHandler;
+	                handler.setAlertDialog(ad);
 
 	                myHandler.dispatchMessage(Message.obtain(myHandler,
 	                        AlertDialogHandler.ALERT_DIALOG_WHAT));
