@@ -42,7 +42,7 @@ public class GroupsFragment extends BaseConnectFragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener{
 
 	private String TAG = GroupsFragment.class.getSimpleName();
-	private View mMenuView;
+	private View mContentView;
 	private ListView group_list;
 	private GroupAdapter adapter;
 	private TextView no_data;
@@ -68,14 +68,14 @@ public class GroupsFragment extends BaseConnectFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated with a null parent, so any layout params on the root element are ignored.
-		mMenuView = inflater.inflate(R.layout.group_layout, null);
+		mContentView = inflater.inflate(R.layout.group_layout, null);
 		
 		// findViews must run first because bindEvent and initValues use group_list and adapter.
 		findViews();
 		bindEvent();
 		initValues();
 		
-		return mMenuView;
+		return mContentView;
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class GroupsFragment extends BaseConnectFragment implements
 
 	@Override
 	public void findViews() {
-		group_list = (ListView) mMenuView.findViewById(R.id.group_list);
-		no_data = (TextView) mMenuView.findViewById(R.id.no_recent_people);
+		group_list = (ListView) mContentView.findViewById(R.id.group_list);
+		no_data = (TextView) mContentView.findViewById(R.id.no_recent_people);
 		
 		adapter = new GroupAdapter(getActivity());
 		group_list.setAdapter(adapter);
@@ -111,11 +111,11 @@ public class GroupsFragment extends BaseConnectFragment implements
 	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		// Positions at or beyond the room list are ignored.
 		if(position<roominfos.size()){
-			HostedRoom h = roominfos.get(position);
+			HostedRoom room = roominfos.get(position);
 			
 			Intent toChatFun = new Intent(getActivity(), MultiRoomActivity.class);
-			toChatFun.putExtra("roomId", h.getJid());
-			toChatFun.putExtra("roomName", h.getName());
+			toChatFun.putExtra("roomId", room.getJid());
+			toChatFun.putExtra("roomName", room.getName());
 			startActivity(toChatFun);
 		}
 	}
@@ -124,7 +124,7 @@ public class GroupsFragment extends BaseConnectFragment implements
 	 * 初始化群聊列表
 	 * 
 	 * */
-	private void initCharRoomList() {
+	private void initChatRoomList() {
 		// When this is called from onConnectionFinished, conn has just been set to a non-null
 		// value, so the else branch runs.
 		if (conn == null) {
@@ -171,16 +171,16 @@ public class GroupsFragment extends BaseConnectFragment implements
 		String serviceName;
 		// A fresh list on each call keeps repeated refreshes from duplicating rooms.
 		roominfos = new ArrayList<HostedRoom>();
-		List<String> hs;
+		List<String> services;
 		try {
 			// First finds the MUC services on the server's domain, then collects the rooms hosted
 			// by each one.
-			hs = getConferenceServices(conn.getServiceName(),conn);
-			for(Object hso:hs){
-				serviceName = (String) hso;
-				Collection<HostedRoom> hrs = MultiUserChat.getHostedRooms(conn, serviceName);
-				for(HostedRoom hr : hrs){
-					roominfos.add(hr);
+			services = getConferenceServices(conn.getServiceName(),conn);
+			for(Object service:services){
+				serviceName = (String) service;
+				Collection<HostedRoom> rooms = MultiUserChat.getHostedRooms(conn, serviceName);
+				for(HostedRoom room : rooms){
+					roominfos.add(room);
 				}
 			}
 			
@@ -237,7 +237,7 @@ public class GroupsFragment extends BaseConnectFragment implements
 	protected void onConnectionFinished(XMPPConnection conn) {
 		if (conn != null) {
 			this.conn = conn;
-			initCharRoomList();
+			initChatRoomList();
 		} else {
 			Toast.makeText(
 					getActivity(),

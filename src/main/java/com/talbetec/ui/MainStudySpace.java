@@ -149,16 +149,16 @@ public class MainStudySpace extends SherlockFragment implements View.OnClickList
 				mTransaction.replace(R.id.resource_content_frame, hotResource);
 				break;
 			case 1:
-				LatestResource answer = new LatestResource();
-				mTransaction.replace(R.id.resource_content_frame, answer);
+				LatestResource latest = new LatestResource();
+				mTransaction.replace(R.id.resource_content_frame, latest);
 				break;
 			case 2:
 				ResourceFavorites favorites = new ResourceFavorites();
 				mTransaction.replace(R.id.resource_content_frame, favorites);
 				break;
 			case 3:
-				ResourseClassify search = new ResourseClassify();
-				mTransaction.replace(R.id.resource_content_frame, search);
+				ResourseClassify classify = new ResourseClassify();
+				mTransaction.replace(R.id.resource_content_frame, classify);
 				break;
 			case 4:
 				UploadRecord record = new UploadRecord();
@@ -202,18 +202,18 @@ public class MainStudySpace extends SherlockFragment implements View.OnClickList
 	}
 	
 	private List<Map<String, Object>> getMenuItems() {
-		List<Map<String, Object>> _r = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		
-		String[] _titles = getResources().getStringArray(R.array.study_resourse);
+		String[] titles = getResources().getStringArray(R.array.study_resourse);
 		String[] images  = getResources().getStringArray(R.array.study_resourse_image);
-		for(int i = 0; i < _titles.length; i++) {
-			Map<String, Object> _m = new HashMap<String, Object>();
-			_m.put("icon", images[i]);
-			_m.put("title", _titles[i]);
-			_r.add(_m);
+		for(int i = 0; i < titles.length; i++) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("icon", images[i]);
+			item.put("title", titles[i]);
+			items.add(item);
 		}
 		
-		return _r;
+		return items;
 	}
 	
 }

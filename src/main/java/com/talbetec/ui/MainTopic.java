@@ -26,7 +26,7 @@ import com.talbetec.tool.SharePreferenceUtil;
 public class MainTopic extends SherlockFragment implements View.OnClickListener,
 		ActionBar.OnNavigationListener {
 
-	private View mMenuView;
+	private View mContentView;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -54,11 +54,11 @@ public class MainTopic extends SherlockFragment implements View.OnClickListener,
 			Bundle savedInstanceState) {
 		// The view is inflated with a null parent, so it is not attached here; the fragment
 		// manager adds the returned view itself.
-		mMenuView = inflater.inflate(R.layout.main_topic, null);
+		mContentView = inflater.inflate(R.layout.main_topic, null);
 		findViews();
 		bindEvent();
 		initValues();
-		return mMenuView;
+		return mContentView;
 	}
 
 	@Override
