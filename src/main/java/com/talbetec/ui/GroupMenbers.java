@@ -50,7 +50,7 @@ public class GroupMenbers extends BaseConnectActivity implements View.OnClickLis
 	/**
 	 * Holds the occupant JIDs last read. It is empty until loadGroupMenbers succeeds.
 	 */
-	Iterator<String> affiliates;
+	Iterator<String> occupants;
 	
 	private String roomId = "";
 	private String roomName = "";
@@ -158,11 +158,11 @@ public class GroupMenbers extends BaseConnectActivity implements View.OnClickLis
 	}
 
 	private void showMenbers(MultiUserChat muc) {
-		affiliates = muc.getOccupants();
+		occupants = muc.getOccupants();
 		
 		List<String> names = new ArrayList<String>();
-		while(affiliates.hasNext()){
-			String name = affiliates.next();
+		while(occupants.hasNext()){
+			String name = occupants.next();
 			// Occupant JIDs have the form room@service/nick, and this keeps the text after the
 			// first "/". Without a slash, indexOf gives -1 and the whole string is kept.
 			name = (String) name.subSequence(name.indexOf("/")+1, name.length());

@@ -118,7 +118,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	private String roomName = "";
 	private String userName;
 	private MultiUserChat muc;
-	private List<String> affiliates = new ArrayList<String>();
+	private List<String> occupants = new ArrayList<String>();
 	private static int MEMBER = 0;// 参与者
 	private XMPPConnection conn = null;
 
@@ -542,57 +542,57 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	 * a recent contact (what 1).
 	 */
 	protected void saveDetail(String msg, int type, int from) {
-		final MessageEntity d = new MessageEntity(msg, DateUtil.getCurrentTiem());
-		d.setMsgType(type);
+		final MessageEntity entity = new MessageEntity(msg, DateUtil.getCurrentTiem());
+		entity.setMsgType(type);
 		if (from == FROM_ME) {
-			d.setMsgFrom(userFromId);
-			d.setMsgTo(userToId);
+			entity.setMsgFrom(userFromId);
+			entity.setMsgTo(userToId);
 		} else {
-			d.setMsgFrom(userFromId);
-			d.setMsgTo(userToId);
+			entity.setMsgFrom(userFromId);
+			entity.setMsgTo(userToId);
 		}
 		switch (type) {
 		case MessageEntity.TYPE_TEXT:// 文字
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_item);
+				entity.setMsgLayoutID(R.layout.list_say_me_item);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_item);
+				entity.setMsgLayoutID(R.layout.list_say_he_item);
 			}
 			break;
 		case MessageEntity.TYPE_IMAGE:// 图片
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_image);
+				entity.setMsgLayoutID(R.layout.list_say_me_image);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_image);
+				entity.setMsgLayoutID(R.layout.list_say_he_image);
 			}
 			break;
 		case MessageEntity.TYPE_LOCATION:// 位置
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_location);
+				entity.setMsgLayoutID(R.layout.list_say_me_location);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_location);
+				entity.setMsgLayoutID(R.layout.list_say_he_location);
 			}
 			uiHandler.sendEmptyMessage(2);
 			break;
 		case MessageEntity.TYPE_VOICE:// 语音
 			if (from == FROM_ME) {
-				d.setMsgLayoutID(R.layout.list_say_me_voice);
+				entity.setMsgLayoutID(R.layout.list_say_me_voice);
 			} else {
-				d.setMsgLayoutID(R.layout.list_say_he_voice);
+				entity.setMsgLayoutID(R.layout.list_say_he_voice);
 			}
 			break;
 		}
-		MessageSQLService.getInstance(this).save(d);
-		detailAdapter.addMessage(d);
+		MessageSQLService.getInstance(this).save(entity);
+		detailAdapter.addMessage(entity);
 		detailAdapter.notifyList(chatListView);
 		// The entity travels to the handler as a Parcelable under the key "MSG", which case 1 of
 		// uiHandler reads back.
-		android.os.Message msg1 = new android.os.Message();
-		Bundle mBundle = msg1.getData();
-		mBundle.putParcelable("MSG", d);
-		msg1.setData(mBundle);
-		msg1.what = 1;
-		uiHandler.sendMessage(msg1);
+		android.os.Message message = new android.os.Message();
+		Bundle mBundle = message.getData();
+		mBundle.putParcelable("MSG", entity);
+		message.setData(mBundle);
+		message.what = 1;
+		uiHandler.sendMessage(message);
 	}
 
 	@Override
@@ -670,19 +670,19 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	private void getAllMember() {
 		Log.v(TAG, "获取聊天室的所有成员");
 		// The list is cleared on the calling thread but refilled on the background thread below.
-		affiliates.clear();
+		occupants.clear();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String member = null;
 				try {
-					// 获取聊天室所有成员，并将成员名字添加到affliates中
+					// 获取聊天室所有成员，并将成员名字添加到occupants中
 					Iterator<String> it = muc.getOccupants();
 					while (it.hasNext()) {
 						// 得到的名字带有房间地址，只取"/"之后的昵称部分
 						member = it.next();
 						member = member.substring(member.indexOf("/") + 1);
-						affiliates.add(member);
+						occupants.add(member);
 						Log.i(TAG, "成员名字;" + member);
 					}
 				} catch (Exception e) {
