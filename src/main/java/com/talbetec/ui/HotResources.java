@@ -342,15 +342,15 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 			switch (msg.what) {
 			case SCROLL_ACTION:
 				// Simulate a left fling so the ad gallery advances by itself
-				MotionEvent motionEvent1 = MotionEvent.obtain(
+				MotionEvent downEvent = MotionEvent.obtain(
 						SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 						MotionEvent.ACTION_DOWN, (float) 89.333336,
 						(float) 265.33334, 0);
-				MotionEvent motionEvent2 = MotionEvent.obtain(
+				MotionEvent upEvent = MotionEvent.obtain(
 						SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 						MotionEvent.ACTION_UP, (float) 300.0, (float) 238.00003, 0);
 				// A negative horizontal velocity moves the gallery on to its next item.
-				adGallery.onFling(motionEvent1, motionEvent2, -800, 0);
+				adGallery.onFling(downEvent, upEvent, -800, 0);
 				break;
 
 			default:
