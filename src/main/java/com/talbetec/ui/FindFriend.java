@@ -332,7 +332,7 @@ public class FindFriend extends BaseActivity implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
 		// location indexes listUser, and the chosen UserEntity is passed under the "User" key.
 		Intent intent = new Intent(this, AddFriend.class);
 		intent.putExtra("User", listUser.get(location));

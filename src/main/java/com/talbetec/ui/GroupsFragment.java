@@ -108,7 +108,7 @@ public class GroupsFragment extends BaseConnectFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions at or beyond the room list are ignored.
 		if(position<roominfos.size()){
 			HostedRoom room = roominfos.get(position);

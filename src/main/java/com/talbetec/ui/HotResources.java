@@ -288,23 +288,23 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 		adGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int location, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int location, long id) {
 				// Folds the gallery position onto the indicator's dots, e.g. with realcount 3,
 				// position 200 lights dot 2. realcount must be above zero.
 				adIndicator.setSeletion(location % realcount);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
 		adGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				Toast.makeText(getActivity(), "Click" + position % realcount,
 						10).show();
@@ -318,8 +318,8 @@ public class HotResources extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location,
+			long id) {
 		// The header rows (the pull header, and the ad strip until it is closed) are not adapter
 		// items, so with both shown position 2 opens item 0.
 		int headers = res_list.getHeaderViewsCount();

@@ -241,8 +241,8 @@ public class HotTopic extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// One leading row comes before the topics, so position p maps to item p - 1, e.g. position
 		// 1 opens item 0.
 		if (position < adapter.getCount() + 1) {

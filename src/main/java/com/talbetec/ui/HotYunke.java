@@ -221,8 +221,8 @@ public class HotYunke extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location,
+			long id) {
 
 		// Positions are shifted by one leading row. With 10 items, positions 1 to 10 open items 0
 		// to 9, and the footer row after them opens nothing.

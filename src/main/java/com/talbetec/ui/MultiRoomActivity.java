@@ -652,8 +652,8 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 
 	AdapterView.OnItemClickListener chatToolsClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			switch (position) {
 			// Only the first tool, emoticons, is handled; it swaps the tool grid for the emoticon
 			// panel.
@@ -796,7 +796,7 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 
 	GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 
@@ -848,36 +848,36 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 	 */
 	class MyParticipantStatusListener implements ParticipantStatusListener {
 		@Override
-		public void adminGranted(String arg0) {
-			Log.i(TAG, "授予管理员权限" + arg0);
+		public void adminGranted(String participant) {
+			Log.i(TAG, "授予管理员权限" + participant);
 		}
 
 		@Override
-		public void adminRevoked(String arg0) {
-			Log.i(TAG, "移除管理员权限" + arg0);
+		public void adminRevoked(String participant) {
+			Log.i(TAG, "移除管理员权限" + participant);
 		}
 
 		@Override
-		public void banned(String arg0, String arg1, String arg2) {
-			Log.i(TAG, "禁止加入房间（拉黑，不知道怎么理解，呵呵）" + arg0);
+		public void banned(String participant, String actor, String reason) {
+			Log.i(TAG, "禁止加入房间（拉黑，不知道怎么理解，呵呵）" + participant);
 		}
 
 		@Override
-		public void joined(String arg0) {
-			Log.i(TAG, "执行了joined方法:" + arg0 + "加入了房间");
+		public void joined(String participant) {
+			Log.i(TAG, "执行了joined方法:" + participant + "加入了房间");
 			getAllMember();
 			android.os.Message msg = new android.os.Message();
 			msg.what = MEMBER;
 		}
 
 		@Override
-		public void kicked(String arg0, String arg1, String arg2) {
-			Log.i(TAG, "踢人" + arg0 + "被踢出房间");
+		public void kicked(String participant, String actor, String reason) {
+			Log.i(TAG, "踢人" + participant + "被踢出房间");
 		}
 
 		@Override
-		public void left(String arg0) {
-			String lefter = arg0.substring(arg0.indexOf("/") + 1);
+		public void left(String participant) {
+			String lefter = participant.substring(participant.indexOf("/") + 1);
 			Log.i(TAG, "执行了left方法:" + lefter + "离开的房间");
 			getAllMember();
 			android.os.Message msg = new android.os.Message();
@@ -885,49 +885,49 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		}
 
 		@Override
-		public void membershipGranted(String arg0) {
-			Log.i(TAG, "授予成员权限" + arg0);
+		public void membershipGranted(String participant) {
+			Log.i(TAG, "授予成员权限" + participant);
 		}
 
 		@Override
-		public void membershipRevoked(String arg0) {
-			Log.i(TAG, "成员权限被移除" + arg0);
+		public void membershipRevoked(String participant) {
+			Log.i(TAG, "成员权限被移除" + participant);
 		}
 
 		@Override
-		public void moderatorGranted(String arg0) {
-			Log.i(TAG, "授予主持人权限" + arg0);
+		public void moderatorGranted(String participant) {
+			Log.i(TAG, "授予主持人权限" + participant);
 		}
 
 		@Override
-		public void moderatorRevoked(String arg0) {
-			Log.i(TAG, "移除主持人权限" + arg0);
+		public void moderatorRevoked(String participant) {
+			Log.i(TAG, "移除主持人权限" + participant);
 		}
 
 		@Override
-		public void nicknameChanged(String arg0, String arg1) {
-			Log.i(TAG, "昵称改变了" + arg0);
+		public void nicknameChanged(String participant, String newNickname) {
+			Log.i(TAG, "昵称改变了" + participant);
 		}
 
 		@Override
-		public void ownershipGranted(String arg0) {
-			Log.i(TAG, "授予所有者权限" + arg0);
+		public void ownershipGranted(String participant) {
+			Log.i(TAG, "授予所有者权限" + participant);
 		}
 
 		@Override
-		public void ownershipRevoked(String arg0) {
-			Log.i(TAG, "移除所有者权限" + arg0);
+		public void ownershipRevoked(String participant) {
+			Log.i(TAG, "移除所有者权限" + participant);
 		}
 
 		@Override
-		public void voiceGranted(String arg0) {
-			Log.i(TAG, "给" + arg0 + "授权发言");
+		public void voiceGranted(String participant) {
+			Log.i(TAG, "给" + participant + "授权发言");
 
 		}
 
 		@Override
-		public void voiceRevoked(String arg0) {
-			Log.i(TAG, "禁止" + arg0 + "发言");
+		public void voiceRevoked(String participant) {
+			Log.i(TAG, "禁止" + participant + "发言");
 		}
 	}
 
@@ -945,11 +945,11 @@ public class MultiRoomActivity extends BaseConnectActivity implements
 		}
 
 		@Override
-		public void banned(String arg0, String arg1) {
+		public void banned(String actor, String reason) {
 		}
 
 		@Override
-		public void kicked(String arg0, String arg1) {
+		public void kicked(String actor, String reason) {
 		}
 
 		@Override
