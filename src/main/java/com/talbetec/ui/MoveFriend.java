@@ -34,7 +34,7 @@ import org.jivesoftware.smack.XMPPException;
 public class MoveFriend extends BaseActivity implements View.OnClickListener {
 	private String TAG = "MoveFriend";
 
-	private ImageButton fun_back, fun_home;
+	private ImageButton fun_back, fun_next;
 	private TextView view_title;
 	private FriendGroupAdapter adapter;
 	private ListView group_list;
@@ -62,7 +62,7 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 
 	public void findViews() {
 		fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-		fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+		fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
 		view_title = (TextView) findViewById(R.id.view_title);
 		group_list = (ListView) findViewById(R.id.group_list);
 	}
@@ -82,7 +82,7 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 
 	public void bindEvent() {
 		fun_back.setOnClickListener(this);
-		fun_home.setOnClickListener(this);
+		fun_next.setOnClickListener(this);
 		group_list.setOnItemClickListener(itemClickListener);
 	}
 
@@ -111,7 +111,7 @@ public class MoveFriend extends BaseActivity implements View.OnClickListener {
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			selectIndex = position;
 			adapter.setSelectIndex(selectIndex);
 		}
