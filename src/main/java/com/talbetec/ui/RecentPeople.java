@@ -104,7 +104,7 @@ public class RecentPeople extends Fragment implements View.OnClickListener, AddF
 		Log.v(TAG, "addMessage =");
 		RecentContact message = new RecentContact();
 		message.setMsgContent(msg);
-		message.setViewType(3);
+		message.setViewType(RecentPeopleAdapter.TYPE_MESSAGE);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		// Hour and minute are not zero-padded, so 9:05 is shown as "9:5".

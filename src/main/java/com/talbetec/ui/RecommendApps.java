@@ -205,7 +205,7 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 		if (position <= adapter.getCount()) {
 			Intent intent = new Intent();
 			// A VIEW intent with the app's link lets the system choose which app opens the URL.
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse(adapter.getItem(position - 1).getLink());
 			intent.setData(content_url);
 			startActivity(intent);

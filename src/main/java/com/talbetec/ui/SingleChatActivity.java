@@ -96,7 +96,7 @@ public class SingleChatActivity extends ChatActivity {
 		super.onResume();
 		share.setIsChat(true);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talbetec.chat");
+		filter.addAction(Config.NEW_MESSAGE_ACTION);
 		// Registered in onResume and unregistered in onPause, so broadcasts sent while the screen
 		// is paused are not seen here. Only this app's own (local) broadcasts arrive.
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
@@ -166,8 +166,8 @@ public class SingleChatActivity extends ChatActivity {
 	};
 
 	private void showMessage(String msg) {
-		// Every message shown through this path is saved with the same 1, 1 arguments.
-		saveDetail(msg, 1, 1);
+		// Every message shown through this path is saved as a text message from the friend.
+		saveDetail(msg, MessageEntity.TYPE_TEXT, FROM_HE);
 	}
 
 	@Override
@@ -292,9 +292,9 @@ public class SingleChatActivity extends ChatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only files from this chat's friend are appended.
-			if ("com.talbetec.chat".equals(intent.getAction())) {
+			if (Config.NEW_MESSAGE_ACTION.equals(intent.getAction())) {
 				MessageEntity message = intent
-						.getParcelableExtra("msg.key");
+						.getParcelableExtra(MessageEntity.IMMESSAGE_KEY);
 				if (userToId.equals(message.getMsgFrom())) {
 					refreshMessage(message);
 				}
