@@ -127,7 +127,7 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				pageId = 1;
-				loadAnswewTopsic();
+				loadAnswerTopics();
 			}
 		});
 		// Reaching the last row loads the next page.
@@ -135,7 +135,7 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onLastItemVisible() {				
 				pageId++;
-				loadAnswewTopsic();
+				loadAnswerTopics();
 			}
 		});
 		answer_topic_list =mPullRefreshListView.getRefreshableView();
@@ -154,7 +154,7 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 		answer_topic_list.addFooterView(footerView);
 		answer_topic_list.setAdapter(adapter);
 		// The first request goes out while the view is created, with pageId still at 1.
-		loadAnswewTopsic();
+		loadAnswerTopics();
 	}
 
 	
@@ -163,7 +163,7 @@ public class MyTopicAnswer extends BaseFragment implements View.OnClickListener,
 		answer_topic_list.setOnItemClickListener(this);
 	}
 
-	private void loadAnswewTopsic(){
+	private void loadAnswerTopics(){
 		Map<String, String>params =new HashMap<>();
 		params.put("act", "214");
 		// Sent as a decimal string, so page 3 becomes "3". pagecount fixes the page size at 10.

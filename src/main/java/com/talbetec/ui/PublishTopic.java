@@ -252,7 +252,7 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 				return false;
 			}
 		});
-		delete.setOnClickListener(new OnClickListener(label.getId(),line));
+		delete.setOnClickListener(new TagDeleteListener(label.getId(),line));
 		tag_layout.addView(line);
 		// The id is recorded only after the chip is added, keeping labels in the same order as the
 		// chips.
@@ -265,11 +265,11 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 	 * Delete handler for one tag. It keeps that tag's label id and chip view so the shared handler
 	 * knows which ones to remove.
 	 */
-	class OnClickListener implements android.view.View.OnClickListener {
+	class TagDeleteListener implements android.view.View.OnClickListener {
 
 		private String labelId;
 		private LinearLayout layout;
-		public OnClickListener(String labelId,LinearLayout layout) { // 将绑定的数据存在构造方法中
+		public TagDeleteListener(String labelId,LinearLayout layout) { // 将绑定的数据存在构造方法中
 			this.labelId = labelId;
 			this.layout = layout;
 		}

@@ -58,7 +58,7 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 	private SharePreferenceUtil share;
 	private int pageId=1;
 	
-	TextWatcher inptutWatch=new TextWatcher() {
+	TextWatcher inputWatcher=new TextWatcher() {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -207,7 +207,7 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void bindEvent() {
-		edt_input.addTextChangedListener(inptutWatch);
+		edt_input.addTextChangedListener(inputWatcher);
 		topic_list.setOnItemClickListener(this);
 		btn_search.setOnClickListener(this);
 	}
@@ -270,12 +270,12 @@ public class RecommendTopic extends BaseFragment implements View.OnClickListener
 		
 	}
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if(postion<1 || postion>=adapter.getCount()+1)
+		if(position<1 || position>=adapter.getCount()+1)
 			return;
 		Intent intent=new Intent(getActivity(),DetailTopic.class);
-		intent.putExtra("topId", adapter.getItem(postion-1).getId());
+		intent.putExtra("topId", adapter.getItem(position-1).getId());
 		startActivity(intent);
 		
 	}

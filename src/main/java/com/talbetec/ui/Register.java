@@ -119,7 +119,7 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 		pwd = user_pwd.getText().toString();
 		final String realName = user_real_name.getText().toString();
 		if (filterAccount(account, pwd, realName)) {
-			myhandHandler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(4);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -141,7 +141,7 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 						BaseXmpp.getConnection(Register.this).sendPacket(reg);
 					} catch (Exception e) {
 						Log.v(TAG, "Exception ==" + e.getMessage());
-						myhandHandler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();
@@ -170,7 +170,7 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 				if (iq.getType().equals(IQ.Type.RESULT)) {
 					// 注册成功自动登录
 					Log.v(TAG, "ID=" + share.getId());
-					myhandHandler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 					share.setId(account);
 					share.setPasswd(pwd);
 					share.putString(db_name, account);
@@ -192,20 +192,20 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 											.next();
 									if (attribute.getName().equals("code")) {
 										if (attribute.getValue().equals("409")) {
-											myhandHandler
+											handler
 													.sendEmptyMessage(0);
 										} else if (attribute.getValue()
 												.equals("400")) {
-											myhandHandler
+											handler
 													.sendEmptyMessage(1);
 										} else if (attribute.getValue()
 												.equals("-1")) {
 											// 没有旧式错误码时看错误条件
 											if (element.element("conflict") != null) {
-												myhandHandler.sendEmptyMessage(0);
+												handler.sendEmptyMessage(0);
 											} else if (element.element("not-acceptable") != null
 													|| element.element("bad-request") != null) {
-												myhandHandler.sendEmptyMessage(1);
+												handler.sendEmptyMessage(1);
 											}
 										}
 									}
@@ -223,7 +223,7 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 			}
 		}
 	};
-	Handler myhandHandler = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -279,20 +279,20 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 	};
 
 	private boolean filterAccount(String account, String pwd, String realName) {
-		boolean falg = true;
+		boolean flag = true;
 
 		if (account == null || account.length() <= 0) {
 			makeTextShort(getString(R.string.error_name_null));
-			falg = false;
+			flag = false;
 		} else if (pwd == null || pwd.length() <= 0) {
 			makeTextShort(getString(R.string.error_pwd_null));
-			falg = false;
+			flag = false;
 		} else if (realName == null || realName.length() <= 0) {
 			makeTextShort(getString(R.string.real_name_pwd_null));
-			falg = false;
+			flag = false;
 		}
 
-		return falg;
+		return flag;
 	}
 
 	private void login() {
@@ -312,7 +312,7 @@ public class Register extends BaseConnectActivity implements View.OnClickListene
 			share.setJid(conn.getUser());
 
 			// 进入主页面
-			myhandHandler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(5);
 		} catch (Exception ex) {
 			Log.v(TAG, "Exception login=" + ex.getMessage());
 		}

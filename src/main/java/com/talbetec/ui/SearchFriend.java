@@ -78,11 +78,11 @@ public class SearchFriend extends BaseActivity implements
 
 	@Override
 	public void bindEvent() {
-		searchEdit.addTextChangedListener(inptutWatch);
+		searchEdit.addTextChangedListener(inputWatcher);
 		resultList.setOnItemClickListener(this);
 	}
 
-	TextWatcher inptutWatch = new TextWatcher() {
+	TextWatcher inputWatcher = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {

@@ -71,10 +71,10 @@ public class SearchOrganization extends BaseActivity {
 
 	@Override
 	public void bindEvent() {
-		searchEdit.addTextChangedListener(inptutWatch);
+		searchEdit.addTextChangedListener(inputWatcher);
 	}
 
-	TextWatcher inptutWatch = new TextWatcher() {
+	TextWatcher inputWatcher = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {

@@ -132,7 +132,7 @@ public class TopicListsTest {
 		assertTrue(AppRun.toast(R.string.load_data_error));
 		assertEquals(View.GONE, hot.getView().findViewById(R.id.loading).getVisibility());
 
-		String[] loads = { "loadMyTopics", "loadAnswewTopsic", "loadMyFavoriteTopics" };
+		String[] loads = { "loadMyTopics", "loadAnswerTopics", "loadMyFavoriteTopics" };
 		for (int i = 0; i < loads.length; i++) {
 			TopicRun.list(main, 2 + i);
 			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.topic_content_frame);
