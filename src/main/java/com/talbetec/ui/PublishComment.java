@@ -210,9 +210,7 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
 		// ignored. A non-numeric index makes parseInt throw.
 		switch(type) {
 		case 0:
-			String s = object.toString();
-			int faceTitle = Integer.parseInt(s);
-			dealSystemEmoSelect(faceTitle);
+			dealSystemEmoSelect(Integer.parseInt(object.toString()));
 			break;
 		case 3:
 			deleteText(comment_content);

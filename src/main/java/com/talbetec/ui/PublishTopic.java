@@ -142,8 +142,7 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 				params.put("title", topic_title.getText().toString());
 				params.put("content", topic_content.getText().toString());
 				// Label ids are joined with commas, for example ids 3 and 7 give "3,7".
-				String labelStr = listToString(labels);
-				params.put("label", labelStr);
+				params.put("label", listToString(labels));
 				params.put("username", share.getId());
 				return params;
 			}

@@ -19,9 +19,7 @@ import com.talbetec.tool.CrittercismTool;
 import com.talbetec.tool.LogUtils;
 import com.talbetec.tool.SharePreferenceUtil;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Lists recent contacts from the local database. Names passed to addFriend are appended to the
@@ -95,9 +93,7 @@ public class RecentPeople extends Fragment implements View.OnClickListener, AddF
 	public void loadData() {
 		// Each load makes a new dao, replacing the one made in onCreate.
 		db = new RecentContactDao(getActivity());
-		List<RecentContact> nearContact = new ArrayList<RecentContact>();
-		nearContact = db.queryRecentContact();
-		adapter.addContactList(nearContact);
+		adapter.addContactList(db.queryRecentContact());
 	}
 
 	private void addMessage(String msg) {

@@ -206,8 +206,7 @@ public class RecommendApps extends BaseFragment implements AdapterView.OnItemCli
 			Intent intent = new Intent();
 			// A VIEW intent with the app's link lets the system choose which app opens the URL.
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(adapter.getItem(position - 1).getLink());
-			intent.setData(content_url);
+			intent.setData(Uri.parse(adapter.getItem(position - 1).getLink()));
 			startActivity(intent);
 		}
 

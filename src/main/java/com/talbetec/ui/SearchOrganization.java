@@ -126,9 +126,8 @@ public class SearchOrganization extends BaseActivity {
 	 */
 	private void searchFriendResult() {
 		result.clear();
-		List<RosterEntry> EntriesList = new ArrayList<RosterEntry>();
 		Roster roster = BaseXmpp.getConnection(SearchOrganization.this).getRoster();
-		EntriesList = getAllEntries(roster);
+		List<RosterEntry> EntriesList = getAllEntries(roster);
 		
 		for (int i = 0; i < EntriesList.size(); i++) {
 			if(EntriesList.get(i)!=null&&EntriesList.get(i).getName() !=null&&EntriesList.get(i).getName().contains(keyword)){
