@@ -179,7 +179,7 @@ public class MyFavoriteYunke extends BaseFragment implements View.OnClickListene
     	params.put("act", "522");
 		params.put("username", share.getId());
 		// Decimal text of the page, e.g. page 3 becomes "3".
-		params.put("pageid",new StringBuilder(String.valueOf(page)).toString());
+		params.put("pageid",String.valueOf(page));
 		params.put("pagecount", "10");
 		GsonRequest<ListYunke> request = new GsonRequest<ListYunke>(Method.POST,url, params, ListYunke.class,
 				dataSuccessListener(), dataErrorListener());

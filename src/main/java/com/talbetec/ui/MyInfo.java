@@ -184,8 +184,7 @@ public class MyInfo extends BaseActivity implements View.OnClickListener {
 
 		// Base URL string plus portrait name, e.g. base "B" and portrait "p1.jpg" give "Bp1.jpg".
 		// A null portrait is appended as the text "null".
-		String url = new StringBuilder(getString(R.string.http_avatar_url))
-				.append(card.getPortrait()).toString();
+		String url = getString(R.string.http_avatar_url) + card.getPortrait();
 		SquareImageListener listener = new SquareImageListener(user_avatar,
 				this);
 		listener.setDefaultImage(R.drawable.user_avatar_login);

@@ -181,7 +181,7 @@ public class MyTopic extends BaseFragment implements View.OnClickListener,Adapte
     	Map<String,String> params = new HashMap<String, String>();	
     	params.put("act", "211");
     	// Decimal text of pageId, e.g. 4 becomes "4".
-    	params.put("pageid", new StringBuilder(String.valueOf(pageId)).toString());
+    	params.put("pageid", String.valueOf(pageId));
     	params.put("pagecount", "10");
     	params.put("username",share.getId());
 		GsonRequest<ListTopic> request = new GsonRequest<ListTopic>(Method.POST,url, params, ListTopic.class,

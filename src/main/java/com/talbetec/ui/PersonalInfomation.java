@@ -214,7 +214,7 @@ public class PersonalInfomation extends SherlockFragment {
 		// The avatar address is the configured base string followed by the portrait value, so a
 		// portrait of "a.jpg" gives base + "a.jpg". This local url hides the field of the same
 		// name.
-		String url = new StringBuilder(this.getString(R.string.http_avatar_url)).append(card.getPortrait()).toString();
+		String url = this.getString(R.string.http_avatar_url) + card.getPortrait();
 		SquareImageListener listener = new SquareImageListener(user_avatar, getSherlockActivity());
 		// The default drawable is passed to the listener together with the target view.
 		listener.setDefaultImage(R.drawable.user_avatar_login);
