@@ -38,8 +38,8 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 	private TextView view_title;
 	private String keyword;
 	/**
-	 * Next page to request. Both refresh listeners add one before loading, so the first pull asks
-	 * for page 2.
+	 * Page number sent as "pageid". A pull sets it back to 1; reaching the last row adds one
+	 * before loading.
 	 */
 	private int pageId = 1;
 	private boolean loading = false;
