@@ -209,10 +209,10 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 			Label.ChildLabel label = (Label.ChildLabel) data.getSerializableExtra("Label");
 			if(label!=null){
 				// The picked ChildLabel is copied into a Label because addTagView takes that type.
-				Label la=new Label();
-				la.setId(label.getId());
-				la.setName(label.getName());
-				addTagView(la);
+				Label topicLabel=new Label();
+				topicLabel.setId(label.getId());
+				topicLabel.setName(label.getName());
+				addTagView(topicLabel);
 			}
 		}
 
@@ -230,11 +230,11 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		line.setLayoutParams(lp);
 		line.setBackgroundResource(R.drawable.shape_bg_topic_red);
-		TextView t = new TextView(this);
-		t.setPadding(10, 10, 10, 10);
-		t.setTextColor(getResources().getColor(R.color.white));
-		t.setText(label.getName());
-		line.addView(t);
+		TextView nameView = new TextView(this);
+		nameView.setPadding(10, 10, 10, 10);
+		nameView.setTextColor(getResources().getColor(R.color.white));
+		nameView.setText(label.getName());
+		line.addView(nameView);
 		final ImageButton delete = new ImageButton(this);
 		delete.setPadding(0, 0, 10, 0);
 		delete.setImageResource(R.drawable.delete_label);
@@ -280,8 +280,8 @@ public class PublishTopic extends BaseActivity implements View.OnClickListener {
 			// entry equal to labelId is dropped.
 			Iterator<String> sListIterator = labels.iterator();
 			while (sListIterator.hasNext()) {
-				String e = sListIterator.next();
-				if (e.equals(labelId)) {
+				String entry = sListIterator.next();
+				if (entry.equals(labelId)) {
 					sListIterator.remove();
 				}
 			}
