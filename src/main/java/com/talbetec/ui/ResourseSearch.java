@@ -37,7 +37,7 @@ public class ResourseSearch extends BaseActivity implements View.OnClickListener
 	private SearchEditText edtSearch;
 	private Button btnSearch;
 	private ImageButton fun_back;
-	private ImageButton fun_home;
+	private ImageButton fun_next;
 	private KeywordsFlow keywordsFlow;
 	private TextView view_title;
 	private GestureDetector mGestureDetector;
@@ -87,7 +87,7 @@ public class ResourseSearch extends BaseActivity implements View.OnClickListener
 		btnSearch = (Button) findViewById(R.id.btn_search);
 		keywordsFlow = (KeywordsFlow) findViewById(R.id.key_words_layout);
 		fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-		fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+		fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
 		view_title = (TextView) findViewById(R.id.view_title);
 		edtSearch = (SearchEditText) findViewById(R.id.edt_keyword);
 	}
@@ -96,7 +96,7 @@ public class ResourseSearch extends BaseActivity implements View.OnClickListener
 	public void initValues() {
 		keywords = getResources().getStringArray(R.array.resources_keywords);
 		view_title.setText(R.string.resourse_search);
-		fun_home.setVisibility(View.INVISIBLE);
+		fun_next.setVisibility(View.INVISIBLE);
 		keywordsFlow.setDuration(800);
 		keywordsFlow.setOnItemClickListener(textClickListener);
 		feedKeywordsFlow(keywordsFlow, keywords);

@@ -34,7 +34,7 @@ import java.util.Map;
 public class ResourseSearchResult extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private ImageButton fun_back;
-	private ImageButton fun_home;
+	private ImageButton fun_next;
 	private TextView view_title;
 	private String keyword;
 	/**
@@ -93,7 +93,7 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 	@Override
 	public void findViews() {
 		fun_back = (ImageButton) findViewById(R.id.btn_fun_back);
-		fun_home = (ImageButton) findViewById(R.id.btn_fun_next);
+		fun_next = (ImageButton) findViewById(R.id.btn_fun_next);
 		view_title = (TextView) findViewById(R.id.view_title);
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.resourse_list);
 		loadingView = (LinearLayout) findViewById(R.id.loading);
@@ -134,7 +134,7 @@ public class ResourseSearchResult extends BaseActivity implements View.OnClickLi
 		url = getString(R.string.http_study_space);
 		mQueue = RequestManager.getRequestQueue();
 		view_title.setText(R.string.resourse_search_result);
-		fun_home.setVisibility(View.INVISIBLE);
+		fun_next.setVisibility(View.INVISIBLE);
 		res_adapter = new ResourseAdapter(this);
 		res_list.setAdapter(res_adapter);
 		// With no "keyword" extra, the category id in "keywordId" is used instead, as
