@@ -258,8 +258,8 @@ private  void recFile(final FileTransferRequest request, final File recieveFile)
 				}
 				MessageSQLService.getInstance(IMChatService.this).save(detailEntity);
 				//update from disk to  the single UI
-				Intent intent=new Intent("com.talbetec.chat");
-				intent.putExtra("msg.key", detailEntity);
+				Intent intent=new Intent(Config.NEW_MESSAGE_ACTION);
+				intent.putExtra(MessageEntity.IMMESSAGE_KEY, detailEntity);
 				LocalBroadcastManager.getInstance(IMChatService.this).sendBroadcast(intent);
 			}
 		}

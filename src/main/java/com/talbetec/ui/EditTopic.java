@@ -269,7 +269,7 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 				return false;
 			}
 		});
-		delete.setOnClickListener(new OnClickListener(label.getId(), line));
+		delete.setOnClickListener(new TagDeleteListener(label.getId(), line));
 		tag_layout.addView(line);
 		// Adding the same id twice gives two entries. Deleting either tag then removes both
 		// entries but only that one view.
@@ -299,10 +299,10 @@ public class EditTopic extends BaseActivity implements View.OnClickListener{
 	 * One instance per tag. It holds that tag's id and its row so a delete removes the right view
 	 * and entries.
 	 */
-	class OnClickListener implements View.OnClickListener {
+	class TagDeleteListener implements View.OnClickListener {
 		private String labelId;
 		private LinearLayout layout;
-		public OnClickListener(String labelId, LinearLayout layout) {
+		public TagDeleteListener(String labelId, LinearLayout layout) {
 			this.labelId = labelId;
 			this.layout = layout;
 		}

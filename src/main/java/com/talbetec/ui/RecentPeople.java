@@ -27,7 +27,7 @@ import java.util.Calendar;
  */
 public class RecentPeople extends Fragment implements View.OnClickListener, AddFriendListener {
 
-	private View mMenuView;
+	private View mContentView;
 	private RecentPeopleAdapter adapter;
 	private ListView session_list;
 	private RecentContactDao db;
@@ -52,11 +52,11 @@ public class RecentPeople extends Fragment implements View.OnClickListener, AddF
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// findViews must run before initValues, because loadData fills the adapter that findViews
 		// creates.
-		mMenuView = inflater.inflate(R.layout.recent_people_layout, null);
+		mContentView = inflater.inflate(R.layout.recent_people_layout, null);
 		findViews();
 		bindEvent();
 		initValues();
-		return mMenuView;
+		return mContentView;
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class RecentPeople extends Fragment implements View.OnClickListener, AddF
 	}
 
 	public void findViews() {
-		session_list = (ListView) mMenuView.findViewById(R.id.session_list);
+		session_list = (ListView) mContentView.findViewById(R.id.session_list);
 		adapter = new RecentPeopleAdapter(getActivity());
 		session_list.setAdapter(adapter);
 	}
